@@ -1,0 +1,15 @@
+package com.calretro.epvweb.shared;
+
+/**
+ * Needed to support doing stuff in the heap.
+ *
+ */
+interface T {
+    boolean IsLess(Object b);
+
+    boolean IsMore(Object b);
+
+    boolean IsSame(Object b);
+
+    void SetHeapNode(ERHeap.HEAP_NODE nNode);
+}
