@@ -23,8 +23,8 @@ public class ERPumpScheduler extends ERSchedulerST {
                 break;                          //no more scheduled tasks
             }
             ++nRunning;
-            pTask.Run();
             m_TaskHeap.GetElement();
+            pTask.Run();
         }
     }
 }

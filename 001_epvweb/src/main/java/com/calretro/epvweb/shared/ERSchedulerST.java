@@ -66,8 +66,8 @@ public ERSchedulerST( int nMaxRun_ ) { nMaxRun = nMaxRun_; }
          if ( pTask == null ) break;
 
          nRunning++;
-         pTask.Run();
          m_TaskHeap.GetElement();           // remove the started task from the heap
+         pTask.Run();
        }
      }
    };
