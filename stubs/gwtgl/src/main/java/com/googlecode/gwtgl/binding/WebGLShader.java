@@ -1,0 +1,10 @@
+// Stands in for GwtGL's com.googlecode.gwtgl.binding.WebGLShader: opaque overlay type over a WebGL object.
+package com.googlecode.gwtgl.binding;
+
+import com.google.gwt.core.client.JavaScriptObject;
+
+public class WebGLShader extends JavaScriptObject {
+
+	protected WebGLShader() {
+	}
+}
