@@ -93,6 +93,7 @@ public class ERSeries
         PIPs[idx++] = candidate;
       }
     }
+     if ( idx == 0 ) { m_nPIP = -1; return; } // all parallel: no PIPs
      // we now have a list of orthogonal series, lets make a copy
      m_PIPs = new ERImage[idx];
     for ( int i = 0;  i < idx;  i++ ) m_PIPs[i] = PIPs[i];
