@@ -1,0 +1,94 @@
+package mellevex.http;
+
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+/**
+ * The parameters of one page request. getVal/getVals read the request itself; the digUp forms
+ * also dig up what the request lacks in the request's context (cContext: the parameters a page
+ * left in the HTTP session under "cContext_"+id).
+ */
+public class IMRequest
+{
+    /** the id of the context that carries this page's parameters, or null */
+    public String m_context;
+
+    protected HttpServletRequest m_request;
+
+    public IMRequest(HttpServletRequest request)
+    {
+        m_request = request;
+        m_context = request.getParameter("cContext");
+    }
+
+    public String getVal(String name)
+    {
+        return m_request.getParameter(name);
+    }
+
+    public String getVal(String name, String dflt)
+    {
+        String val = getVal(name);
+        return val == null ? dflt : val;
+    }
+
+    public String[] getVals(String name)
+    {
+        return m_request.getParameterValues(name);
+    }
+
+    public String digUpVal(String name)
+    {
+        String[] vals = digUpVals(name);
+        return (vals == null || vals.length == 0) ? null : vals[0];
+    }
+
+    public String digUpVal(String name, String dflt)
+    {
+        String val = digUpVal(name);
+        return val == null ? dflt : val;
+    }
+
+    public String[] digUpVals(String name)
+    {
+        String[] vals = getVals(name);
+        Map<String,String[]> context = getContext();
+        if (vals == null && context != null)
+            vals = context.get(name);
+        return vals;
+    }
+
+    public Set<String> digUpParameterNames()
+    {
+        Set<String> names = new TreeSet<String>();
+        for (Enumeration<String> e = m_request.getParameterNames(); e.hasMoreElements(); )
+            names.add(e.nextElement());
+        Map<String,String[]> context = getContext();
+        if (context != null)
+            names.addAll(context.keySet());
+        return names;
+    }
+
+    public String getQueryString()
+    {
+        return m_request.getQueryString();
+    }
+
+    /** A list view shown in an expansion mode (cExpMode other than "none") keeps its own fields, sorts and filters. */
+    public boolean isListExpanded()
+    {
+        return !"none".equals(digUpVal("cExpMode", "none"));
+    }
+
+    @SuppressWarnings("unchecked")
+    protected Map<String,String[]> getContext()
+    {
+        HttpSession session = m_context == null ? null : m_request.getSession(false);
+        return session == null ? null : (Map<String,String[]>)session.getAttribute("cContext_" + m_context);
+    }
+}
