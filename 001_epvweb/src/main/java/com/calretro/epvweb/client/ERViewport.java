@@ -238,7 +238,9 @@ public class ERViewport {
 	public void FlipY() { m_fWantYFlip = -m_fWantYFlip; }
 
 	// Lays out nVerts 2-D vertices (x,y pairs) in place. They come in a source box
-	// [0,srcW] x [-srcH,0] (origin top-left, y up) and go to a box of w x h projected
+	// [0,srcW] x [-srcH,0] whose y runs DOWN the screen: y = 0 is the bottom edge,
+	// y = -srcH the top (the sprites give y = 0 the texcoord t = 1, the last row of a
+	// texture WebGL uploads top row first). They go to a box of w x h projected
 	// units anchored at (x,y), in the frame of the device orientation mOrientation.
 	// A negative w (or h) takes that side from the source aspect ratio on screen,
 	// at most |w| (|h|); when capped the other side shrinks to keep the aspect.
@@ -271,7 +273,7 @@ public class ERViewport {
 		}
 		for(int i = 0; i < nVerts; i++)
 		{
-			Vector3f p = mOrientation.tra(new Vector3f((left + verts[2 * i] / srcW * w) * hw, (top + verts[2 * i + 1] / srcH * h) * hh, 0));
+			Vector3f p = mOrientation.tra(new Vector3f((left + verts[2 * i] / srcW * w) * hw, (top - h - verts[2 * i + 1] / srcH * h) * hh, 0));
 			verts[2 * i] = p.x * 2 / m_nWidth;
 			verts[2 * i + 1] = p.y * 2 / m_nHeight;
 		}
