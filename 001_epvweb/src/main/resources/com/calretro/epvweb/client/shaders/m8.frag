@@ -1,0 +1,15 @@
+// 8-bit monochrome: the voxel is in the ALPHA texture's .a; window/level: v*cWL.x + cWL.y.
+#ifdef GL_FRAGMENT_PRECISION_HIGH
+precision highp float;
+#else
+precision mediump float;
+#endif
+uniform sampler2D myTexture;
+uniform vec2 cWL;
+uniform float globalAlpha;
+varying vec2 v_texcoord;
+
+void main() {
+	float v = texture2D(myTexture, v_texcoord).a * cWL.x + cWL.y;
+	gl_FragColor = vec4(vec3(clamp(v, 0.0, 1.0)), globalAlpha);
+}
