@@ -266,6 +266,7 @@ public class EPVWeb implements EntryPoint,MouseMoveHandler,MouseDownHandler,Mous
 				erdoc=newdoc;
 				erdoc.InitAllImages();
 				m_ERView.InitERData(erdoc);
+				History.newItem("studyview",false);
 				if (seriesToOpen!=null) {
 					int seriesIndex = erdoc.GetStudy(0).GetSeriesIndexFromUID(seriesToOpen);
 					if (seriesIndex>=0) {

@@ -93,6 +93,7 @@ public class ERDocClient extends ERDoc {
 				socket.binaryType = "arraybuffer";
 
 				socket.onopen = function(event) {
+					socket.send(prefix);
 					@com.calretro.epvweb.client.ERDocClient::SocketOpened(Lcom/calretro/epvweb/client/ERDocClient;Lcom/google/gwt/core/client/JavaScriptObject;)(doc,socket);
 				};
 				socket.onerror = function(event) {
@@ -115,6 +116,7 @@ public class ERDocClient extends ERDoc {
 						}
 
 						@com.calretro.epvweb.client.ERDocClient::BlockReceived(Lcom/calretro/epvweb/shared/ERStudy;IIILcom/googlecode/gwtgl/array/ArrayBuffer;)(study,nSeries,nImage,nChunk,view);
+						socket.send("r");
 					} else {
 						alert(event.data);
 					}

@@ -172,17 +172,17 @@ public class ERViewGL {
 		_GL.enable(WebGLRenderingContext.BLEND);
 		_GL.blendFunc(WebGLRenderingContext.SRC_ALPHA, WebGLRenderingContext.ONE_MINUS_SRC_ALPHA);
 
-		_GL.enableVertexAttribArray(m_shaders[4].m_a_positionHandle);
+		_GL.enableVertexAttribArray(m_shaders[3].m_a_positionHandle);
 		_GL.bindBuffer(WebGLRenderingContext.ARRAY_BUFFER, coordsBuffer);
 		coordsArray.set(p._coords);
 		_GL.bufferSubData(WebGLRenderingContext.ARRAY_BUFFER, 0, coordsArray);
-		_GL.vertexAttribPointer(m_shaders[4].m_a_positionHandle, 2, WebGLRenderingContext.FLOAT, false, 0, 0);
+		_GL.vertexAttribPointer(m_shaders[3].m_a_positionHandle, 2, WebGLRenderingContext.FLOAT, false, 0, 0);
 
-		_GL.enableVertexAttribArray(m_shaders[4].m_a_texcoordHandle);
+		_GL.enableVertexAttribArray(m_shaders[3].m_a_texcoordHandle);
 		_GL.bindBuffer(WebGLRenderingContext.ARRAY_BUFFER, texturecoordsBuffer);
 		texcoordsArray.set(p._texcoords);
 		_GL.bufferSubData(WebGLRenderingContext.ARRAY_BUFFER, 0, texcoordsArray);			
-		_GL.vertexAttribPointer(m_shaders[4].m_a_texcoordHandle, 2, WebGLRenderingContext.FLOAT, false, 0, 0);
+		_GL.vertexAttribPointer(m_shaders[3].m_a_texcoordHandle, 2, WebGLRenderingContext.FLOAT, false, 0, 0);
 
 		_GL.uniformMatrix4fv(m_shaders[3].m_u_mTransformHandle, false, m_mPostProj.data);			
 		_GL.uniform1i(m_shaders[3].m_u_samplerHandle, 0);

@@ -59,7 +59,7 @@ public class ERDoc {
     }
 
     public String GetURL() {
-        return m_strURL;
+        return m_strFullURL;
     }
 
     public void ReadjustImgPriorities(int nStudy, int nSeries, int nImage) {
