@@ -95,6 +95,19 @@ CREATE TABLE Dcdevicecat (
   DEVCATID INT AUTO_INCREMENT PRIMARY KEY, DEVCATNAME VARCHAR(64)
 );
 
+-- store state of a study (STORESTATETBL, mellevex.util.StoreState): ProcessMode, Retrieved, FromQR, Folder, Derived, Source, DontEdit, DontDelete
+DROP TABLE IF EXISTS Storestate;
+CREATE TABLE Storestate (
+  STUDY VARCHAR(64) NOT NULL, ATTR VARCHAR(32) NOT NULL, VAL VARCHAR(255),
+  PRIMARY KEY (STUDY, ATTR)
+);
+-- references to an object file or a study by an owner (REFERENCETBL, mellevex.util.ReferenceCounter)
+DROP TABLE IF EXISTS Refcount;
+CREATE TABLE Refcount (
+  RTYPE VARCHAR(16) NOT NULL, RKEY VARCHAR(255) NOT NULL, OWNER VARCHAR(32) NOT NULL, NUM INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (RTYPE, RKEY, OWNER)
+);
+
 -- users ("#group" rows are groups, RIGHTS are right letters, 'A' = admin) and their login sessions
 DROP TABLE IF EXISTS Access;
 CREATE TABLE Access (
