@@ -8,6 +8,7 @@ import java.io.File;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -156,7 +157,7 @@ public class EPVWebServerTest {
         }
 
         public void onMessage(byte[] b, int off, int len) {
-            got.add(ByteBuffer.wrap(b, off, len).slice().order(ByteOrder.LITTLE_ENDIAN));
+            got.add(ByteBuffer.wrap(Arrays.copyOfRange(b, off, off + len)).order(ByteOrder.LITTLE_ENDIAN));
         }
 
         ByteBuffer Block(int nSeries, int nImage, int nChunk) throws Exception {
