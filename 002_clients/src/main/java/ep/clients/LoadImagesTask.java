@@ -43,7 +43,7 @@ public class LoadImagesTask extends SwingWorker<PlanarImage[], Void> {
 						"stream",
 						SeekableStream.wrapInputStream(
 								new BufferedInputStream(new FileInputStream(
-										tempDir + "/eRadScanTest_0.JPG"), 1024),
+										new java.io.File(tempDir, "eRadScanTest_0.jpg")), 1024),
 								true));
 				setProgress(50);
 				m_debugFrame.append("image1 created, width:"
@@ -52,7 +52,7 @@ public class LoadImagesTask extends SwingWorker<PlanarImage[], Void> {
 						"stream",
 						SeekableStream.wrapInputStream(
 								new BufferedInputStream(new FileInputStream(
-										tempDir + "/eRadScanTest_1.JPG"), 1024),
+										new java.io.File(tempDir, "eRadScanTest_1.jpg")), 1024),
 								true));
 				m_debugFrame.append("image2 created, width:"
 						+ image2.getWidth() + " height:" + image2.getHeight());

@@ -64,7 +64,7 @@ public class ScanTask extends SwingWorker<ScanResult,Void>
         
         m_debugFrame.append("tempdir:"+tmp);
         
-        String filename=tmp+"eRadScanTest_0";
+        String filename=new java.io.File(tmp,"eRadScanTest_0").getPath();
        	 
         ScanResult result=new ScanResult(filename,"jpg",ok);
         	    

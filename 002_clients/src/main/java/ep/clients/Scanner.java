@@ -580,6 +580,11 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
         if (m_doctypeData!=null && "Image".equals(m_doctypeData[m_docType].getBehavior())) {
           // set enabled the properties button
           m_buttonsPanel.enableButton("Show Properties",true);
+          // apply the default doctype's modality, date and time, as its radio button does
+          m_isImage=true;
+          m_modality=m_doctypeData[m_docType].getModalityDefault();
+          m_studyDate=getStudyDateValue(m_doctypeData[m_docType].getStudyDateDefault(),m_scheduledDate);
+          m_studyTime=getStudyTimeValue(m_doctypeData[m_docType].getStudyDateDefault(),m_scheduledTime);
         }
         
         // image mode panel
@@ -654,6 +659,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
     try {
       // for test mode, there is no DLL download
       if ("test".equals(m_scanmode)) {
+        m_scannedFileName=new File(m_tempdir,"eRadScanTest_0").getPath(); m_scannedFileExt="jpg";
         startLoadingImages();
       }
       else {
@@ -814,7 +820,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
   
   // ending of scanning: the 'global release' of the scanner
   private void endOfScanning() {
-    ScannerInterface.globalRelease();
+    if (!MODE_TEST.equals(m_scanmode)) ScannerInterface.globalRelease();
     m_debugFrame.append("global release ok");
   }
   
@@ -1190,8 +1196,8 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
           else {
             if (m_numPages==0) {
               showProblem("No image could be scanned!",4000);
-              m_buttonsPanel.enableButton("Scan More Images",true);
-              m_buttonsDonePanel.enableButton("Done",true);
+              if (m_buttonsPanel!=null) m_buttonsPanel.enableButton("Scan More Images",true);
+              if (m_buttonsDonePanel!=null) m_buttonsDonePanel.enableButton("Done",true);
             }
             else {
               m_uploadParams.setProperty("numpages",""+sres.getNum());
@@ -1224,12 +1230,12 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
               	showProblem("One or more files may not have been saved!",0);
                 
                 // restore image upload-related buttons
-                m_buttonsPanel.enableImageButtons(true);
+                if (m_buttonsPanel!=null) m_buttonsPanel.enableImageButtons(true);
                 
                 // set scan more images button to enabled
-                m_buttonsPanel.enableButton("Scan More Images",true);
+                if (m_buttonsPanel!=null) m_buttonsPanel.enableButton("Scan More Images",true);
                 // and the Done button
-                m_buttonsDonePanel.enableButton("Done",true);
+                if (m_buttonsDonePanel!=null) m_buttonsDonePanel.enableButton("Done",true);
               }
               else {              
                 if (m_savePressed) {
@@ -1283,7 +1289,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
           }
         }
         // redirect at the end of setting defaults - if needed
-        else if (obj instanceof ScanDefaultsTask) {
+        else if (obj instanceof ScanDefaultsTask || obj instanceof ScanSourceTask) {
           m_debugFrame.append("scan defaults/source task ok");
           if (m_redirAtEnd && m_closeURL!=null && m_closeURL.length()>0) {
             m_debugFrame.append("redirecting to close:"+m_closeURL);
