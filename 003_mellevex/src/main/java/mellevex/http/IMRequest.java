@@ -8,6 +8,8 @@ import java.util.TreeSet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import mellevex.lists.ListDescriptor;
+
 /**
  * The parameters of one page request. getVal/getVals read the request itself; the digUp forms
  * also dig up what the request lacks in the request's context (cContext: the parameters a page
@@ -77,6 +79,19 @@ public class IMRequest
     public String getQueryString()
     {
         return m_request.getQueryString();
+    }
+
+    /** The list this page shows (cList_<type>=<owner>/<name>, cListState), see ListDescriptor. */
+    public ListDescriptor getListDescriptor()
+    {
+        for (String param : digUpParameterNames()) {
+            String val = param.startsWith("cList_") ? digUpVal(param) : null;
+            int slash = (val == null) ? -1 : val.indexOf('/');
+            if (slash > 0)
+                return new ListDescriptor(Integer.parseInt(param.substring(6)), val.substring(0, slash),
+                        val.substring(slash + 1), digUpVal("cListState", ListDescriptor.STATE_SAVED));
+        }
+        return new ListDescriptor();
     }
 
     /** A list view shown in an expansion mode (cExpMode other than "none") keeps its own fields, sorts and filters. */
