@@ -8,8 +8,10 @@ uniform sampler2D myTexture;
 uniform vec2 cWL;
 uniform float globalAlpha;
 varying vec2 v_texcoord;
+varying vec2 v_texmin;
+varying vec2 v_texmax;
 
 void main() {
-	float v = texture2D(myTexture, v_texcoord).a * cWL.x + cWL.y;
+	float v = texture2D(myTexture, clamp(v_texcoord, v_texmin, v_texmax)).a * cWL.x + cWL.y;
 	gl_FragColor = vec4(vec3(clamp(v, 0.0, 1.0)), globalAlpha);
 }
