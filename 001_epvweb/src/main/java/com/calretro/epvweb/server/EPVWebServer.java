@@ -10,7 +10,7 @@ import org.eclipse.jetty.util.resource.ResourceCollection;
 
 // Start: one Jetty server on one port. MyWebSocketHandler streams the pixels and wraps the web app
 // (host page, GWT output, RPC servlet at /epvweb/epv).
-// Arguments: <port> <study root folder> [<web folder> ...]
+// Arguments: <port> <study root folder> [<web folder> ...], default web folder 001_epvweb/target/www (from the repository root)
 public class EPVWebServer {
 
     public static Server Start(int port, String studyRoot, String... webDirs) throws Exception {
@@ -30,7 +30,7 @@ public class EPVWebServer {
 
     public static void main(String[] args) throws Exception {
         String[] webDirs = args.length > 2 ? java.util.Arrays.copyOfRange(args, 2, args.length)
-                : new String[] { "001_epvweb/src/main/webapp", "001_epvweb/target/gwt" };
+                : new String[] { "001_epvweb/target/www" };
         Start(Integer.parseInt(args[0]), args[1], webDirs).join();
     }
 }
