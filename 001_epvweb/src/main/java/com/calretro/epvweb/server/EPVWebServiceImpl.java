@@ -31,6 +31,7 @@ public class EPVWebServiceImpl extends RemoteServiceServlet implements EPVWebSer
     public static File studyRoot = new File(".");   // cStudy names a folder under this root
 
     static final int MAXRUN = 4;                    // blocks sent ahead of the client's 'r'
+    static final long EXPIRE = 30 * 60 * 1000;      // a study idle this long (ms) is dropped
 
     static class DicomFile {
         final File file;
@@ -56,6 +57,7 @@ public class EPVWebServiceImpl extends RemoteServiceServlet implements EPVWebSer
     }
 
     public String getStudyDescriptor(String studyUrl) throws IllegalArgumentException {
+        docs.removeIf(d -> d.timeStamp.Elapsed() > EXPIRE);
         File[] files = new File(studyRoot, studyUrl).listFiles();
         List<DicomFile> dfs = new ArrayList<DicomFile>();
         for (int i = 0; files != null && i < files.length; i++) {
