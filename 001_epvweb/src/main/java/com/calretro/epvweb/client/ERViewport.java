@@ -33,9 +33,8 @@ public class ERViewport {
 
 	public Matrix4x4f mWorldToLocal, m_mTransform, mLocalToProj;
 
-	int m_nX, m_nY, m_nWidth, m_nHeight;
+	int m_nWidth, m_nHeight;
 	float m_fAspect;
-	boolean m_bPerspective;		// every caller passes false: orthographic only
 
 	Vector3f m_vPosition, m_vWantPosition;
 	Matrix4x4f m_mOrientation;	// rows: world directions of local x, y, z
@@ -45,8 +44,7 @@ public class ERViewport {
 
 	public ERViewport(int x, int y, int w, int h, Vector3f camPos, Matrix4x4f orient, boolean bPerspective, float fAspect, int nFieldOfView)
 	{
-		m_nX = x; m_nY = y; m_nWidth = w; m_nHeight = h;
-		m_bPerspective = bPerspective;
+		m_nWidth = w; m_nHeight = h;	// x, y unused; bPerspective: every caller passes false
 		m_fAspect = fAspect;
 		m_vPosition = camPos.cpy();
 		m_vWantPosition = camPos.cpy();
