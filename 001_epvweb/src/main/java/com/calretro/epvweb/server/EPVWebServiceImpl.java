@@ -165,6 +165,7 @@ public class EPVWebServiceImpl extends RemoteServiceServlet implements EPVWebSer
                 .append("\" spacingX=\"").append(sx).append("\" spacingY=\"").append(sy);
         StringBuilder frames = new StringBuilder();
         float win = 256, lev = 128;
+        double[] ww = d.Dbl(TagFromName.WindowWidth, 1), wc = d.Dbl(TagFromName.WindowCenter, 1);
         for (int f = 0; f < Math.max(1, d.Int(TagFromName.NumberOfFrames, 1)); f++) {
             Object px;
             int min = 65535, max = 0;
@@ -181,9 +182,9 @@ public class EPVWebServiceImpl extends RemoteServiceServlet implements EPVWebSer
             } else {
                 px = Arrays.copyOfRange((byte[]) all, f * n, (f + 1) * n);
             }
-            if ((v = d.Dbl(TagFromName.WindowWidth, 1)) != null && d.Dbl(TagFromName.WindowCenter, 1) != null) {
-                win = (float) v[0];
-                lev = (float) d.Dbl(TagFromName.WindowCenter, 1)[0];
+            if (ww != null && wc != null) {
+                win = (float) ww[0];
+                lev = (float) wc[0];
             }
             ERImageServer img = new ERImageServer(f, uid, d.file.getName(), w, h, icpt, slope, new Vector3f(sx, sy, 1),
                     nBytes, ref, pos, o, win, lev, px, w, h);
