@@ -38,10 +38,10 @@ public class Helper {
 		return sw.toString();
 	}
 
-	// decodes a URL-encoded (UTF-8) parameter; null stays null
+	// decodes a URL-encoded (UTF-8) parameter; an absent one (null) is empty, as callers split the result
 	public static String URLDecode(String s) {
 		if (s == null)
-			return null;
+			return "";
 		return URLDecoder.decode(s, StandardCharsets.UTF_8);
 	}
 

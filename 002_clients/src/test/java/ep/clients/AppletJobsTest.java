@@ -80,8 +80,8 @@ public class AppletJobsTest {
 
 	@Test
 	public void scannerFastModeUploadsEachPageThenRedirects() throws Exception {
-		start(Scanner.class, "scanmode=fast", "dllurl=" + s_url + "driver", "UploadURL=" + s_url + "upload", "ModalityList=XC",
-			"redirectAtEnd=true", "redirURL=" + s_url + "done?x=1", "id=7");
+		start(Scanner.class, "scanmode=fast", "dllurl=" + s_url + "driver", "UploadURL=" + s_url + "upload", "redirectAtEnd=true",
+			"redirURL=" + s_url + "done?x=1", "id=7");
 		assertEquals(s_url + "done?x=1", waitFor("showDocument _self "));
 		assertArrayEquals(bytes(new File(FEEDER, "page1.jpg")), bytes(new File(s_upload, "eRadScanTest_0.jpg")));
 		assertArrayEquals(bytes(new File(FEEDER, "page2.jpg")), bytes(new File(s_upload, "eRadScanTest_1.jpg")));
@@ -90,7 +90,7 @@ public class AppletJobsTest {
 	@Test
 	public void scannerSourceAndDefaultsModesEndOnTheClosePage() throws Exception {
 		for (String mode : new String[] { "source", "defaults" }) {
-			start(Scanner.class, "scanmode=" + mode, "dllurl=" + s_url + "driver", "ModalityList=XC", "redirectAtEnd=true",
+			start(Scanner.class, "scanmode=" + mode, "dllurl=" + s_url + "driver", "redirectAtEnd=true",
 				"closeURL=" + s_url + "close?m=" + mode);
 			assertEquals(s_url + "close?m=" + mode, waitFor("showDocument _self "));
 		}
