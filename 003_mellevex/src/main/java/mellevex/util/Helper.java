@@ -14,12 +14,10 @@ import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -84,8 +82,6 @@ public class Helper
             return throwable2String((Throwable)o);
         if (o instanceof Object[])
             return Arrays.deepToString((Object[])o);
-        if (o instanceof Collection || o instanceof Map)
-            return o.toString();
         return String.valueOf(o);
     }
 

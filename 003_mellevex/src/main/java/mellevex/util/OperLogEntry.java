@@ -43,8 +43,7 @@ public class OperLogEntry
     {
         StringBuilder sb = new StringBuilder(m_level.name()).append(' ').append(m_action);
         for (Map.Entry<FIELD, String> e : m_fields.entrySet())
-            sb.append(' ').append(e.getKey().name()).append("=\"")
-              .append(e.getValue().replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
+            sb.append(' ').append(e.getKey().name()).append("=\"").append(Helper.protect(e.getValue())).append('"');
         return sb.toString();
     }
 }

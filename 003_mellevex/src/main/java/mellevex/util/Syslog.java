@@ -4,8 +4,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import mellevex.imsession.IMEnvBase;
 
@@ -46,7 +44,7 @@ public class Syslog
 
     static synchronized void write(String facility, String ident, int level, String msg)
     {
-        String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + " " + ident + " "
+        String line = Helper.getTimeDate() + " " + ident + " "
                       + LEVELS[Math.max(0, Math.min(7, level))] + ": " + msg + "\n";
         String dir = IMEnvBase.getEnv("LOG_DIR");
         if (dir != null && facility != null && facility.length() > 0) {
