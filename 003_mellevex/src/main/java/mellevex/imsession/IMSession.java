@@ -29,7 +29,6 @@ public class IMSession
     public JspWriter out;
     public Properties COOKIE = new Properties();
 
-    protected String m_page;
     protected String m_group;
 
     public IMSession(HttpServletRequest request)
@@ -41,7 +40,6 @@ public class IMSession
     {
         this.request = request;
         this.out = out;
-        m_page = page;
         if (request == null)
             return;
         imRequest = new IMRequest(request);

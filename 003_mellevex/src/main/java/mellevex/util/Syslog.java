@@ -8,32 +8,27 @@ import java.io.Writer;
 import mellevex.imsession.IMEnvBase;
 
 /**
- * A log in the manner of syslog(3): each message is one entry "time ident[pid] level: message",
+ * A log in the manner of syslog(3): each message is one entry "time ident level: message",
  * appended to the file &lt;facility&gt;.log in the LOG_DIR folder (standard error when LOG_DIR
  * or the facility is not set).
  */
 public class Syslog
 {
-    /** Option flag: the entry names the process id after the ident. */
-    public static final int LOG_PID = 1;
-
     private static final String[] LEVELS = {"emerg", "alert", "crit", "err", "warning", "notice", "info", "debug"};
 
     String m_ident;
-    int    m_option;
     String m_facility;
 
+    /** option: the openlog(3) options; the callers set none (0). */
     public Syslog(String ident, int option, String facility)
     {
         m_ident    = ident;
-        m_option   = option;
         m_facility = facility;
     }
 
     public void syslog(int level, String msg)
     {
-        write(m_facility, ((m_option & LOG_PID) != 0) ? m_ident + "[" + ProcessHandle.current().pid() + "]" : m_ident,
-              level, msg);
+        write(m_facility, m_ident, level, msg);
     }
 
     /** A debug entry in the facility "debug". */
@@ -44,8 +39,7 @@ public class Syslog
 
     static synchronized void write(String facility, String ident, int level, String msg)
     {
-        String line = Helper.getTimeDate() + " " + ident + " "
-                      + LEVELS[Math.max(0, Math.min(7, level))] + ": " + msg + "\n";
+        String line = Helper.getTimeDate() + " " + ident + " " + LEVELS[Math.max(0, Math.min(7, level))] + ": " + msg + "\n";
         String dir = IMEnvBase.getEnv("LOG_DIR");
         if (dir != null && facility != null && facility.length() > 0) {
             new File(dir).mkdirs();
