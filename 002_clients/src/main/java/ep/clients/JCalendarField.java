@@ -21,9 +21,6 @@ public class JCalendarField extends JPanel implements DateSelectionListener {
 	CalendarView m_view;
 
 	boolean m_empty = true;
-	int m_year;
-	int m_month;
-	int m_day;
 
 	public JCalendarField() {
 		super(new BorderLayout());
@@ -42,10 +39,7 @@ public class JCalendarField extends JPanel implements DateSelectionListener {
 
 	public void dateSelected(DateSelectionEvent e) {
 		m_empty = false;
-		m_year = e.getYear();
-		m_month = e.getMonth();
-		m_day = e.getDay();
-		m_textField.setText(Helper.formatHumanReadableDate(m_year, m_month, m_day));
+		m_textField.setText(Helper.formatHumanReadableDate(e.getYear(), e.getMonth(), e.getDay()));
 	}
 
 	// month0: 0 = January
@@ -72,6 +66,7 @@ public class JCalendarField extends JPanel implements DateSelectionListener {
 	public String getInternalDate() {
 		if (m_empty)
 			return "";
-		return m_year + Helper.fillToLength2(m_month + 1) + Helper.fillToLength2(m_day);
+		return m_view.getSelectedYear() + Helper.fillToLength2(m_view.getSelectedMonth() + 1)
+			+ Helper.fillToLength2(m_view.getSelectedDay());
 	}
 }
