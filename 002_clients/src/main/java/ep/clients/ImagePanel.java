@@ -30,9 +30,6 @@ public class ImagePanel extends JPanel {
 	// the crop rectangle as dragged (width/height may be negative), null if none
 	Rectangle m_rect = null;
 
-	// the width of the panel
-	int m_compWidth = 0;
-
 	DisplayJAI m_comp = new DisplayJAI() {
 		private static final long serialVersionUID = 1L;
 
@@ -63,7 +60,6 @@ public class ImagePanel extends JPanel {
 		if (appletWidth - width < Scanner.MINLEFTSIZE)
 			width = Math.max(appletWidth - Scanner.MINLEFTSIZE, Scanner.MINIMAGEWIDTH);
 		int height = Math.min(appletHeight, (int) (width * Scanner.m_aspectRatio));
-		m_compWidth = width;
 		Dimension size = new Dimension(width, height);
 		setPreferredSize(size);
 		setMinimumSize(size);
@@ -73,7 +69,7 @@ public class ImagePanel extends JPanel {
 	}
 
 	public int getCompWidth() {
-		return m_compWidth;
+		return getPreferredSize().width;
 	}
 
 	public void setImage(PlanarImage image) {
