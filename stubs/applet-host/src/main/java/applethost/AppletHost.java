@@ -29,7 +29,6 @@ import javax.swing.SwingUtilities;
 public class AppletHost implements AppletStub, AppletContext {
   Applet m_applet;
   Map<String,String> m_params=new HashMap<String,String>();
-  Map<String,InputStream> m_streams=new HashMap<String,InputStream>();
   boolean m_active=false;
 
   public static void main(String[] args) throws Exception {
@@ -97,7 +96,8 @@ public class AppletHost implements AppletStub, AppletContext {
     System.out.flush();
   }
   public void showStatus(String status) { System.out.println("status "+status); }
-  public void setStream(String key,InputStream stream) { m_streams.put(key,stream); }
-  public InputStream getStream(String key) { return m_streams.get(key); }
-  public Iterator<String> getStreamKeys() { return m_streams.keySet().iterator(); }
+  // no applet keeps streams in its context
+  public void setStream(String key,InputStream stream) { }
+  public InputStream getStream(String key) { return null; }
+  public Iterator<String> getStreamKeys() { return Collections.emptyIterator(); }
 }
