@@ -4,7 +4,7 @@
  * The "scanner" is a feeder folder named by the Java system property scanner.feeder: a scan copies
  * its .jpg and .jpeg files, in name order, to <java.io.tmpdir>/eRadScanTest_<i>.jpg (i from 0),
  * which ScanTask then reads. isDriverValid is 0 when scanner.feeder names no folder.
- * The source and defaults dialogs return at once; the status is always back to idle.
+ * The scan, the source and the defaults dialogs return at once, so the status is always idle.
  */
 #include <jni.h>
 #include <dirent.h>
@@ -14,9 +14,7 @@
 #include <strings.h>
 
 #define ERAD_STATUS_IDLE 0
-#define ERAD_STATUS_SCAN 1
 
-static volatile int s_status = ERAD_STATUS_IDLE;
 static volatile int s_numPages = 0;
 static volatile int s_interfaceShown = 0;
 
@@ -60,13 +58,11 @@ static int copyFile(const char *from, const char *to)
 
 JNIEXPORT jint JNICALL Java_ep_clients_ScannerInterface_globalInit(JNIEnv *env, jclass cls)
 {
-    s_status = ERAD_STATUS_IDLE;
     return 0;
 }
 
 JNIEXPORT jint JNICALL Java_ep_clients_ScannerInterface_globalRelease(JNIEnv *env, jclass cls)
 {
-    s_status = ERAD_STATUS_IDLE;
     return 0;
 }
 
@@ -80,14 +76,13 @@ JNIEXPORT jlong JNICALL Java_ep_clients_ScannerInterface_isDriverValid(JNIEnv *e
     return 1;
 }
 
-/* scans synchronously: copies the feeder's pages, then the status is idle again */
+/* scans synchronously: copies the feeder's pages */
 JNIEXPORT jint JNICALL Java_ep_clients_ScannerInterface_scanStart(JNIEnv *env, jclass cls)
 {
     char feeder[4096], tmpdir[4096], from[8192], to[8192];
     struct dirent **entries;
     int i, n, pages = 0;
 
-    s_status = ERAD_STATUS_SCAN;
     if (getProperty(env, "scanner.feeder", feeder, sizeof feeder)
         && getProperty(env, "java.io.tmpdir", tmpdir, sizeof tmpdir)
         && (n = scandir(feeder, &entries, isPage, alphasort)) >= 0) {
@@ -105,7 +100,6 @@ JNIEXPORT jint JNICALL Java_ep_clients_ScannerInterface_scanStart(JNIEnv *env, j
     else
         fprintf(stderr, "scanner stand-in: no feeder folder (system property scanner.feeder)\n");
     s_numPages = pages;
-    s_status = ERAD_STATUS_IDLE;
     return 0;
 }
 
@@ -126,7 +120,7 @@ JNIEXPORT jint JNICALL Java_ep_clients_ScannerInterface_getNumOfPages(JNIEnv *en
 
 JNIEXPORT jint JNICALL Java_ep_clients_ScannerInterface_getStatus(JNIEnv *env, jclass cls)
 {
-    return s_status;
+    return ERAD_STATUS_IDLE;
 }
 
 JNIEXPORT jint JNICALL Java_ep_clients_ScannerInterface_iSInterfaceShown(JNIEnv *env, jclass cls)
