@@ -4,7 +4,6 @@ package javax.media.jai;
 
 public class Interpolation {
 
-	public static final int INTERP_NEAREST = 0;
 	public static final int INTERP_BILINEAR = 1;
 
 	final int m_type;

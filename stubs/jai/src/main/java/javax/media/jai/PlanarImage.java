@@ -23,15 +23,11 @@ public class PlanarImage implements RenderedImage {
 		m_minY = minY;
 	}
 
-	// the image of any RenderedImage, keeping its minX/minY
+	// a PlanarImage as it is, a BufferedImage placed at 0,0 (002_clients has no other RenderedImage)
 	public static PlanarImage wrapRenderedImage(RenderedImage img) {
 		if (img instanceof PlanarImage)
 			return (PlanarImage) img;
-		if (img instanceof BufferedImage)
-			return new RenderedOp((BufferedImage) img, 0, 0);
-		ColorModel cm = img.getColorModel();
-		WritableRaster r = img.copyData(null).createWritableTranslatedChild(0, 0);
-		return new RenderedOp(new BufferedImage(cm, r, cm.isAlphaPremultiplied(), null), img.getMinX(), img.getMinY());
+		return new RenderedOp((BufferedImage) img, 0, 0);
 	}
 
 	// the pixels, without the minX/minY placement
