@@ -101,13 +101,13 @@ class MultiParam {
 				return 0;
 			long fileLength = file.length();
 			String contentDisposition = "Content-Disposition: form-data; name=\"" + m_paramName + "\";";
-			length += contentDisposition.length();
-			length += (" filename=\"" + file.getName() + "\"" + CRLF).length();
+			length += contentDisposition.getBytes().length;
+			length += (" filename=\"" + file.getName() + "\"" + CRLF).getBytes().length;
 			length += CRLF.length() + fileLength +
 				CRLF.length();
 		}else {
-			length += ("Content-Disposition: form-data; name=\"" + m_paramName + "\"" + CRLF).length(); 
-			length += (CRLF + m_paramValue + CRLF).length();
+			length += ("Content-Disposition: form-data; name=\"" + m_paramName + "\"" + CRLF).getBytes().length; 
+			length += (CRLF + m_paramValue + CRLF).getBytes().length;
 		}
 		return length;
 	}	

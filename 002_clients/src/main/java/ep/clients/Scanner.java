@@ -795,6 +795,9 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
       if (m_doctypeData!=null)
         m_uploadParams.setProperty("cDocType",m_doctypeData[m_docType].getName());
       
+      // a non-image upload goes to UploadURL without the image fields of an earlier one
+      m_uploadURL=this.getParameter("UploadURL");
+      m_uploadParams.keySet().removeAll(List.of("cIsImage","cModality","cStudyDate","cStudyTime"));
       // if this is an image file
       if (m_isImage && !"test".equals(m_uploadParams.getProperty("cObjType"))) {
         // change upload URL
@@ -1225,6 +1228,8 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
             }
             else {
               m_actPageNum=0;
+              // the next upload starts again at page 0
+              m_scannedFileName=m_scannedFileName.substring(0,m_scannedFileName.lastIndexOf("_")+1)+0;
 
               if (m_uploadProblem) {
               	showProblem("One or more files may not have been saved!",0);

@@ -124,15 +124,10 @@ public class AppletJobsTest {
 	// test mode loads the pages left in tmpdir; the default doctype is an Image one, edited in its property dialog
 	@Test
 	public void scannerTestModeUploadsTheDefaultImageDoctypeWithItsProperties() throws Exception {
-		String tmp = System.getProperty("java.io.tmpdir");
-		for (int i = 0; i < 2; i++)
-			Files.copy(new File(FEEDER, "page" + (i + 1) + ".jpg").toPath(), new File(tmp, "eRadScanTest_" + i + ".jpg").toPath(),
-				StandardCopyOption.REPLACE_EXISTING);
-		final Scanner scanner = start(Scanner.class, "scanmode=test", "UploadURL=" + s_url + "upload",
+		final Scanner scanner = startTestMode("UploadURL=" + s_url + "upload",
 			"ImageUploadURL=" + s_url + "upload?image", "doctypeURL=" + s_url + "doctypes", "cDoctypeDefault=Photo",
 			"ModalityList=XC%0ACR", "cScheduledDate=20240315", "cScheduledTime=101500", "PACSorder=true",
 			"redirectAtEnd=true", "closeURL=" + s_url + "close?x=1");
-		waitUntil(() -> scanner.m_images != null && !scanner.m_noButtons);
 		command(scanner, "command_props");
 		final PropertyDialog dlg = waitUntil(() -> find(null, PropertyDialog.class));
 		SwingUtilities.invokeAndWait(() -> {
@@ -149,15 +144,59 @@ public class AppletJobsTest {
 			assertTrue(field, log.contains(field));
 	}
 
+	// Save, Scan More, Save: the second upload sends page 1 and page 2 again
+	@Test
+	public void scannerTestModeSavesTwiceEachPageOnce() throws Exception {
+		saveScanMoreSave(startTestMode("UploadURL=" + s_url + "upload", "saveButton=yes"), null);
+		assertEquals("[1_eRadScanTest_0.jpg, 1_eRadScanTest_1.jpg, eRadScanTest_0.jpg, eRadScanTest_1.jpg]",
+			new java.util.TreeSet<String>(java.util.Arrays.asList(s_upload.list())).toString());
+	}
+
+	// a letter saved after a photo goes to UploadURL without the photo's image fields
+	@Test
+	public void scannerTestModeLetterAfterPhotoIsNoImage() throws Exception {
+		saveScanMoreSave(startTestMode("UploadURL=" + s_url + "upload", "ImageUploadURL=" + s_url + "upload?image",
+			"doctypeURL=" + s_url + "doctypes", "cDoctypeDefault=Photo", "ModalityList=XC", "saveButton=yes"), "DOCUMENT_TYPES_Report");
+		String[] posts = s_out.toString().split("POST ");
+		assertEquals(5, posts.length);
+		for (int i = 1; i < 5; i++)
+			assertEquals(posts[i], i < 3, posts[i].startsWith("/upload?image") && posts[i].contains("cIsImage=true"));
+	}
+
+	static Scanner startTestMode(String... params) throws Exception {
+		String tmp = System.getProperty("java.io.tmpdir");
+		for (int i = 0; i < 2; i++)
+			Files.copy(new File(FEEDER, "page" + (i + 1) + ".jpg").toPath(), new File(tmp, "eRadScanTest_" + i + ".jpg").toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		String[] args = new String[params.length + 1];
+		args[0] = "scanmode=test";
+		System.arraycopy(params, 0, args, 1, params.length);
+		final Scanner scanner = start(Scanner.class, args);
+		waitUntil(() -> scanner.m_images != null && !scanner.m_noButtons);
+		return scanner;
+	}
+
+	// saves the pages, scans them again, gives the command between (if any), saves again
+	static void saveScanMoreSave(final Scanner scanner, String between) throws Exception {
+		command(scanner, "command_save");
+		waitUntil(() -> s_upload.list().length == 2 && scanner.m_images == null);
+		command(scanner, "command_scan");
+		waitUntil(() -> scanner.m_images != null && !scanner.m_noButtons);
+		if (between != null)
+			command(scanner, between);
+		command(scanner, "command_save");
+		waitUntil(() -> s_upload.list().length == 4 && scanner.m_images == null);
+	}
+
 	@Test
 	public void studyUploaderZipsDicomdirAndTheListedFiles() throws Exception {
 		File study = study();
 		start(StudyUploader.class, "studydir=" + study, "uploadurl=" + s_url + "upload", "redirecturl=" + s_url + "next?x=1",
 			"context=c1", "filenames=" + URLEncoder.encode("images/im1\nIMAGES/IM2", "UTF-8"), "studyuids=1.2%3B1.3",
-			"targethub=H1");
+			"targethub=Zürich");
 		assertEquals(s_url + "next?x=1&cContext=c1", waitFor("showDocument _self "));
 		assertEquals("[DICOMDIR, IMAGES/IM1, IMAGES/IM2]", entries(s_upload.listFiles()[0]).toString());
-		assertTrue(s_out.toString().contains("cTargetHUB=H1"));
+		assertTrue(s_out.toString().contains("cTargetHUB=Zürich"));
 	}
 
 	@Test
