@@ -132,6 +132,13 @@ public class EPVWebServiceImpl extends RemoteServiceServlet implements EPVWebSer
         if (signed) {
             icpt -= 32768 * slope;   // words are sent shifted into 0..65535
         }
+        // MONOCHROME1 (high values dark), as the client reads it: stored values sent inverted with a negative slope
+        // (same modality values), and a negative window
+        boolean mono1 = d.Str(TagFromName.PhotometricInterpretation).equals("MONOCHROME1");
+        if (mono1) {
+            icpt += (nBytes == 2 ? 65535 : 255) * slope;
+            slope = -slope;
+        }
         float sx = 1, sy = 1;
         if ((v = d.Dbl(TagFromName.PixelSpacing, 2)) != null) {
             sy = (float) v[0];
@@ -172,7 +179,7 @@ public class EPVWebServiceImpl extends RemoteServiceServlet implements EPVWebSer
             if (nBytes == 2) {
                 short[] s = Arrays.copyOfRange((short[]) all, f * n, (f + 1) * n);
                 for (int i = 0; i < n; i++) {
-                    s[i] ^= signed ? 0x8000 : 0;
+                    s[i] ^= (signed ? 0x8000 : 0) ^ (mono1 ? 0xFFFF : 0);
                     min = Math.min(min, s[i] & 0xFFFF);
                     max = Math.max(max, s[i] & 0xFFFF);
                 }
@@ -181,11 +188,15 @@ public class EPVWebServiceImpl extends RemoteServiceServlet implements EPVWebSer
                 lev = (max + min) / 2 * slope + icpt;
             } else {
                 px = Arrays.copyOfRange((byte[]) all, f * n, (f + 1) * n);
+                for (int i = 0; mono1 && i < n; i++) {
+                    ((byte[]) px)[i] ^= 0xFF;
+                }
             }
             if (ww != null && wc != null) {
                 win = (float) ww[0];
                 lev = (float) wc[0];
             }
+            win = mono1 ? -Math.abs(win) : win;
             ERImageServer img = new ERImageServer(f, uid, d.file.getName(), w, h, icpt, slope, new Vector3f(sx, sy, 1),
                     nBytes, ref, pos, o, win, lev, px, w, h);
             img.SetParentSeries(ser);

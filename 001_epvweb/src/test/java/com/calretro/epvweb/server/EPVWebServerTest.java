@@ -131,6 +131,26 @@ public class EPVWebServerTest {
         assertEquals(64 * 32, new EPVWebServiceImpl().getImageBytes(STUDY, 1, 0, 0, 0).length);
     }
 
+    // MONOCHROME1: the descriptor has the negative window and slope the client looks for, and the shader's grey
+    // level comes out inverted: pixel (199,139) has modality 2*516-1024 = 8 in window 400/40, so 1 - 168/400
+    @Test
+    public void monochrome1IsShownInverted() throws Exception {
+        File dir = root.newFolder("mono1");
+        Write(dir, "1.2.3.5.10", 1, 0, 200, 140, true);
+        File f = dir.listFiles()[0];
+        AttributeList l = new AttributeList();
+        l.read(f);
+        Put(l, TagFromName.StudyInstanceUID, "1.2.3.5");
+        Put(l, TagFromName.PhotometricInterpretation, "MONOCHROME1");
+        l.write(f, "1.2.840.10008.1.2.1", true, true);
+        String d = new EPVWebServiceImpl().getStudyDescriptor("mono1");
+        assertTrue(d, d.contains(" rescaleSlope=\"-2.0\"") && d.contains(" windowWidth=\"-400.0\" windowCenter=\"40.0\""));
+        ERImageServer img = (ERImageServer) EPVWebServiceImpl.docs.get(EPVWebServiceImpl.docs.size() - 1).GetStudy(0)
+                .GetSeries(0).GetImage(0);
+        float black = img.GetBlackVoxelValue(-400, 40), white = img.GetWhiteVoxelValue(-400, 40);
+        assertEquals(1 - 168 / 400f, ((((short[]) img.m_pixels)[139 * 200 + 199] & 0xFFFF) - black) / (white - black), 0.01f);
+    }
+
     @Test
     public void unknownOrEmptyStudyFails() {
         for (String s : new String[] { "nostudy", "empty" }) {
