@@ -32,7 +32,7 @@ public class JTextureBlock
  Matrix4x4f GetU2W()
  {
   Matrix4x4f scl = new Matrix4x4f();
-  scl.SetLinScaler( data_size );
+  scl.SetLinScaler( data_size.sub( new Vector3f( 1, 1, 1 ) ) );  // texel centres 0 .. data_size-1, one voxel apart
 
   Matrix4x4f ret = owner.GetV2WMatrix().multiply( scl );
   ret.AddLinTranslate( offset_w );

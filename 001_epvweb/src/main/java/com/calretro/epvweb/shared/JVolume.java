@@ -455,7 +455,7 @@ public class JVolume {
                 t_depth *= 2;
             }
 
-            while (blocky > 8) {
+            while (blocky > 1) {
                 blockx = sizeX;
                 x = 0;
                 dx = 0;
@@ -468,7 +468,7 @@ public class JVolume {
 
                 blockcols = 0;
 
-                while (blockx > 8) {
+                while (blockx > 1) {
                     width = Math.min(c_nMaxEdge, blockx);
                     t_width = 8;
 
@@ -483,12 +483,7 @@ public class JVolume {
 
                         m_pBlockDescriptor[cBlock].tile_pos = new Vector3f(x,
                                         y, z);
-                        m_pBlockDescriptor[cBlock].offset_w = VoxelSpaceToWorldSpace(new Vector3f(x +
-                                                        dx,
-                                                        y +
-                                                        dy,
-                                                        z +
-                                                        dz)).sub(position);
+                        m_pBlockDescriptor[cBlock].offset_w = VoxelSpaceToWorldSpace(new Vector3f(x, y, z)).sub(position);
                         m_pBlockDescriptor[cBlock].data_size = new Vector3f(width,
                                         height, depth);
                         m_pBlockDescriptor[cBlock].texture_size = new Vector3f(t_width,

@@ -74,7 +74,7 @@ public class ERImageTest
   @Test
   public void blocksGoOutFromTheCentreEachOnce()
   {
-    ERImage img = Img( 512, 512 );                     // 4 x 4 blocks, centre block (2,2)
+    ERImage img = Img( 509, 509 );                     // 4 x 4 blocks (127 px apart), centre block (2,2)
     Set<Integer> inner = new HashSet<Integer>( java.util.Arrays.asList( 5, 6, 7, 9, 11, 13, 14, 15 ) );
     Set<Integer> seen = new HashSet<Integer>();
     for ( int n = 0; n < 16; n++ )

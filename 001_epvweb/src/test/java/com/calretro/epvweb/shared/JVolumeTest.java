@@ -31,11 +31,11 @@ public class JVolumeTest
     }
     assertSame( v.GetBlockDescriptor( 5 ), v.BlockAt( 2, 1 ) );
 
-    // 512 px: four tiles up to pixel 508, the last 4 px get none
-    JVolume w = new JVolume( null, 1, 512, 512, 1, 1, new Vector3f( 1, 1, 1 ), new Matrix4x4f(), new Vector3f(), 0, 0xFF, 0, 1, 0, 0, true );
-    assertEquals( 16, w.GetNumBlocks() );
-    assertVec( 381, 381, 0, w.GetBlockDescriptor( 15 ).tile_pos );
-    assertVec( 128, 128, 1, w.GetBlockDescriptor( 15 ).data_size );
+    // 256 px: a third tile in each direction holds the last column and row (pixels 254, 255)
+    JVolume w = new JVolume( null, 1, 256, 256, 1, 1, new Vector3f( 1, 1, 1 ), new Matrix4x4f(), new Vector3f(), 0, 0xFF, 0, 1, 0, 0, true );
+    assertEquals( 9, w.GetNumBlocks() );
+    assertVec( 254, 254, 0, w.GetBlockDescriptor( 8 ).tile_pos );
+    assertVec( 2, 2, 1, w.GetBlockDescriptor( 8 ).data_size );
   }
 
   @Test
@@ -52,11 +52,11 @@ public class JVolumeTest
     assertVec( 0, 1, 0, v.GetTransformedNormal() );
     assertVec( 60, 20.5f, -10, v.GetCenter() );  // voxel (100, 50, 0.5)
 
-    // block 1: pixels 127..199 (73 x 100) in a 128 x 128 texture, placed from voxel 128 on
+    // block 1: pixels 127..199 (73 x 100) in a 128 x 128 texture; its first and last texel centres on voxels (127, 0), (199, 99)
     JTextureBlock b = v.GetBlockDescriptor( 1 );
     assertEquals( 2, v.GetNumBlocks() );
-    assertVec( 10 + 64, 20, 30, b.UnitsToWorldCoords.tra( new Vector3f( 0, 0, 0 ) ) );
-    assertVec( 10 + 64 + 36.5f, 20, 30 - 80, b.UnitsToWorldCoords.tra( new Vector3f( 1, 1, 0 ) ) );
+    assertVec( 10 + 127 * 0.5f, 20, 30, b.UnitsToWorldCoords.tra( new Vector3f( 0, 0, 0 ) ) );
+    assertVec( 10 + 199 * 0.5f, 20, 30 - 99 * 0.8f, b.UnitsToWorldCoords.tra( new Vector3f( 1, 1, 0 ) ) );
     assertVec( 0.5f / 128, 0.5f / 128, 0.5f, b.UnitsToTextureCoords.tra( new Vector3f( 0, 0, 0 ) ) );
     assertVec( 72.5f / 128, 99.5f / 128, 0.5f, b.UnitsToTextureCoords.tra( new Vector3f( 1, 1, 0 ) ) );
   }
