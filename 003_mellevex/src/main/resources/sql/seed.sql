@@ -29,12 +29,13 @@ INSERT INTO Dcfields (COLID, UINAME, DBNAME, VR, DICOMTAG) VALUES
   ('PHRF', 'Referring physician', 'NAMEOFPHREF', 'PN', '0008,0090'),
   ('PHRD', 'Reading physician', 'NAMEOFPHREAD', 'PN', '0008,1060'),
   ('PRST', 'Priority', 'PRIORST', 'IS', NULL),
-  ('STAT', 'Status', 'MAINST', 'st', NULL),
+  ('STAT', 'Status', 'MAINST', 'st', 'F215,BA02'),
   ('MODY', 'Modalities', 'MODALITY', 'CS', NULL),
   ('NIMG', 'Images', 'NUMOFIMG', 'IS', NULL),
   ('NOBJ', 'Objects', 'NUMOFOBJ', 'IS', NULL),
   ('NSER', 'Series', 'NUMOFSER', 'IS', NULL),
   ('BRDS', 'BI-RADS', 'SBIRADS', 'CS', NULL),
+  ('PPRE', 'Pregnancy', 'PREGNANCY', 'CS', '0010,21C0'),
   ('FLDR', 'Folder', 'FOLDER', 'LO', NULL),
   ('STDD', 'Deleted', 'Dcstudy_D', 'CS', NULL),
   ('SOUI', 'SOP Instance UID', 'SOPIUID', 'UI', '0008,0018'),
@@ -47,13 +48,13 @@ INSERT INTO Dcfields (COLID, UINAME, DBNAME, VR, DICOMTAG) VALUES
   ('OMOD', 'Modality', 'OMODALITY', 'CS', '0008,0060'),
   ('IDAT', 'Content date', 'IMGDATE', 'DA', '0008,0023'),
   ('ITIM', 'Content time', 'IMGTIME', 'TM', '0008,0033'),
-  ('ITYP', 'Interpretation type', 'ITYPE', 'CS', NULL),
-  ('ISTA', 'Interpretation status', 'ISTATUS', 'IS', NULL),
-  ('INST', 'Normality', 'INORMALST', 'CS', NULL),
-  ('RBRD', 'Report BI-RADS', 'RBIRADS', 'CS', NULL),
-  ('IAUT', 'Author', 'IAUTHOR', 'PN', NULL),
-  ('IIID', 'Interpretation ID', 'INTID', 'LO', NULL),
-  ('IIUI', 'Interpretation UID', 'INTSOPIUID', 'UI', NULL),
+  ('ITYP', 'Interpretation type', 'ITYPE', 'CS', '4008,0210'),
+  ('ISTA', 'Interpretation status', 'ISTATUS', 'IS', '4008,0212'),
+  ('INST', 'Normality', 'INORMALST', 'CS', 'F215,BA10'),
+  ('RBRD', 'Report BI-RADS', 'RBIRADS', 'CS', 'F215,BA11'),
+  ('IAUT', 'Author', 'IAUTHOR', 'PN', '4008,010C'),
+  ('IIID', 'Interpretation ID', 'INTID', 'LO', '4008,0200'),
+  ('IIUI', 'Interpretation UID', 'INTSOPIUID', 'UI', '0008,1155'),
   ('RSUI', 'Results UID', 'RESIUID', 'UI', NULL),
   ('USID', 'User ID', 'ID', 'LO', NULL),
   ('UNAM', 'User name', 'NAME', 'LO', NULL),
@@ -69,8 +70,10 @@ INSERT INTO Dcfields (COLID, UINAME, DBNAME, VR, DICOMTAG) VALUES
   ('DTPD', 'Default for patients', 'DTPD', 'CS', NULL),
   ('DGID', 'Group rule ID', 'DGID', 'IS', NULL),
   ('DGNA', 'Group', 'DGNA', 'LO', NULL),
+  ('DGLO', 'Location', 'DGLO', 'CS', NULL),
   ('DUID', 'User rule ID', 'DUID', 'IS', NULL),
   ('DUNA', 'User', 'DUNA', 'LO', NULL),
+  ('DULO', 'Location', 'DULO', 'CS', NULL),
   ('0PID', 'Patient ID', 'PATIENTID', 'IS', NULL),
   ('0NAM', 'Patient name', 'PATNAME', 'PN', NULL),
   ('0PWF', 'Warning', 'PATWARNFLAG', 'CS', NULL),
@@ -127,6 +130,13 @@ INSERT INTO Dcfields (COLID, UINAME, DBNAME, VR, DICOMTAG) VALUES
   ('0LID', 'Log ID', 'LOGID', 'IS', NULL),
   ('0LAC', 'Action', 'LOGACTION', 'SH', NULL),
   ('0LIN', 'Information', 'LOGINFO', 'LT', NULL),
+  ('0LED', 'Date', 'LOGDATE', 'DT', NULL),
+  ('0LUI', 'User', 'LOGUSER', 'LO', NULL),
+  ('0LLS', 'Server', 'LOGSOURCE', 'LO', NULL),
+  ('0LTA', 'Record type', 'LOGTARGET', 'CS', NULL),
+  ('0LRI', 'Record ID', 'LOGRECORD', 'LO', NULL),
+  ('0LLP', 'Patient or name', 'LOGLABEL', 'LO', NULL),
+  ('0LSD', 'Scheduled start', 'LOGSCHEDULED', 'DT', NULL),
   ('CATI', 'Device category ID', 'DEVCATID', 'IS', NULL),
   ('CATN', 'Device category', 'DEVCATNAME', 'LO', NULL);
 
@@ -152,6 +162,7 @@ INSERT INTO Dctables (TABLENAME, COLID, AUTO_INC, ID_FIELD) VALUES
   ('Dcstudy', 'NOBJ', 'N', 'N'),
   ('Dcstudy', 'NSER', 'N', 'N'),
   ('Dcstudy', 'BRDS', 'N', 'N'),
+  ('Dcstudy', 'PPRE', 'N', 'N'),
   ('Dcstudy', 'FLDR', 'N', 'N'),
   ('Dcstudy', 'STDD', 'N', 'N'),
   ('Dcobject', 'SOUI', 'N', 'Y'),
@@ -179,8 +190,6 @@ INSERT INTO Dctables (TABLENAME, COLID, AUTO_INC, ID_FIELD) VALUES
   ('Access', 'UGRP', 'N', 'N'),
   ('Access', 'URGT', 'N', 'N'),
   ('Doctype', 'DTUI', 'N', 'Y'),
-  ('DoctypeGroup', 'DTUI', 'N', 'N'),
-  ('DoctypeUser', 'DTUI', 'N', 'N'),
   ('Doctype', 'DTNA', 'N', 'N'),
   ('Doctype', 'DTBE', 'N', 'N'),
   ('Doctype', 'DTQD', 'N', 'N'),
@@ -189,8 +198,10 @@ INSERT INTO Dctables (TABLENAME, COLID, AUTO_INC, ID_FIELD) VALUES
   ('Doctype', 'DTPD', 'N', 'N'),
   ('DoctypeGroup', 'DGID', 'Y', 'Y'),
   ('DoctypeGroup', 'DGNA', 'N', 'N'),
+  ('DoctypeGroup', 'DGLO', 'N', 'N'),
   ('DoctypeUser', 'DUID', 'Y', 'Y'),
   ('DoctypeUser', 'DUNA', 'N', 'N'),
+  ('DoctypeUser', 'DULO', 'N', 'N'),
   ('SchedulerPatient', '0PID', 'Y', 'Y'),
   ('SchedulerPatient', '0NAM', 'N', 'N'),
   ('SchedulerPatient', '0PWF', 'N', 'N'),
@@ -247,8 +258,42 @@ INSERT INTO Dctables (TABLENAME, COLID, AUTO_INC, ID_FIELD) VALUES
   ('SchedulerLog', '0LID', 'Y', 'Y'),
   ('SchedulerLog', '0LAC', 'N', 'N'),
   ('SchedulerLog', '0LIN', 'N', 'N'),
+  ('SchedulerLog', '0LED', 'N', 'N'),
+  ('SchedulerLog', '0LUI', 'N', 'N'),
+  ('SchedulerLog', '0LLS', 'N', 'N'),
+  ('SchedulerLog', '0LTA', 'N', 'N'),
+  ('SchedulerLog', '0LRI', 'N', 'N'),
+  ('SchedulerLog', '0LLP', 'N', 'N'),
+  ('SchedulerLog', '0LSD', 'N', 'N'),
   ('Dcdevicecat', 'CATI', 'Y', 'Y'),
   ('Dcdevicecat', 'CATN', 'N', 'N');
+
+-- the archive search (ArchivesFieldManager): table Archive (the study list of /archive/index.jsp), table QR (the
+-- query of DICOM archives); RSRC, the source of a row, is no column
+INSERT INTO Dcfields (COLID, UINAME, DBNAME, VR, DICOMTAG) VALUES
+  ('RSRC', 'Source', 'RSRC', 'CS', NULL);
+INSERT INTO Dctables (TABLENAME, COLID, AUTO_INC, ID_FIELD) VALUES
+  ('Archive', 'SYUI', 'N', 'Y'), ('Archive', 'DATE', 'N', 'N'), ('Archive', 'TIME', 'N', 'N'),
+  ('Archive', 'PANM', 'N', 'N'), ('Archive', 'PAID', 'N', 'N'), ('Archive', 'ACCN', 'N', 'N'),
+  ('Archive', 'DSCR', 'N', 'N'), ('Archive', 'BDYP', 'N', 'N'), ('Archive', 'STAT', 'N', 'N'),
+  ('Archive', 'MODY', 'N', 'N'), ('Archive', 'NOBJ', 'N', 'N'), ('Archive', 'RSRC', 'N', 'N'),
+  ('QR', 'SYUI', 'N', 'Y'), ('QR', 'DATE', 'N', 'N'), ('QR', 'TIME', 'N', 'N'), ('QR', 'PANM', 'N', 'N'),
+  ('QR', 'PAID', 'N', 'N'), ('QR', 'ACCN', 'N', 'N'), ('QR', 'DSCR', 'N', 'N'), ('QR', 'MODY', 'N', 'N'),
+  ('QR', 'RSRC', 'N', 'N');
+
+-- the lists page (UserListFieldManager): a user list's owner, name, studies and its actions (DcActionManager), kept in files
+INSERT INTO Dcfields (COLID, UINAME, DBNAME, VR, DICOMTAG) VALUES
+  ('LUSR', 'Owner', 'LISTOWNER', 'LO', NULL),
+  ('LLST', 'List', 'LISTNAME', 'LO', NULL),
+  ('LITM', 'Studies', 'LISTSTUDIES', 'IS', NULL),
+  ('LAPF', 'Prefetch', 'LISTPREFETCH', 'CS', NULL),
+  ('LANT', 'Notify', 'LISTNOTIFY', 'CS', NULL);
+INSERT INTO Dctables (TABLENAME, COLID, AUTO_INC, ID_FIELD) VALUES
+  ('UsersLists', 'LUSR', 'N', 'Y'),
+  ('UsersLists', 'LLST', 'N', 'Y'),
+  ('UsersLists', 'LITM', 'N', 'N'),
+  ('UsersLists', 'LAPF', 'N', 'N'),
+  ('UsersLists', 'LANT', 'N', 'N');
 
 -- the administrator: every right letter ('A' = administration)
 INSERT INTO Access (ID, NAME, RIGHTS) VALUES ('admin', 'Administrator', 'ABCDEFGHIJKLMNOPQRSTUVWXYZ');

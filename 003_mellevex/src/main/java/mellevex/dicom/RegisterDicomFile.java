@@ -1275,6 +1275,7 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
       String sourceStudy = m_storestate.getSourceStudy(true);
     LOCK_MGR.lock(lock);
     try{
+        createUpdateStudyOnObjectTbl(m_study, minSopIUID);
         Syslog.debugLog(LOG_IDENT, "MIN SOP I UID='" + minSopIUID.toString() + "'");
         newstudy = (m_dicomFile instanceof ImageDicomFile) && minSopIUID.toString().equals(soppiuid);
 
@@ -1463,6 +1464,7 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
                     operEntry.setField(OperLogEntry.FIELD.STATUS, mainStatus);
 
                     operEntry.log(m_operLogger, 6);
+                    retValue = true;
                 }
             }
         } else if (newstudy) {

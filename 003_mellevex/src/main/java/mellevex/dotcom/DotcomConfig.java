@@ -273,6 +273,7 @@ public class DotcomConfig extends DCSerializableObject implements  Configuration
             }
         }
     }
+    new File( derivedFile ).getParentFile().mkdirs();
     File tmpMessageFlow = new File( derivedFile + 
                                     ".tmp." + System.currentTimeMillis() + "." + Helper.getCounter() );
     messageFlow.recWrite( tmpMessageFlow.getPath(), "# Derived from var/conf/dotcom.jcfg\n" );
@@ -556,7 +557,7 @@ public class DotcomConfig extends DCSerializableObject implements  Configuration
                 String sDeviceId;
                 for ( int i = 0; i < dis.length; i++ ) {
                     sDeviceId = dis[i].getDevice();
-                    if ( getConfig().getDevice( sDeviceId ) == null )
+                    if ( getDevice( sDeviceId ) == null )
                         //aetitle is indepedent from device name
                         tsDevices.add( dis[i].getAETitle() );
                 }
@@ -670,7 +671,7 @@ public class DotcomConfig extends DCSerializableObject implements  Configuration
           throw new IMException( "Self device is null" );
       DotcomDevice lastSeenDevice = m_selfDevice;
       while ( lastSeenDevice.getParent() != null ) {
-          if ( !( hasParentMultipleClusters() ) )
+          if ( !( getDevice( lastSeenDevice.getParent() ).hasMultipleClusters() ) )
               lastSeenDevice = getDevice( lastSeenDevice.getParent() );
           else
               break;

@@ -183,7 +183,7 @@ public class IMFilterPersonName extends IMFilter
 
 				htmlCode.append( namePartName + ":<br>" );
 				htmlCode.append("<INPUT type=text name=\"f" + colname + "pn" + PART_ID_LIST[ i ] + "\" " +
-								"value=\"" + contentString + "\"" + onFocusPart + "\"" + textBoxLength +
+								"value=\"" + contentString + "\"" + onFocusPart + textBoxLength +
 							">&nbsp;\n");
 
 			}
@@ -350,7 +350,7 @@ public class IMFilterPersonName extends IMFilter
 		for ( int i = 0; i < 5; i++ )
 		{
 			String pnKey = "f" + colname + "pn" + DBPART_ID_LIST[ i ];
-			String pnValues = ((String[])params.get( pnKey ))[ 0 ];
+			String pnValues = params.containsKey( pnKey ) ? params.get( pnKey )[ 0 ] : null;
 
 			ValTokenizer vtok = new ValTokenizer( pnValues, ';', false );
 

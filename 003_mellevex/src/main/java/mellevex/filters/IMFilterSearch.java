@@ -92,7 +92,7 @@ public class IMFilterSearch extends IMFilter
 		if ( content.length( ) > 0 )
 			cont = Helper.htmlEncode( content.toString( ) );
 		
-		htmlCode.append( "<INPUT type=text name=\"f" + colname + "src\" value=\"" + cont + "\"" + onFocusPart + "\">\n" );
+		htmlCode.append( "<INPUT type=text name=\"f" + colname + "src\" value=\"" + cont + "\"" + onFocusPart + ">\n" );
 		htmlCode.append( "</td></tr></table>\n" );
 		return htmlCode.toString( );
 	}
@@ -147,7 +147,7 @@ public class IMFilterSearch extends IMFilter
 		fs.setNegated( httpServletRequestParams.containsKey( "f" + colname + "_Negated" ) );
 		fs.setStrict( defaultStrictness );
 		
-		String src = (String)(httpServletRequestParams.get( "f" + colname + "src" )[ 0 ]);
+		String src = httpServletRequestParams.containsKey( "f" + colname + "src" ) ? httpServletRequestParams.get( "f" + colname + "src" )[ 0 ] : null;
 
 		if ( src == null )
 			src = "";

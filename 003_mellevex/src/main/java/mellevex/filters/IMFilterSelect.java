@@ -38,7 +38,7 @@ public class IMFilterSelect extends IMFilter {
         project.append("<INPUT type=checkbox name=\""+tfn+"CB\" id=\""+tfn+"CB\"")
             .append( (IsActive?" CHECKED":"")+ onFocusPart + ">" + LocalizedMessage.getSimpleMessage("MELLEVEX_IMFILTER_SEARCHIS"));
         project.append("</td>\n<td rowspan=2>");
-        project.append("<SELECT name=\""+tfn+"\" MULTIPLE size=3 onFocus='activatedFilter(\""+fieldName+"\", false)'\">\n");
+        project.append("<SELECT name=\""+tfn+"\" MULTIPLE size=3 onFocus='activatedFilter(\""+fieldName+"\", false)'>\n");
         if ( option!=null)
             for ( j=0; j<option.length; j++){
                 String label = option[j];

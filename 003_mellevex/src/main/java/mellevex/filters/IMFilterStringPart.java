@@ -234,7 +234,7 @@ public class IMFilterStringPart {
             int semicolonIndx = s.indexOf(";");
             if (semicolonIndx < 0) setContent((like?"":"~")+s);
             else {
-                if (semicolonIndx ==0)   sr = s.substring(1);
+                if (semicolonIndx ==0) { setContent(""); sr = s.substring(1); }
                 else {
                     setContent((like?"":"~")+s.substring(0, semicolonIndx));
                     sr = s.substring(semicolonIndx + 1);
@@ -286,7 +286,7 @@ public class IMFilterStringPart {
     public String singleFilter2Regexp(int xValue){
      StringBuilder result = new StringBuilder("^");
      for (int i=0; i<xValue;i++)
-         result.append("[^^]*[[.^.]]");
+         result.append("[^^]*\\\\^");
  
      String awortisme = "";
      boolean isContainsI = false;
@@ -301,7 +301,7 @@ public class IMFilterStringPart {
  result.append(awortisme);
      else
          result.append( (strictness==IMFilterString.LIKE?"[^^]*":"")+awortisme+"[^^]*");
-     result.append( "([[.^.]].*)*$");
+     result.append( "(\\\\^.*)*$");
      String regexp = result.toString();
      return("'" + Helper.replace(regexp, "[^^]*[^^]*", "[^^]*") + "'");
 }

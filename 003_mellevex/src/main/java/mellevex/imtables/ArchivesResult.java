@@ -365,7 +365,7 @@ public class ArchivesResult extends TextFileResult implements Limited {
 					//
 					if ( filter != null )
 					{
-						if ( ! ((IMFieldManager)m_fieldManager).isMatching("RSRC", filter, archives[j], false) )
+						if ( ! ((IMFieldManager)m_fieldManager).isMatching("RSRC", archives[j], filter, false) )
 						{
 							DEBUG("ArchivesResult::collect()   Is not queried");
 							continue;
@@ -474,19 +474,19 @@ public class ArchivesResult extends TextFileResult implements Limited {
 							//
 							// connect to me in PATIENTID format
 							//
-							String device = archives[j].substring(0, at);
+							String qrDevice = archives[j].substring(0, at);
 
 							// Max of QR* - if DEVICE has none LIMIT property
 							//	getLimit returns if any or returns its default.
 							//
-							deviceConfig = new DeviceConfig(device);
+							deviceConfig = new DeviceConfig(qrDevice);
 							limit = deviceConfig.getQueryRetrieveLimit();
 
 
 							// send m_requiredFields
 							//             so only requested fields come back from LOCAL
 
-							QRResult qr = new QRResult(m_fieldManager, m_tableParams, m_requiredFields, device, limit);
+							QRResult qr = new QRResult(m_fieldManager, m_tableParams, m_requiredFields, qrDevice, limit);
 							qr.setCleanupOnClose(m_cleanupOnClose);
 							results.add(qr);
 						}

@@ -38,7 +38,7 @@ public class TableParams
 	protected static int PAGE_SIZE_UNDEFINED=  -175;
 	protected static int DEFAULT_PAGE_NUMBER=1;
 	protected static int DEFAULT_PAGE_SIZE=20;
-	protected ListDescriptor m_listDesc = new ListDescriptor();
+	protected ListDescriptor m_listDesc;
 
 	protected String[]   m_fields; 
 	protected boolean isUnSaved = false;
@@ -140,7 +140,7 @@ public class TableParams
 		registerPage("/scheduler/insurers.jsp",
 				new String[]{"0INA", "0IOL", "0IOA", "0IFN", "0IPR", "0ICC", "0IPH", "0IMA"}, new String[]{"a_0INA"});
 		Properties adminLogFilters = new Properties();
-		adminLogFilters.setProperty("0LLS", DotcomConfig.selfId());
+		try { adminLogFilters.setProperty("0LLS", DotcomConfig.selfId()); } catch (Throwable t) { }
 		adminLogFilters.setProperty("0LTA", "!\"TIME\"");
 		registerPage("/imadmin/logs.jsp", adminLogFilters,
 				new String[]{"0LED", "0LUI", "0LAC", "0LTA", "0LLP", "0LSD", "0LMO", "0LIN"}, new String[]{"d_0LED"});
@@ -301,7 +301,7 @@ public class TableParams
 	protected String[] createSortArray(String[] sortList, String sortName, String sortDirection)
 	{
 		if (sortList!=null)
-			return sortList;
+			return createSortArray(String.join("\n", sortList), sortName, sortDirection);
 		return createSortArray((String)null, sortName, sortDirection);	
 	}
 	protected int intValue(String strval, int defval)
@@ -380,9 +380,9 @@ public class TableParams
     
     public void initParams( IMRequest imRequest, boolean parseRequest)
 	{
-		if( m_listDesc == null && imRequest != null)
+		if( m_listDesc == null )
 		{
-            m_listDesc = imRequest.getListDescriptor();
+            m_listDesc = (imRequest != null) ? imRequest.getListDescriptor() : new ListDescriptor();
 		}
 		// Params values
 		m_fields  = null;

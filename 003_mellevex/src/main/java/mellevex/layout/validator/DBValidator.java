@@ -193,7 +193,7 @@ public abstract class DBValidator extends Validator {
     if ("fieldChange".equals(getRefreshType())) {
       FieldInstancePointer ret = getRefreshField();
       List<DBLDSRecord> v = new ArrayList<DBLDSRecord>();
-      v.add(m_entry.getRecord(ret.m_source.m_stable, ret.m_rowIDs));
+      v.add(m_entry.getRecord(ret.m_source.m_stable, ret.m_rowID));
       return new RecordIterator(this, null, v);
     } else if (getRefreshType().startsWith("rec")) {
       List vlp = getRefreshRecords();
@@ -214,7 +214,7 @@ public abstract class DBValidator extends Validator {
         throw new RuntimeException("The ID: " + instPtr.m_smacroID + " doesn't identify a CopyButtonMacro");
       String table = refreshingMacro.getProperty("table");
       List<DBLDSRecord> v = new ArrayList<DBLDSRecord>();
-      v.add(m_entry.getRecord(table, instPtr.m_rowIDs));
+      v.add(m_entry.getRecord(table, instPtr.m_rowID));
       return new RecordIterator(this, null, v);
     }
     return null;
@@ -864,7 +864,7 @@ public abstract class DBValidator extends Validator {
       String query = ("select * from " + m_rootRec.m_stable
         + " where " + IMBaseFieldManager.staticGetDbName(colid)
         + " = '" + Helper.sqlEncode(value) + "' AND "
-        + m_rootRec.m_IDfieldDbName.get(0) + " != '" + m_rootRec.m_rowID.get(0) + "'");
+        + (m_rootRec.isNew() ? "1=1" : m_rootRec.m_IDfieldDbName.get(0) + " != '" + Helper.sqlEncode(m_rootRec.m_rowID.get(0)) + "'"));
       Helper.DEBUG("handleCollidingRecords", "query:" + query);
 
       ResultSet rset = stmt.executeQuery(query);
@@ -987,6 +987,7 @@ public abstract class DBValidator extends Validator {
 
   protected void setMandatory(String colid, boolean isError) {
     Set tables = IMBaseFieldManager.staticGetTableNames(colid);
+    if (tables != null && tables.contains(m_rootRec.m_stable)) tables = java.util.Collections.singleton(m_rootRec.m_stable); // also in child tables
     if (tables == null || tables.size() != 1)
       throw new RuntimeException("Invalid call setMandatory(" + colid + ", " + isError
           + "), cannot determine table.");
@@ -1016,7 +1017,7 @@ public abstract class DBValidator extends Validator {
   }
 
   public void setValue(String colid, String value) {
-    m_rootRec.setNewValue(colid, value);
+    m_rootRec.setValue(colid, value);
   }
 
   public void needRights(String rights, String text) {
@@ -1258,7 +1259,7 @@ public abstract class DBValidator extends Validator {
     String command = "update " + stable + " set " + IMBaseFieldManager.staticGetDbName(colid) + "="
         + "'" + (newValue == null ? null : Helper.sqlEncode(newValue)) + "'";
     if (whereValue != null) {
-      command += " where " + IMBaseFieldManager.staticGetDbName(whereColid) + " != " + whereValue;
+      command += " where " + IMBaseFieldManager.staticGetDbName(whereColid) + " != '" + Helper.sqlEncode(whereValue) + "'";
     }
     try {
       Statement statement = IMEnv.getDB().createStatement();

@@ -50,6 +50,7 @@ public class DefaultDoctypeValidator extends DBValidator {
 		}
 
 		// If setting a parameter as default for all records:
+		if( !isSaving() ) return; // not saved (yet): the other records keep theirs
 
 		String flagValue = m_rootRec.getCurrentValue("DTQD", "no");
 		if( "yes".equals(flagValue) ){

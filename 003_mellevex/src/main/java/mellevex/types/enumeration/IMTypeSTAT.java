@@ -223,7 +223,7 @@ public class IMTypeSTAT extends IMTypest {
 	return sb.toString();
   }
 
-  public String convertNewValue( HttpServletRequest req, String fieldName ){
+  public String convertInputField( HttpServletRequest req, String fieldName ){
 	String result = req.getParameter( "qe_STAT" );
 	return "*".equals(result) ? null : result;
   }
@@ -241,6 +241,6 @@ public class IMTypeSTAT extends IMTypest {
    */
   public String filterSQLClauseAND( String fieldName, String value ){
 		String retVal = super.filterSQLClauseAND( fieldName, value );
-		return Helper.replace( retVal, "((MAINST='100'))", "(MAINST='100' OR MAINST='101')" );
+		return Helper.replace( retVal, "(" + fieldName + "='100')", "(" + fieldName + "='100' OR " + fieldName + "='101')" );
   }
 }

@@ -214,10 +214,10 @@ public class UploadButtonMacro extends ButtonMacro {
         DBLDSEntry entry = ((DBLayoutDataSource)ds).getEntry();
         if ("order".equals(m_scanType)) {
             loc = AttachmentManager.LOCATION.SCHEDULERORDER;
-            settings += "&cDoctypeDefault=" + AttachmentManager.getDefaultDoctypeName("DTOD");
+            settings += "&cDoctypeDefault=" + Helper.URLEncode(AttachmentManager.getDefaultDoctypeName("DTOD"));
         } else if ("patient".equals(m_scanType)) {
             loc = AttachmentManager.LOCATION.SCHEDULERPATIENT;
-            settings += "&cDoctypeDefault=" + AttachmentManager.getDefaultDoctypeName("DTPD");
+            settings += "&cDoctypeDefault=" + Helper.URLEncode(AttachmentManager.getDefaultDoctypeName("DTPD"));
         }
          if (entry!=null) {
          	DBLDSRecord recEntry= entry.getRootRecord();

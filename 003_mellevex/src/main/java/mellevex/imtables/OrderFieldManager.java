@@ -1,0 +1,11 @@
+package mellevex.imtables;
+
+/**
+ * Fields of the PACS orders (table "Orders" in Dctables).
+ */
+public class OrderFieldManager extends IMBaseFieldManager {
+
+	public OrderFieldManager() {
+		super(new String[] { "Orders" });
+	}
+}
