@@ -297,6 +297,8 @@ INSERT INTO Dctables (TABLENAME, COLID, AUTO_INC, ID_FIELD) VALUES
 
 -- the administrator: every right letter ('A' = administration)
 INSERT INTO Access (ID, NAME, RIGHTS) VALUES ('admin', 'Administrator', 'ABCDEFGHIJKLMNOPQRSTUVWXYZ');
+-- his session, which the sign-in stand-in (stubs/signin) gives every page request
+INSERT INTO Session (SID, USERID) VALUES ('signin-admin', 'admin');
 
 -- document types of attachments (0 is the default of each kind)
 INSERT INTO Doctype (DTUI, DTNA, DTBE, DTQD, DTAD, DTOD, DTPD) VALUES
