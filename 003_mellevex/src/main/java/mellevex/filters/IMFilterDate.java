@@ -74,6 +74,18 @@ public class IMFilterDate extends IMFilter
 		return clause.toString( );
 	}
 
+	/** The date filter as the range "from-to" of a DICOM query key of VR vr (a period's bounds, else from and to). */
+	public static String getQRRange( String filter, String vr )
+	{
+		Matcher m = DATEFILTER.matcher( filter );
+		m.matches( );
+		if ( m.group( 1 ).trim( ).length( ) == 0 )
+			return m.group( 2 ).replaceAll( "[^0-9]", "" ) + "-" + m.group( 3 ).replaceAll( "[^0-9]", "" );
+		String now = Helper.calcDayTimeStr( new GregorianCalendar( ) );
+		String then = Helper.addTimes( now, m.group( 1 ) );
+		return then.compareTo( now ) < 0 ? part( then, vr ) + "-" + part( now, vr ) : part( now, vr ) + "-" + part( then, vr );
+	}
+
 	// the part of yyyyMMddHHmmss a column of that VR holds
 	private static String part( String dateTime, String vr )
 	{

@@ -365,6 +365,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
 		}
 
 	    String table = (String) m_dataSource.getTableFor(fn);
+		if (table == null) continue; // no column of the layout (as in createFullSelectClause)
 		Helper.DEBUG("table " + table + " was added by " + fn);
 
 		tables.add(table);

@@ -733,8 +733,8 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
 				&& !colID.startsWith(EP_CALCULATED_FIELDS_PREFIX)) {
 			return false;
 		}
-		return DEFAULTFIELDMANAGER.m_fieldDescriptors.get(colID).getVR()
-				.startsWith(CALCULATED_FIELDS_PREFIX);
+		FieldDescriptor f = DEFAULTFIELDMANAGER.m_fieldDescriptors.get(colID);
+		return f != null && f.getVR().startsWith(CALCULATED_FIELDS_PREFIX);
 	}
 
 	public static Set<String> staticGetDependingColids(String colID) {

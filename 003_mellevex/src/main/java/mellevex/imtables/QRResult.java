@@ -2,6 +2,7 @@ package mellevex.imtables;
 
 import mellevex.dotcom.DotcomConfig;
 import mellevex.exception.IMException;
+import mellevex.filters.IMFilterDate;
 import mellevex.filters.IMFilterString;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
@@ -32,8 +33,8 @@ import org.w3c.dom.NodeList;
  * The studies of a DICOM query/retrieve device, asked with a study-level C-FIND by dcmtk's findscu:
  * the device's AE title, host and port from TARGETTBL (AE, HOST, PORT), this server's AE title from
  * $DICOM_VAR/pb-scp.cfg AE_TITLE (else DICOM_AE_TITLE). The fields with a DICOM tag are the keys;
- * the filters findscu can carry (IMFilterString.getQRClause) are their values. The device is asked to
- * stop after limit + 1 answers.
+ * the filters findscu can carry (IMFilterString.getQRClause, a date filter's range) are their values.
+ * The device is asked to stop after limit + 1 answers.
  */
 public class QRResult extends LimitedResult
 {
@@ -98,6 +99,10 @@ public class QRResult extends LimitedResult
 				String tag = fm.getDicomTag(colID);
 				if (tag == null || !tag.matches(TAG))
 					continue;
+				if (IMFilterDate.isDateFilter(m_tableParams.getFilters().getProperty(colID))) {
+					keys.put(tag.toLowerCase(), IMFilterDate.getQRRange(m_tableParams.getFilters().getProperty(colID), fm.getVR(colID)));
+					continue;
+				}
 				IMFilterString filter = new IMFilterString();
 				try {
 					filter.parseFilterString(m_tableParams.getFilters().getProperty(colID));

@@ -119,6 +119,7 @@ public class ArchiveSourcesTest
 			tp.setFields(new String[] { "PANM", "PAID", "DATE" });
 			Properties filters = new Properties();
 			filters.setProperty("PANM", "\"Doe*\"");
+			filters.setProperty("DATE", "()(20240301)()"); // asked as the range 20240301-
 			tp.setFilters(filters);
 			QRResult qr = new QRResult(new ArchivesFieldManager(ArchivesFieldManager.MODE.QR_ARCHIVES,
 				ArchivesFieldManager.ISSUER.LOCAL), tp, null, device, 10);

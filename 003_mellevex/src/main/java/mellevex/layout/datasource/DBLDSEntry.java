@@ -15,6 +15,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -150,5 +151,24 @@ public class DBLDSEntry
     dir.mkdirs();
     props.recWrite(dir + "/" + name + ".rec");
     return name;
+  }
+
+  /** The entry of a file written by writeFile (a validator's box links to it by name): its main record read
+  * again, with the values set in its records (those of new records other than the main one are not kept).
+  */
+  public static DBLDSEntry readFile(IMSession ses, String name)
+  {
+    IMProperties props = new IMProperties();
+    if (!props.recRead(IMEnvBase.getEnv("TMP") + "/entries/" + new File(name).getName() + ".rec"))
+      throw new RuntimeException("There is no entry " + name + ".");
+    String id = props.getProperty("cID");
+    DBLDSEntry entry = new DBLayoutDataSource(ses, props.getProperty("cLayoutType"), null, null, id.isEmpty() ? null : id).getEntry();
+    for (String key : props.stringPropertyNames()) {
+      String[] k = key.split(":", 3);
+      DBLDSRecord rec = k.length < 3 ? null : k[1].isEmpty() ? entry.getRootRecord() : entry.getRecord(k[0], Arrays.asList(k[1].split(",", -1)));
+      if (rec != null && rec.m_stable.equals(k[0]))
+        rec.setValue(k[2], props.getProperty(key));
+    }
+    return entry;
   }
 }

@@ -26,7 +26,9 @@ public class LayoutDescriptor
     register("pacsStudy", null, "STUDYTBL");
     register("doctype", "/imadmin/doctypes.jsp", "DOCTYPETBL", "DOCTYPEGROUPTBL", "DOCTYPEUSERTBL");
     register("schOrder", "/scheduler/orders.jsp", "SCHEDULERORDERTBL", "SCHEDULERPATIENTTBL",
-      "SCHEDULERPROCEDURETBL", "SCHEDULERDEVICETBL", "SCHEDULERFACILITYTBL");
+      "SCHEDULERPROCEDURETBL", "SCHEDULERDEVICETBL", "SCHEDULERFACILITYTBL", "SCHEDULERORDERREFERRERTBL");
+    // the referrers (0XNA on the orders page) hang below the order's referrer links
+    BYTYPE.get("schOrder").m_parents.put(IMEnvBase.getEnv("SCHEDULERREFERRERTBL"), IMEnvBase.getEnv("SCHEDULERORDERREFERRERTBL"));
     register("schOrder.CheckIn", null, "SCHEDULERORDERTBL");
     register("schOrder.CheckOut", null, "SCHEDULERORDERTBL");
     register("schOrder.Cancel", null, "SCHEDULERORDERTBL");

@@ -1,0 +1,14 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.io.StringWriter, mellevex.dotcom.DotcomConfig, mellevex.imsession.IMSession, mellevex.util.Helper" %><%
+// this server's dotcom topology; cCollect=yes collects it again (this server's settings and, from their pages, its children's)
+IMSession s = new IMSession(request, out, "/dotcom/index.jsp");
+if ("yes".equals(s.imRequest.getVal("cCollect")))
+	DotcomConfig.reCollect(out, null);
+DotcomConfig dotcom = DotcomConfig.getConfig();
+StringWriter topology = new StringWriter();
+if (dotcom != null)
+	dotcom.print(topology);
+%><html><head><title>Dotcom topology</title></head><body>
+<h2>Dotcom topology</h2>
+<pre><%= dotcom == null ? "No topology: see $CONF/serverid.cfg and $CONF/dotcom.rec" : Helper.htmlEncode(topology.toString()) %></pre>
+<form method=post action="/dotcom/index.jsp"><input type=hidden name=cCollect value=yes><input type=submit value="Collect again"></form>
+</body></html>

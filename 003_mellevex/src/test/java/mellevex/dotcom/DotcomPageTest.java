@@ -1,0 +1,52 @@
+package mellevex.dotcom;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import mellevex.Pages;
+import mellevex.imsession.IMEnvBase;
+
+import org.junit.Test;
+
+/**
+ * The dotcom page (this server's topology, collected again) and the remote configuration a hub reads.
+ */
+public class DotcomPageTest
+{
+	/** Makes this server, with these settings ($CONF/dotcom.rec), a topology of its own through the dotcom page. */
+	public static String topology(String selfId, String settings) throws Exception
+	{
+		File conf = new File(IMEnvBase.getEnv("CONF"));
+		conf.mkdirs();
+		Files.writeString(new File(conf, "serverid.cfg").toPath(), "SELF_SERVER_ID=" + selfId + "\n");
+		Files.writeString(new File(conf, "dotcom.rec").toPath(), settings);
+		return Pages.post("/dotcom/index.jsp", "cCollect=yes");
+	}
+
+	/** Removes the topology's files; this server has none again. */
+	public static void noTopology()
+	{
+		for (String name : new String[] { "serverid.cfg", "dotcom.rec", "dotcom.jcfg" })
+			new File(IMEnvBase.getEnv("CONF"), name).delete();
+		new File(IMEnvBase.getEnv("IFACE_VAR"), "messageFlow.cfg").delete();
+		DotcomConfig.CONFIG_READER = new DotcomConfigReader(DotcomConfig.DOTCOM_CONFIG_FILE); // forgets the last one
+	}
+
+	@Test
+	public void pagesPrintTheTopologyAndTheRemoteConfiguration() throws Exception
+	{
+		try {
+			String page = topology("dotcomtest", "Archive=yes\nHL7_TOGGLE=on\n");
+			assertTrue(page, page.contains("Self ID: dotcomtest\n"));
+			assertTrue(page, page.contains("\tHL7_TOGGLE=on\n"));
+			assertTrue(page, page.contains("Tree:\ndotcomtest (self)\n"));
+			String remote = Pages.get("/dotcom/remoteconfig.jsp?cHub=http%3A%2F%2F127.0.0.1%3A1");
+			assertTrue(remote, remote.startsWith("DotcomRemoteConfig {\n\tSelfId = dotcomtest\n\tdotcomtest mellevex.dotcom.DotcomDevice {"));
+			assertTrue(remote, remote.contains("Archive = yes"));
+		} finally {
+			noTopology();
+		}
+	}
+}

@@ -1,0 +1,61 @@
+package mellevex.imtables;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.sql.PreparedStatement;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import mellevex.Pages;
+import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMEnvBase;
+import mellevex.util.Helper;
+
+/** The worklist page /cases/index.jsp over studies of one patient id. */
+public class WorklistPageTest {
+	static final String PID = "wlp" + System.currentTimeMillis();
+	static final String VIEW = "/cases/index.jsp?cFields=PANM%0AMODY&cSorts=d_PANM&cPageSize=2&qf_PAID=%22" + PID + "%22";
+	static final File LIST = new File(IMEnvBase.getEnv("USERS_DATA") + "/admin/filters/" + PID + ".rec");
+
+	@BeforeClass
+	public static void insertStudies() throws Exception {
+		PreparedStatement ps = IMEnv.getDB().prepareStatement(
+				"insert into Dcstudy (STYIUID, SRCSTUDY, PNAME, PID, MODALITY) values (?,?,?,?,?)");
+		String[][] rows = { { "B^Pat", "CT" }, { "C^Pat", "MR" }, { "A^Pat", "CT" } };
+		for (int i = 0; i < rows.length; i++) {
+			ps.setString(1, PID + "." + i);
+			ps.setString(2, PID + "." + i);
+			ps.setString(3, rows[i][0]);
+			ps.setString(4, PID);
+			ps.setString(5, rows[i][1]);
+			ps.executeUpdate();
+		}
+	}
+
+	@AfterClass
+	public static void deleteStudies() throws Exception {
+		IMEnv.getDB().createStatement().executeUpdate("delete from Dcstudy where PID='" + PID + "'");
+		LIST.delete();
+	}
+
+	@Test
+	public void showsTheRowsSortedAndPaged() throws Exception {
+		String page = Pages.get(VIEW);
+		assertTrue(page, page.matches("(?s).*C, Pat.*B, Pat.*3 studies.*redirPage_eP\\('/cases/index.jsp\\?cPage=2'\\).*"));
+		assertFalse(page, page.contains("A, Pat"));
+		page = Pages.get(VIEW + "&cPage=2");
+		assertTrue(page, page.contains("A, Pat") && !page.contains("B, Pat"));
+	}
+
+	@Test
+	public void aSavedListShowsItsStudies() throws Exception {
+		LIST.getParentFile().mkdirs();
+		Helper.writeTextFile(LIST.getPath(), "PAID=\"" + PID + "\"\nMODY=\"CT\"\n");
+		String page = Pages.get("/cases/index.jsp?cList_0=admin/" + PID);
+		assertTrue(page, page.contains("B, Pat") && page.contains("A, Pat") && !page.contains("C, Pat"));
+	}
+}
