@@ -109,8 +109,8 @@ public class FilterFormsTest
 	@Test
 	public void numberRanges( ) throws Exception
 	{
-		String filter = new IMFilterNumber( 0 ).process( "NIMG", form( "fNIMGnum", "2-4; >100;7" ), new Properties( ) );
+		String filter = new IMFilterNumber( 0 ).process( "NIMG", form( "fNIMGnum", "2:4; >100;7;:-20" ), new Properties( ) );
 		String sql = IMType.getTypeFor( "IS" ).filterSQLClauseAND( "NUMOFIMG", filter );
-		assertEquals( List.of( "2", "4", "7", "101" ), selected( "NUMOFIMG", sql, "1", "2", "4", "5", "7", "100", "101" ) );
+		assertEquals( List.of( "-30", "2", "4", "7", "101" ), selected( "NUMOFIMG", sql, "-30", "-5", "1", "2", "4", "5", "7", "100", "101" ) );
 	}
 }
