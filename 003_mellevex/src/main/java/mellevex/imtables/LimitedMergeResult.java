@@ -16,9 +16,6 @@ import java.util.Set;
  */
 public class LimitedMergeResult extends LimitedResult
 {
-	/** the key of a row's record source */
-	static final String SOURCE = "#SOURCE";
-
 	LimitedResult[] m_results;
 	String[] m_unique;
 	StringBuilder m_debug = new StringBuilder();
@@ -45,7 +42,6 @@ public class LimitedMergeResult extends LimitedResult
 				if (!seen.add(key.toString()))
 					continue;
 				row.put("RSRC", r.getValue("RSRC"));
-				row.put(SOURCE, r.getRecordSource());
 				m_rows.add(row);
 				rows++;
 			}
@@ -73,11 +69,6 @@ public class LimitedMergeResult extends LimitedResult
 		} catch (NumberFormatException e) {
 			return a.compareToIgnoreCase(b);
 		}
-	}
-
-	public String getRecordSource()
-	{
-		return getRow() == null ? null : getRow().get(SOURCE);
 	}
 
 	/** what each result gave */

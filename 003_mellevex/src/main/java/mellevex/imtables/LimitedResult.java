@@ -56,7 +56,7 @@ public abstract class LimitedResult implements Result, Limited
 		return m_rows;
 	}
 
-	/** A row to fill, added to the rows; false (and the result incomplete) once the limit is reached. */
+	/** A row to fill, added to the rows; null (and the result incomplete) once the limit is reached. */
 	protected Map<String, String> addRow()
 	{
 		if (m_limit >= 0 && m_rows.size() >= m_limit) {

@@ -30,8 +30,7 @@ public class LimitedSQLResult extends LimitedResult
 			if (fm.isInTable(colID, table))
 				columns.add(fm.getDbName(colID));
 		StringBuilder sql = new StringBuilder("select ").append(columns).append(" from ").append(table).append(" where ").append(table).append("_D != 'yes' and SRCSTUDY=STYIUID");
-		if (m_tableParams.getFilters() != null)
-			sql.append(fm.createFilterClause(m_tableParams.getFilters(), table));
+		sql.append(fm.createFilterClause(m_tableParams.getFilters(), table));
 		String order = "";
 		for (String sort : m_tableParams.getSort() == null ? new String[0] : m_tableParams.getSort())
 			if (fm.isInTable(sort.substring(2), table))
@@ -50,10 +49,5 @@ public class LimitedSQLResult extends LimitedResult
 						row.put(colID, rs.getString(fm.getDbName(colID)));
 			}
 		}
-	}
-
-	public String getRecordSource()
-	{
-		return "LOCAL";
 	}
 }

@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -94,25 +95,25 @@ public class QRResult extends LimitedResult
 				colIDs.put(tag.toLowerCase(), colID);
 			}
 		}
-		if (m_tableParams.getFilters() != null)
-			for (String colID : m_tableParams.getFilters().stringPropertyNames()) {
-				String tag = fm.getDicomTag(colID);
-				if (tag == null || !tag.matches(TAG))
-					continue;
-				if (IMFilterDate.isDateFilter(m_tableParams.getFilters().getProperty(colID))) {
-					keys.put(tag.toLowerCase(), IMFilterDate.getQRRange(m_tableParams.getFilters().getProperty(colID), fm.getVR(colID)));
-					continue;
-				}
-				IMFilterString filter = new IMFilterString();
-				try {
-					filter.parseFilterString(m_tableParams.getFilters().getProperty(colID));
-				} catch (IMException e) {
-					continue; // not a string filter: the device is asked without it
-				}
-				Matcher m = QR_CLAUSE.matcher(String.valueOf(filter.getQRClause(tag, false)));
-				if (m.find())
-					keys.put(tag.toLowerCase(), m.group(2));
+		Properties filters = m_tableParams.getFilters();
+		for (String colID : filters.stringPropertyNames()) {
+			String tag = fm.getDicomTag(colID);
+			if (tag == null || !tag.matches(TAG))
+				continue;
+			if (IMFilterDate.isDateFilter(filters.getProperty(colID))) {
+				keys.put(tag.toLowerCase(), IMFilterDate.getQRRange(filters.getProperty(colID), fm.getVR(colID)));
+				continue;
 			}
+			IMFilterString filter = new IMFilterString();
+			try {
+				filter.parseFilterString(filters.getProperty(colID));
+			} catch (IMException e) {
+				continue; // not a string filter: the device is asked without it
+			}
+			Matcher m = QR_CLAUSE.matcher(String.valueOf(filter.getQRClause(tag, false)));
+			if (m.find())
+				keys.put(tag.toLowerCase(), m.group(2));
+		}
 		for (Map.Entry<String, String> key : keys.entrySet())
 			cmd.addAll(List.of("-k", key.getKey() + "=" + key.getValue()));
 

@@ -1,6 +1,5 @@
 package mellevex.imtables;
 
-import mellevex.exception.IMException;
 import mellevex.imsession.IMEnvBase;
 import mellevex.tables.FieldManager;
 import mellevex.tables.Result;
@@ -53,11 +52,9 @@ public abstract class TextFileResult implements Result {
 	int m_row;
 	int m_end;
 
-	public TextFileResult(TableDescriptor tableDescriptor) throws IMException
+	public TextFileResult(TableDescriptor tableDescriptor)
 	{
 		this(tableDescriptor.getFieldManager(), tableDescriptor.getTableParams(), null);
-		if (m_fieldManager == null || m_tableParams == null)
-			throw new IMException("TextFileResult needs a field manager and table parameters");
 	}
 
 	public TextFileResult(FieldManager fieldManager, TableParams tableParams, String[] requiredFields)
@@ -65,13 +62,11 @@ public abstract class TextFileResult implements Result {
 		m_fieldManager = fieldManager;
 		m_tableParams = tableParams;
 		m_requiredFields = requiredFields;
-		if (tableParams != null) {
-			Set<String> fields = new LinkedHashSet<String>(Arrays.asList(tableParams.getFields()));
-			if (requiredFields != null)
-				fields.addAll(Arrays.asList(requiredFields));
-			fields.addAll(Arrays.asList(getIDFields()));
-			m_fields = fields.toArray(new String[0]);
-		}
+		Set<String> fields = new LinkedHashSet<String>(Arrays.asList(tableParams.getFields()));
+		if (requiredFields != null)
+			fields.addAll(Arrays.asList(requiredFields));
+		fields.addAll(Arrays.asList(getIDFields()));
+		m_fields = fields.toArray(new String[0]);
 	}
 
 	/** Fills m_content (and m_metaData) and writes the file; false if the rows could not be had. */
@@ -117,8 +112,7 @@ public abstract class TextFileResult implements Result {
 	protected boolean isFilteredCorrectly()
 	{
 		MetaData now = new MetaData();
-		if (m_tableParams.getFilters() != null)
-			now.setFilters(m_tableParams.getFilters());
+		now.setFilters(m_tableParams.getFilters());
 		for (String key : m_metaData.stringPropertyNames())
 			if (key.startsWith("Filter_") && now.getProperty(key) == null)
 				return false;
