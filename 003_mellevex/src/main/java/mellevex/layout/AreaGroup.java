@@ -106,11 +106,6 @@ public class AreaGroup extends LayoutPart
     check();
   }
 
-  public String generateXML(String pre)
-  {
-    return generateXML(pre, "areagroup");
-  }
-
   public String generateXML(String pre, String tag)
   {
     StringBuilder sb = new StringBuilder(pre + "<" + tag + getXMLAttributes() + ">\n");

@@ -211,7 +211,7 @@ public class ConditionalAreaGroup extends AreaGroup
     if (qqq == null) 
       throw new IMException("A ConditionalAreaGroup must have a condition.");
     if ((qqq.equals(ISFINAL) || qqq.equals(ISNOTFINAL)) && isInType("external"))
-      throw new IMException("This kind of condition (" +qqq+ ") has no meaning in an external block.");
+      throw new IMException("This kind of condition (" +qqq+ ") has no meaning in az external block.");
     if (FIELDCHECK.equals(qqq)) {
       if (getProperty(FILTERSTR) == null)
         throw new IMException("The fieldcheck condition needs the "+FILTERSTR+" parameter to be set.");

@@ -68,6 +68,7 @@ public class LayoutPart
 
   protected LayoutPart m_owner;
   /** property -> its kind of values: "" any, a Set its values, a Map layout type -> values, Boolean, Long
+  * (null for a macro, which checks its properties itself)
   */
   protected Map<String,Object> m_validProps;
   protected Map<String,String> m_props = new LinkedHashMap<String,String>();
@@ -122,8 +123,6 @@ public class LayoutPart
   */
   public void check() throws IMException
   {
-    if (m_validProps == null)
-      return;
     for (Map.Entry<String,String> e : m_props.entrySet()) {
       if (!m_validProps.containsKey(e.getKey()))
         throw new IMException("Unknown property " + e.getKey() + " in " + getClass().getSimpleName() + ".");
@@ -211,6 +210,8 @@ public class LayoutPart
     return tagText.split("[\\s/]", 2)[0];
   }
 
+  /** the part as XML, by the tag it was read from (a group's too)
+  */
   public String generateXML(String pre)
   {
     return generateXML(pre, m_tag);

@@ -46,11 +46,6 @@ public class LayoutRoot extends AreaGroup
     parseXML(pre, reader, "layout", VALIDPROPS);
   }
 
-  public String generateXML(String pre)
-  {
-    return generateXML(pre, "layout");
-  }
-
   public LayoutRoot getRoot()
   {
     return this;

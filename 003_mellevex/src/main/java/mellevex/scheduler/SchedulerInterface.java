@@ -5,6 +5,7 @@ import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.imtables.IMBaseFieldManager;
+import mellevex.layout.datasource.DBLDSRecord;
 import mellevex.layout.datasource.DBLayoutDataSource;
 import mellevex.layout.datasource.LayoutDescriptor;
 import mellevex.util.Helper;
@@ -12,7 +13,6 @@ import mellevex.util.Helper;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.Enumeration;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +32,8 @@ public class SchedulerInterface
 
     public static void makeLogFieldsFromOrder(IMSession ses, String id, Properties logData, DBLayoutDataSource ds)
     {
-        makeLogFields("Order", id, getValue(IMEnvBase.getEnv("SCHEDULERPATIENTTBL"), "0NAM", "0PID", ds.getValue("0ZPI")), logData);
+        DBLayoutDataSource patient = new DBLayoutDataSource(ses, null, IMEnvBase.getEnv("SCHEDULERPATIENTTBL"), "0PID", ds.getValue("0ZPI"));
+        makeLogFields("Order", id, patient.getValue("0NAM"), logData);
         if (ds.getValue("0ZSS") != null)
             logData.setProperty("0LSD", ds.getValue("0ZSS"));
     }
@@ -75,46 +76,25 @@ public class SchedulerInterface
             logData.setProperty("0LLP", label);
     }
 
-    /** the colid's value in the table's row whose idColid is id, or null */
-    private static String getValue(String table, String colid, String idColid, String id)
-    {
-        try (PreparedStatement stmt = IMEnv.getDB().prepareStatement("SELECT " + IMBaseFieldManager.staticGetDbName(colid)
-                + " FROM " + table + " WHERE " + IMBaseFieldManager.staticGetDbName(idColid) + "=?")) {
-            stmt.setString(1, id);
-            ResultSet rs = stmt.executeQuery();
-            return rs.next() ? rs.getString(1) : null;
-        } catch (SQLException e) {
-            Helper.ERRORLOG("SchedulerInterface.getValue", Helper.throwable2String(e));
-            return null;
-        }
-    }
-
     /** Writes a log row of the fields (colid=value), stamped with the time, the user and this server. */
     public static void logIntoTable(IMSession ses, Properties logData)
     {
-        Properties row = (Properties)logData.clone();
-        row.setProperty("0LED", Helper.calcDayTimeStr(new GregorianCalendar()));
+        DBLayoutDataSource ds = new DBLayoutDataSource(ses, null, IMEnvBase.getEnv("SCHEDULERLOGTBL"), null, null);
+        DBLDSRecord row = ds.getEntry().getRootRecord();
+        for (String colid : logData.stringPropertyNames())
+            row.setValue(colid, logData.getProperty(colid));
+        row.setValue("0LED", Helper.calcDayTimeStr(new GregorianCalendar()));
         if (ses.regID != null)
-            row.setProperty("0LUI", ses.regID);
+            row.setValue("0LUI", ses.regID);
         try {
-            row.setProperty("0LLS", DotcomConfig.selfId());
+            row.setValue("0LLS", DotcomConfig.selfId());
         } catch (Throwable t) {
             Helper.DEBUG("SchedulerInterface.logIntoTable", "no server id: " + t);
         }
-        StringBuilder cols = new StringBuilder();
-        StringBuilder marks = new StringBuilder();
-        for (Enumeration<?> e = row.propertyNames(); e.hasMoreElements();) {
-            cols.append(cols.length() == 0 ? "" : ",").append(IMBaseFieldManager.staticGetDbName((String)e.nextElement()));
-            marks.append(marks.length() == 0 ? "?" : ",?");
-        }
-        String sql = "INSERT INTO " + IMEnvBase.getEnv("SCHEDULERLOGTBL") + " (" + cols + ") VALUES (" + marks + ")";
-        try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(sql)) {
-            int i = 1;
-            for (Enumeration<?> e = row.propertyNames(); e.hasMoreElements();)
-                stmt.setString(i++, row.getProperty((String)e.nextElement()));
-            stmt.executeUpdate();
+        try {
+            row.saveToDB(ds);
         } catch (SQLException e) {
-            Helper.ERRORLOG("SchedulerInterface.logIntoTable", sql + ": " + Helper.throwable2String(e));
+            Helper.ERRORLOG("SchedulerInterface.logIntoTable", Helper.throwable2String(e));
         }
     }
 

@@ -27,14 +27,12 @@ public class DBLDSRecord
   public List<String> m_rowID;
   public final List<FieldPointer> m_IDfields;
   public final List<String> m_IDfieldDbName = new ArrayList<String>();
-  protected DBLDSEntry m_entry;
   protected Map<String,String> m_oldValues = new HashMap<String,String>();
   protected Map<String,String> m_newValues = new LinkedHashMap<String,String>();
 
   public DBLDSRecord(String table, DBLDSEntry entry)
   {
     m_stable = table;
-    m_entry = entry;
     m_IDfields = entry.getIDField(table);
     for (FieldPointer fp : m_IDfields)
       m_IDfieldDbName.add(IMBaseFieldManager.staticGetDbName(fp.m_sfieldID));
@@ -49,7 +47,7 @@ public class DBLDSRecord
   }
 
   /** Reads the record whose id fields have the values of rowID.
-  * @param addToEntry - whether the record becomes one of its entry's records
+  * @param addToEntry - not used: the record stays out of its entry's records, as every caller wants
   */
   public void initFromDB(List<String> rowID, boolean addToEntry) throws SQLException
   {
@@ -63,8 +61,6 @@ public class DBLDSRecord
     if (rs.next())
       read(rs);
     stmt.close();
-    if (addToEntry)
-      m_entry.getRecords(m_stable).add(this);
   }
 
   /** Takes the values of the row: a colid of the table by its column.

@@ -128,7 +128,7 @@ public class DBLayoutDataSource extends LayoutDataSource
   {
     String table = fp.m_source != null && m_parents.containsKey(fp.m_source.m_stable) ? fp.m_source.m_stable : getTableFor(fp.m_sfieldID);
     List<DBLDSRecord> records = fp instanceof FieldInstancePointer
-      ? Collections.singletonList(m_entry.getRecord(table, ((FieldInstancePointer)fp).m_rowID))
+      ? Collections.singletonList(m_entry.getRecord(table, ((FieldInstancePointer)fp).m_rowIDs))
       : m_entry.getRecords(table);
     List<String> values = new ArrayList<String>();
     for (DBLDSRecord rec : records)

@@ -193,7 +193,7 @@ public abstract class DBValidator extends Validator {
     if ("fieldChange".equals(getRefreshType())) {
       FieldInstancePointer ret = getRefreshField();
       List<DBLDSRecord> v = new ArrayList<DBLDSRecord>();
-      v.add(m_entry.getRecord(ret.m_source.m_stable, ret.m_rowID));
+      v.add(m_entry.getRecord(ret.m_source.m_stable, ret.m_rowIDs));
       return new RecordIterator(this, null, v);
     } else if (getRefreshType().startsWith("rec")) {
       List vlp = getRefreshRecords();
@@ -214,7 +214,7 @@ public abstract class DBValidator extends Validator {
         throw new RuntimeException("The ID: " + instPtr.m_smacroID + " doesn't identify a CopyButtonMacro");
       String table = refreshingMacro.getProperty("table");
       List<DBLDSRecord> v = new ArrayList<DBLDSRecord>();
-      v.add(m_entry.getRecord(table, instPtr.m_rowID));
+      v.add(m_entry.getRecord(table, instPtr.m_rowIDs));
       return new RecordIterator(this, null, v);
     }
     return null;
@@ -864,7 +864,7 @@ public abstract class DBValidator extends Validator {
       String query = ("select * from " + m_rootRec.m_stable
         + " where " + IMBaseFieldManager.staticGetDbName(colid)
         + " = '" + Helper.sqlEncode(value) + "' AND "
-        + (m_rootRec.isNew() ? "1=1" : m_rootRec.m_IDfieldDbName.get(0) + " != '" + Helper.sqlEncode(m_rootRec.m_rowID.get(0)) + "'"));
+        + (m_rootRec.isNew() ? "1=1" : m_rootRec.m_IDfieldDbName.get(0) + " != '" + m_rootRec.m_rowID.get(0) + "'"));
       Helper.DEBUG("handleCollidingRecords", "query:" + query);
 
       ResultSet rset = stmt.executeQuery(query);

@@ -57,7 +57,7 @@ public class MessageList {
    * in the HTML form only; it carries the form's way back (cBack).
    */
   public void addLink(Validator v, String page, String action, Properties params, String label) {
-    String url = PAGES.containsKey(page) ? PAGES.get(page) : page;
+    String url = PAGES.getOrDefault(page, page);
     StringBuilder query = new StringBuilder("edit".equals(action) ? "?cOp=Edit" : "?cOp=List");
     for (Enumeration<?> e = params.propertyNames(); e.hasMoreElements();) {
       String colid = (String)e.nextElement();

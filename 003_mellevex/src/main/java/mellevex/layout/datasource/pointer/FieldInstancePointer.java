@@ -6,12 +6,12 @@ import java.util.List;
 */
 public class FieldInstancePointer extends FieldPointer
 {
-  public final List<String> m_rowID;
+  public final List<String> m_rowIDs;
 
   public FieldInstancePointer(String table, List<String> rowID, String colid)
   {
     super(table, colid);
     m_source = new RecordPointer(table, rowID);
-    m_rowID = rowID;
+    m_rowIDs = rowID;
   }
 }

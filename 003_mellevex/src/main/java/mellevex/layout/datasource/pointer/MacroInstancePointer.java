@@ -10,12 +10,12 @@ import java.util.List;
 public class MacroInstancePointer
 {
   public final String m_smacroID;
-  public final List<String> m_rowID;
+  public final List<String> m_rowIDs;
 
   public MacroInstancePointer(String macroID, List<String> rowID)
   {
     m_smacroID = macroID;
-    m_rowID = rowID;
+    m_rowIDs = rowID;
   }
 
   public static MacroInstancePointer decomposeID(String id)
@@ -26,6 +26,6 @@ public class MacroInstancePointer
 
   public String toString()
   {
-    return m_smacroID + (m_rowID.isEmpty() ? "" : ":" + String.join(":", m_rowID));
+    return m_smacroID + (m_rowIDs.isEmpty() ? "" : ":" + String.join(":", m_rowIDs));
   }
 }
