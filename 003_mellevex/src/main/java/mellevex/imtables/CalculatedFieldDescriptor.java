@@ -4,7 +4,6 @@ import mellevex.layout.LayoutPart;
 import mellevex.layout.datasource.LayoutDescriptor;
 import mellevex.util.IMProperties;
 
-import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Matcher;

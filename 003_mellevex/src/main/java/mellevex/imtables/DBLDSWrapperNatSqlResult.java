@@ -10,21 +10,17 @@ import java.util.Set;
  * The rows of a layout's records, its tables joined by natural left joins.
  */
 public class DBLDSWrapperNatSqlResult extends DBLDSWrapperSqlResult {
-	/** select modes: the id fields only, or also the fields shown and required */
-	public static final int SELECT_IDS = 1;
+	/** the select mode: the id fields and the fields shown and required (the only mode) */
 	public static final int SELECT_FIELDS = 2;
-
-	protected final int m_selectMode;
 
 	public DBLDSWrapperNatSqlResult(TableDescriptor td, DBLayoutDataSource ds, int selectMode,
 			boolean hideInternalRecords, boolean hideDeletedRecords) {
 		super(td, ds, hideInternalRecords, hideDeletedRecords);
-		m_selectMode = selectMode;
 	}
 
 	@Override
 	protected QueryPart createSelectClause() {
-		return (m_selectMode == SELECT_FIELDS) ? createFullSelectClause(false) : super.createSelectClause();
+		return createFullSelectClause(false);
 	}
 
 	@Override

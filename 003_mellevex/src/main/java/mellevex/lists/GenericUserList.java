@@ -12,8 +12,6 @@ import mellevex.http.IMRequest;
 import mellevex.imsession.IMSession;
 import mellevex.imtables.IMBaseFieldManager;
 import mellevex.jsputil.DotcomToolbox;
-import mellevex.layout.datasource.DBLayoutFactory;
-import mellevex.layout.datasource.LayoutDescriptor;
 import mellevex.util.Helper;
 import mellevex.util.IMMultiValProperties;
 
@@ -67,13 +65,9 @@ public class GenericUserList
         return new ListDescriptor(m_type, user, list).isStateCompound();
     }
 
-    /** The fields the filters of this list type are made of: the study worklist's for type 0, else those of the layout with this list type. */
+    /** The fields the filters are made of: the study worklist's (every list here is a study list, type 0). */
     public IMBaseFieldManager getDefaultFieldManager(IMSession session)
     {
-        if (m_type != 0)
-            for (String lt : LayoutDescriptor.getKnownLayoutTypes())
-                if (DBLayoutFactory.getListType(lt) == m_type)
-                    return DBLayoutFactory.getDefaultFieldManager(session, lt);
         return IMBaseFieldManager.createFieldManager(session, "/cases/index.jsp", null);
     }
 

@@ -3,19 +3,11 @@ package mellevex.tables;
 import mellevex.imtables.IMBaseFieldManager;
 
 /**
- * One table view of a page: its field manager, parameters, edit pages and rows,
- * and what the page offers on it.
+ * One table view of a page: its field manager, parameters, edit pages and rows.
  */
 public class TableDescriptor
 {
-	/** levels offered on the page editing the sorts */
-	public static final int SORT_DEPTH = 3;
-
 	protected String m_indexPage;
-	public final boolean m_bSortable;
-	public final boolean m_bFilterable;
-	public final boolean m_bPageable;
-	public final boolean m_bEditable;
 
 	protected IMBaseFieldManager m_fieldManager;
 	protected TableParams m_tableParams;
@@ -23,19 +15,13 @@ public class TableDescriptor
 	protected Result m_result;
 
 	/**
+	 * The flags (sortable, filterable, pageable, editable) say what the page offers; the pages
+	 * draw their links themselves, so none is kept.
 	 * @param indexPage the page showing the table
-	 * @param sortable the headers link to sorts
-	 * @param filterable the page links to the filter page
-	 * @param pageable the rows are shown page by page
-	 * @param editable the page links to the pages editing fields and sorts
 	 */
 	public TableDescriptor(String indexPage, boolean sortable, boolean filterable, boolean pageable, boolean editable)
 	{
 		m_indexPage = indexPage;
-		m_bSortable = sortable;
-		m_bFilterable = filterable;
-		m_bPageable = pageable;
-		m_bEditable = editable;
 	}
 
 	public String getIndexPage()
@@ -49,9 +35,10 @@ public class TableDescriptor
 		return (m_tableParams == null) ? null : m_tableParams.getFields();
 	}
 
+	/** The levels offered on the page editing the sorts. */
 	public int getSortDepth()
 	{
-		return SORT_DEPTH;
+		return 3;
 	}
 
 	public IMBaseFieldManager getFieldManager()

@@ -38,7 +38,7 @@ public class TableParams
 	protected static int PAGE_SIZE_UNDEFINED=  -175;
 	protected static int DEFAULT_PAGE_NUMBER=1;
 	protected static int DEFAULT_PAGE_SIZE=20;
-	protected ListDescriptor m_listDesc;
+	protected ListDescriptor m_listDesc = new ListDescriptor();
 
 	protected String[]   m_fields; 
 	protected boolean isUnSaved = false;
@@ -380,9 +380,9 @@ public class TableParams
     
     public void initParams( IMRequest imRequest, boolean parseRequest)
 	{
-		if( m_listDesc == null )
+		if( imRequest != null)
 		{
-            m_listDesc = (imRequest != null) ? imRequest.getListDescriptor() : new ListDescriptor();
+            m_listDesc = imRequest.getListDescriptor();
 		}
 		// Params values
 		m_fields  = null;
