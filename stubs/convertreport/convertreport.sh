@@ -6,7 +6,6 @@
 # dcmodify, and with -d registers each again (java cases.Dcreg, class path from CLASSPATH).
 # Settings from the environment, defaults as in mellevex.properties: DICOM_DATA=$MELLEVEX_ROOT/data
 # (MELLEVEX_ROOT=/tmp/mellevex), PBREPORT_SOPCLASS=1.2.840.10008.5.1.4.1.1.88.11, PBR_CURRENT_VERSION=1.
-PATH=${PATH:-/usr/local/bin:/usr/bin:/bin}
 classes=${PBREPORT_SOPCLASS:-1.2.840.10008.5.1.4.1.1.88.11}
 version=${PBR_CURRENT_VERSION:-1}
 study= register=

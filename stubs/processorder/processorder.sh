@@ -7,7 +7,6 @@
 # the study's MAINST with the mariadb client. Settings from the environment, defaults as in mellevex.properties:
 # DICOM_DATA=$MELLEVEX_ROOT/data (MELLEVEX_ROOT=/tmp/mellevex), DB_URL=jdbc:mariadb://127.0.0.1:3306/mellevex,
 # DB_USER=root, DB_PASSWORD, STUDYTBL=Dcstudy.
-PATH=${PATH:-/usr/local/bin:/usr/bin:/bin}
 while getopts f:u: o; do case $o in f) changes=$OPTARG ;; u) ;; *) exit 2 ;; esac; done
 [ -r "$changes" ] || { echo "usage: processorder.sh -f <changes> -u <user>" >&2; exit 2; }
 

@@ -16,7 +16,6 @@ if ("yes".equals(request.getParameter("cWriteFor"))) {
 ArchivesResult rs = new ArchivesResult(fm, tp, null, false);
 td.setResult(rs);
 String[] fields = tp.getFields();
-String[] sorts = tp.getSort();
 int size = tp.getPageSize(), rows = 0;
 %><!DOCTYPE html>
 <html><head><title>Archive search</title><script src="/js/mellevex.js"></script></head><body>
@@ -26,10 +25,7 @@ int size = tp.getPageSize(), rows = 0;
 <form name=view action="/archive/index.jsp">
 <% tp.printPageFormParams(s); %>
 <table border=1 cellspacing=0 cellpadding=3>
-<tr><% for (String f : fields) {
-	boolean first = sorts != null && sorts.length > 0 && sorts[0].substring(2).equals(f); %>
-<th><a href="<%= first ? tp.getSortLinkChange(f, td) : tp.getSortLinkFirst(f, td) %>"><%= Helper.htmlEncode(fm.getHeaderName(f)) %></a><%= first ? (sorts[0].startsWith("d_") ? " &darr;" : " &uarr;") : "" %></th>
-<% } %></tr>
+<%@ include file="/WEB-INF/sortheads.jspf" %>
 <% for (; rs.next(); rows++) { %><tr><% for (String f : fields) { %><td><%= fm.display(rs.getValue(f), f, rs, null, s) %></td><% } %></tr>
 <% } rs.close(); %></table>
 <p><%= rs.isComplete() ? "All studies found." : "Limited: the sources hold more studies than they answered." %>

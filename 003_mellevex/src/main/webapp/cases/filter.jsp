@@ -23,7 +23,7 @@ if ("POST".equals(request.getMethod())) {
 <form method=post action="/cases/filter.jsp">
 <% tp.printPageFormParams(s);
 tp.printPageSizeAsForm(out);
-for (String p : new String[] {"cIndexPage", "cIndexTab", "cMainTable"}) if (request.getParameter(p) != null) { %><input type=hidden name=<%= p %> value="<%= Helper.htmlEncode(request.getParameter(p)) %>">
+for (String p : new String[] {"cIndexPage", "cMainTable"}) if (request.getParameter(p) != null) { %><input type=hidden name=<%= p %> value="<%= Helper.htmlEncode(request.getParameter(p)) %>">
 <% } %>
 <table border=1 cellspacing=0 cellpadding=3>
 <% for (String colid : tp.getFields()) {

@@ -10,7 +10,6 @@ td.setTableParams(tp);
 WorklistResult rs = new WorklistResult(s, td, true, true);
 td.setResult(rs);
 String[] fields = tp.getFields();
-String[] sorts = tp.getSort();
 // what the field types show: the status links back to this view
 Properties params = new Properties();
 params.setProperty("Rights", s.regRights);
@@ -25,10 +24,7 @@ String list = request.getParameter("cList_0");
 <form name=view action="<%= WorklistResult.INDEXPAGE %>">
 <% tp.printPageFormParams(s); // a changed view of a saved list is no longer the list: its filters are carried %>
 <table border=1 cellspacing=0 cellpadding=3>
-<tr><% for (String f : fields) {
-	boolean first = sorts != null && sorts.length > 0 && sorts[0].substring(2).equals(f); %>
-<th><a href="<%= first ? tp.getSortLinkChange(f, td) : tp.getSortLinkFirst(f, td) %>"><%= Helper.htmlEncode(fm.getHeaderName(f)) %></a><%= first ? (sorts[0].startsWith("d_") ? " &darr;" : " &uarr;") : "" %></th>
-<% } %></tr>
+<%@ include file="/WEB-INF/sortheads.jspf" %>
 <% while (rs.next()) { %><tr><% for (String f : fields) { %><td><%= fm.display(rs.getValue(f), f, rs, params, s) %></td><% } %></tr>
 <% } rs.close(); %></table>
 <p><%= total %> studies. Page

@@ -16,7 +16,6 @@
 		DBLDSWrapperNatSqlResult.SELECT_FIELDS, true, true);
 	td.setResult(result);
 	String[] fields = td.getFields();
-	String[] sorts = tp.getSort();
 	int total = result.getNumOfRecords(), size = tp.getPageSize();
 	String back = TableParams.getBackParams(ses);
 %><html><head><title>Document types</title><script src="/js/mellevex.js"></script></head>
@@ -26,10 +25,7 @@
 <% tp.printPageFormParams(ses); tp.printPageSizeAsForm(out); %>
 </form>
 <table border=1 cellspacing=0 cellpadding=3>
-<tr><% for (String f : fields) {
-	boolean first = sorts != null && sorts.length > 0 && sorts[0].substring(2).equals(f); %>
-<th><a href="<%= first ? tp.getSortLinkChange(f, td) : tp.getSortLinkFirst(f, td) %>"><%= Helper.htmlEncode(fm.getHeaderName(f)) %></a><%= first ? (sorts[0].startsWith("d_") ? " &darr;" : " &uarr;") : "" %></th>
-<% } %></tr>
+<%@ include file="/WEB-INF/sortheads.jspf" %>
 <% while (result.next()) { %>
 <tr><% for (String f : fields) { %><td><a href="<%= indexPage %>?cOp=Edit&cDTUI=<%= Helper.URLEncode(result.getValue("DTUI")) %><%= back %>"><%= fm.display(result.getValue(f), f, result, null, ses) %></a></td><% } %></tr>
 <% } result.close(); %>

@@ -82,9 +82,6 @@ function submitOnEnter(event, input) {
 		input.form.submit();
 }
 
-// The inputs of an edit form that give a field's new value (colid -> kind, e.g. "selectQE").
-var registeredInputs = {};
-
+// An edit form's input of a field's new value (kind e.g. "selectQE"): no page of this build reads them back.
 function registerInput(colid, kind) {
-	registeredInputs[colid] = kind;
 }

@@ -8,12 +8,10 @@
 	IMBaseFieldManager fm = IMBaseFieldManager.createFieldManager(ses, indexPage, null);
 	td.setFieldManager(fm);
 	td.setTableParams(tp);
-	td.setTableProperties(new TableProperties());
 	DBLDSWrapperNatSqlResult result = new DBLDSWrapperNatSqlResult(td, DBLayoutFactory.getDefaultDBLDS(ses, "schOrder"),
 		DBLDSWrapperNatSqlResult.SELECT_FIELDS, true, false);
 	td.setResult(result);
 	String[] fields = td.getFields();
-	String[] sorts = tp.getSort();
 	int total = result.getNumOfRecords(), size = tp.getPageSize();
 %><html><head><title>Orders</title><script src="/js/mellevex.js"></script></head>
 <body>
@@ -22,10 +20,7 @@
 <% tp.printPageFormParams(ses); tp.printPageSizeAsForm(out); %>
 </form>
 <table border=1 cellspacing=0 cellpadding=3>
-<tr><% for (String f : fields) {
-	boolean first = sorts != null && sorts.length > 0 && sorts[0].substring(2).equals(f); %>
-<th><a href="<%= first ? tp.getSortLinkChange(f, td) : tp.getSortLinkFirst(f, td) %>"><%= Helper.htmlEncode(fm.getHeaderName(f)) %></a><%= first ? (sorts[0].startsWith("d_") ? " &darr;" : " &uarr;") : "" %></th>
-<% } %></tr>
+<%@ include file="/WEB-INF/sortheads.jspf" %>
 <% while (result.next()) { %>
 <tr><% for (String f : fields) { %><td><a href="/scheduler/order.jsp?id=<%= result.getValue("0ZID") %>"><%= fm.display(result.getValue(f), f, result, null, ses) %></a></td><% } %></tr>
 <% } result.close(); %>

@@ -1,6 +1,7 @@
 package mellevex.taskd;
 
 import mellevex.util.Helper;
+import mellevex.util.ValTokenizer;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,53 +34,25 @@ public class IMScriptContext
     }
 
     /**
-     * Starts a child task of the job. Kind "class" runs the class named first in cmdline with the
-     * other words as its arguments (double quotes group words) in a child Java process with this
-     * process's class path; it runs on after this call returns.
+     * Starts a child task of the job. The one kind, "class", runs the class named first in cmdline
+     * with the other words as its arguments (double quotes group words) in a child Java process with
+     * this process's class path; it runs on after this call returns.
      * @param type what the task does (DCREG, ...), for the log
      * @param param a parameter of the task kind; kind "class" takes none
      */
     public void createChildTask(String type, String cmdline, String kind, String param)
     {
-        if (!"class".equals(kind)) {
-            Helper.ERRORLOG("IMScriptContext.createChildTask", "unknown task kind " + kind + " of " + type);
-            return;
-        }
         List<String> cmd = new ArrayList<String>();
         cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
-        cmd.add("-Djava.io.tmpdir=" + System.getProperty("java.io.tmpdir"));
         cmd.add("-cp");
         cmd.add(System.getProperty("java.class.path"));
-        cmd.addAll(split(cmdline));
+        for (ValTokenizer words = new ValTokenizer(cmdline, ' ', true); words.hasMoreTokens(); )
+            cmd.add(words.nextToken());
         Helper.DEBUG("IMScriptContext", type + " task of " + m_job.m_user + " (" + m_job.m_description + "): " + cmdline);
         try {
             new ProcessBuilder(cmd).inheritIO().start();
         } catch (IOException e) {
             Helper.ERRORLOG("IMScriptContext.createChildTask", type + " " + cmdline + ": " + e);
         }
-    }
-
-    /** The words of a command line; double quotes group words into one. */
-    static List<String> split(String cmdline)
-    {
-        List<String>  words   = new ArrayList<String>();
-        StringBuilder word    = null;
-        boolean       quoted  = false;
-        for (char c : (cmdline + " ").toCharArray()) {
-            if (c == '"') {
-                quoted = !quoted;
-                if (word == null)
-                    word = new StringBuilder();
-            } else if (c == ' ' && !quoted) {
-                if (word != null)
-                    words.add(word.toString());
-                word = null;
-            } else {
-                if (word == null)
-                    word = new StringBuilder();
-                word.append(c);
-            }
-        }
-        return words;
     }
 }

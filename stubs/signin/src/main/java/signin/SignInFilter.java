@@ -1,7 +1,7 @@
 // Stand-in for the product's sign-in, which is not rebuilt: every request of the 003_mellevex pages
-// comes signed in. A request without a "sessionid" cookie gets the one of the filter parameter
-// "sessionid" (default "signin-admin", the session of the user "admin" in seed.sql's SESSIONTBL), so
-// that mellevex.imsession.IMSession finds that user with his group, rights and profile.
+// comes signed in. A request without a "sessionid" cookie is given sessionid=signin-admin (the session
+// of the user "admin" in seed.sql's SESSIONTBL), so that mellevex.imsession.IMSession finds that user
+// with his group, rights and profile.
 package signin;
 
 import java.io.IOException;
@@ -16,15 +16,11 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
-import javax.servlet.http.HttpServletResponse;
 
 public class SignInFilter implements Filter
 {
-	String m_sid;
-
 	public void init(FilterConfig config)
 	{
-		m_sid = config.getInitParameter("sessionid") == null ? "signin-admin" : config.getInitParameter("sessionid");
 	}
 
 	public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain) throws IOException, ServletException
@@ -36,11 +32,8 @@ public class SignInFilter implements Filter
 				chain.doFilter(req, resp);
 				return;
 			}
-		Cookie sid = new Cookie("sessionid", m_sid);
-		sid.setPath("/");
-		((HttpServletResponse)resp).addCookie(sid);
 		final Cookie[] withSid = Arrays.copyOf(cookies, cookies.length + 1);
-		withSid[cookies.length] = sid;
+		withSid[cookies.length] = new Cookie("sessionid", "signin-admin");
 		chain.doFilter(new HttpServletRequestWrapper(request) {
 			public Cookie[] getCookies() { return withSid; }
 		}, resp);
