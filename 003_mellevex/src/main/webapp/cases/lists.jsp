@@ -64,7 +64,7 @@
                     new WorklistTableParams(owners[i].getName(), name, false)).getNumOfRecords()));
             boolean shown = true;
             for (String colID : params.getFilters().stringPropertyNames())
-                shown &= fm.isMatching(colID, row.getProperty(colID), params.getFilters().getProperty(colID), false);
+                shown &= fm.isMatching(colID, params.getFilters().getProperty(colID), row.getProperty(colID), false);
             if (shown)
                 rows.add(row);
         }

@@ -365,7 +365,7 @@ public class ArchivesResult extends TextFileResult implements Limited {
 					//
 					if ( filter != null )
 					{
-						if ( ! ((IMFieldManager)m_fieldManager).isMatching("RSRC", archives[j], filter, false) )
+						if ( ! ((IMFieldManager)m_fieldManager).isMatching("RSRC", filter, archives[j], false) )
 						{
 							DEBUG("ArchivesResult::collect()   Is not queried");
 							continue;

@@ -1429,7 +1429,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
 			String filtervalue, boolean caseSensitive) {
 		try {
 			return IMType.getTypeFor(colID, getVR(colID)).isMatching(
-					filtervalue, itemvalue, caseSensitive);
+					itemvalue, filtervalue, caseSensitive);
 		} catch (Throwable thr) {
 		}
 		return caseSensitive;
