@@ -2,14 +2,13 @@ package mellevex.filters;
 
 import static org.junit.Assert.assertTrue;
 
-import java.sql.PreparedStatement;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import mellevex.Pages;
 import mellevex.imsession.IMEnv;
+import mellevex.imtables.WorklistPageTest;
 
 /** The filter page of the worklist: its forms, and the list it returns to when they are submitted. */
 public class FilterPageTest {
@@ -19,17 +18,7 @@ public class FilterPageTest {
 
 	@BeforeClass
 	public static void insertStudies() throws Exception {
-		PreparedStatement ps = IMEnv.getDB().prepareStatement(
-				"insert into Dcstudy (STYIUID, SRCSTUDY, PNAME, PID, MODALITY) values (?,?,?,?,?)");
-		String[][] rows = { { "Doe^Ann", "CT" }, { "Roe^Bob", "MR" } };
-		for (int i = 0; i < rows.length; i++) {
-			ps.setString(1, PID + "." + i);
-			ps.setString(2, PID + "." + i);
-			ps.setString(3, rows[i][0]);
-			ps.setString(4, PID);
-			ps.setString(5, rows[i][1]);
-			ps.executeUpdate();
-		}
+		WorklistPageTest.insertStudies(PID, new String[][] { { "Doe^Ann", "CT" }, { "Roe^Bob", "MR" } });
 	}
 
 	@AfterClass

@@ -23,14 +23,18 @@ public class WorklistPageTest {
 
 	@BeforeClass
 	public static void insertStudies() throws Exception {
+		insertStudies(PID, new String[][] { { "B^Pat", "CT" }, { "C^Pat", "MR" }, { "A^Pat", "CT" } });
+	}
+
+	/** Source studies of patient id pid, one per row {name, modality}. */
+	public static void insertStudies(String pid, String[][] rows) throws Exception {
 		PreparedStatement ps = IMEnv.getDB().prepareStatement(
 				"insert into Dcstudy (STYIUID, SRCSTUDY, PNAME, PID, MODALITY) values (?,?,?,?,?)");
-		String[][] rows = { { "B^Pat", "CT" }, { "C^Pat", "MR" }, { "A^Pat", "CT" } };
 		for (int i = 0; i < rows.length; i++) {
-			ps.setString(1, PID + "." + i);
-			ps.setString(2, PID + "." + i);
+			ps.setString(1, pid + "." + i);
+			ps.setString(2, pid + "." + i);
 			ps.setString(3, rows[i][0]);
-			ps.setString(4, PID);
+			ps.setString(4, pid);
 			ps.setString(5, rows[i][1]);
 			ps.executeUpdate();
 		}
