@@ -33,4 +33,6 @@ String list = request.getParameter("cList_0");
 &nbsp; Rows per page <select name=cPageSize><% for (int n : new int[] {2, 5, 10, 20, 50, 100}) { %><option<%= n == size ? " selected" : "" %>><%= n %></option><% } %></select>
 <input type=submit value=Show></p>
 </form>
+<form method=post action="/cases/lists.jsp"><input type=hidden name=cOwner value="<%= Helper.htmlEncode(s.regID) %>">
+<% tp.printFiltersAsForm(out); %>Save this view as the list <input name=cName size=12> <input type=submit name=cCmd value="Save"></form>
 </body></html>

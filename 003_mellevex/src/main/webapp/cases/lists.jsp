@@ -5,6 +5,12 @@
     static boolean mayUse(IMSession s, String owner) {
         return s.hasRight("A") || owner.equals(s.regID) || owner.equals(s.getProfileUser());
     }
+    // a list's name: not empty, no folder
+    static String listName(String name) throws IOException {
+        if (name == null || name.trim().length() == 0 || name.indexOf('/') >= 0)
+            throw new IOException("not a list name: " + name);
+        return name.trim();
+    }
     static UserList userList(IMSession s, String owner, String name) {
         UserList ul = new UserList();
         ul.setUser(owner);
@@ -13,7 +19,7 @@
         return ul;
     }
 %><%
-    // the user lists: rename, delete, and the list actions switched on and applied
+    // the user lists: rename, delete, and the list actions switched on and applied; Save: a new list (the worklist's view)
     IMSession imSession = new IMSession(request, out, "/cases/lists.jsp");
     String message = "";
     String cmd = request.getParameter("cCmd");
@@ -22,15 +28,14 @@
         UserList ul = userList(imSession, owner, request.getParameter("cName"));
         try {
             if ("Rename".equals(cmd)) {
-                String newName = request.getParameter("cNewName").trim();
-                if (newName.length() == 0 || newName.indexOf('/') >= 0)
-                    throw new IOException("not a list name: " + newName);
+                String newName = listName(request.getParameter("cNewName"));
                 if ("@system".equals(owner) && ".archive".equals(newName))
                     UserList.backupArchiveList(imSession);
                 GenericUserList.proliferateFiles(ul.rename(newName, imSession));
             } else if ("Delete".equals(cmd)) {
                 GenericUserList.proliferateFiles(ul.delete(imSession, true));
-            } else if ("Save actions".equals(cmd)) {
+            } else if ("Save actions".equals(cmd) || "Save".equals(cmd)) {
+                listName(request.getParameter("cName"));
                 ul.save(ul.getListType(), imSession.imRequest, imSession);
                 ul.updateActions(imSession.imRequest, imSession);
                 GenericUserList.proliferateFile(ul.getListFileName());

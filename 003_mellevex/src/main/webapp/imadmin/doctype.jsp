@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="mellevex.imsession.IMSession, mellevex.imtables.IMBaseFieldManager, mellevex.layout.*, mellevex.layout.datasource.*, mellevex.layout.validator.DefaultDoctypeValidator, mellevex.util.Helper, java.util.Collections" %><%
+<%@ page contentType="text/html; charset=UTF-8" import="mellevex.exception.IMException, mellevex.imsession.IMSession, mellevex.imtables.IMBaseFieldManager, mellevex.layout.*, mellevex.layout.datasource.*, mellevex.layout.validator.DefaultDoctypeValidator, mellevex.util.Helper, java.util.Collections" %><%
 	// one document type in the doctype layout, edited: cDTUI (none: a new one) or cEntryName (the entry a validator's
 	// box left). cOp=Save sets the changed values (qe_), checks them with DefaultDoctypeValidator and saves them, back
 	// to cBack; else the validator's error or warning box shows, whose Edit and Continue lead here with the entry.
@@ -13,13 +13,17 @@
 <body>
 <h2>Document type</h2>
 <% if ("Save".equals(request.getParameter("cOp"))) {
-	for (String name : Collections.list(request.getParameterNames())) {
-		String value = name.startsWith("qe_") ? IMBaseFieldManager.DEFAULTFIELDMANAGER.convertInputField(request, name.substring(3)) : null;
-		if (value != null)
-			rec.setValue(name.substring(3), value);
-	}
 	DefaultDoctypeValidator v = new DefaultDoctypeValidator();
 	v.init(ds, layout);
+	for (String name : Collections.list(request.getParameterNames())) {
+		try {
+			String value = name.startsWith("qe_") ? IMBaseFieldManager.DEFAULTFIELDMANAGER.convertInputField(request, name.substring(3)) : null;
+			if (value != null)
+				rec.setValue(name.substring(3), value);
+		} catch (IMException e) {
+			v.addError(e.getMessage());
+		}
+	}
 	if (v.check(null, null)) {
 		rec.saveToDB(ds);
 		out.clearBuffer();

@@ -4,6 +4,8 @@ import mellevex.util.Helper;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -42,7 +44,23 @@ public class DicomItem
                 lines.add(m);
         }
         parse(lines, 0, 0);
+        String charset = CHARSETS.get(getElementValue(0x0008, 0x0005, ""));
+        if (charset != null)
+            recode(Charset.forName(charset));
         return !m_values.isEmpty();
+    }
+
+    /** Java's names of the character sets a Specific Character Set (0008,0005) names; others are read as Latin-1 */
+    private static final Map<String, String> CHARSETS = Map.of("ISO_IR 192", "UTF-8", "ISO_IR 101", "ISO-8859-2",
+        "ISO_IR 144", "ISO-8859-5", "ISO_IR 126", "ISO-8859-7", "ISO_IR 148", "ISO-8859-9", "GB18030", "GB18030", "GBK", "GBK");
+
+    /** Reads the values (each character one byte of herelo's output) in the character set of the data set. */
+    private void recode(Charset charset)
+    {
+        m_values.replaceAll((tag, value) -> new String(value.getBytes(StandardCharsets.ISO_8859_1), charset));
+        for (List<DicomItem> items : m_items.values())
+            for (DicomItem item : items)
+                item.recode(charset);
     }
 
     /** Takes the elements at depth from lines[i] on, until a line less deep; returns the index after them. */

@@ -58,32 +58,52 @@ public class IMFilterDate extends IMFilter
 	 */
 	public static String getSQLClause( String sqlTerm, String filter, String vr )
 	{
-		Matcher m = DATEFILTER.matcher( filter );
-		m.matches( );
+		String [] bounds = bounds( filter, vr );
 		StringBuilder clause = new StringBuilder( );
-		if ( m.group( 1 ).trim( ).length( ) > 0 )
-		{
-			String now = Helper.calcDayTimeStr( new GregorianCalendar( ) );
-			String then = Helper.addTimes( now, m.group( 1 ) );
-			boolean isPast = then.compareTo( now ) < 0;
-			clause.append( bound( sqlTerm, ">=", part( isPast ? then : now, vr ) ) );
-			clause.append( bound( sqlTerm, "<=", part( isPast ? now : then, vr ) ) );
-		}
-		clause.append( bound( sqlTerm, ">=", m.group( 2 ).replaceAll( "[^0-9]", "" ) ) );
-		clause.append( bound( sqlTerm, "<=", m.group( 3 ).replaceAll( "[^0-9]", "" ) ) );
+		for ( int i = 0; i < bounds.length; i++ )
+			clause.append( bound( sqlTerm, i % 2 == 0 ? ">=" : "<=", bounds[ i ] ) );
 		return clause.toString( );
+	}
+
+	/** Whether value, of a column of VR vr, lies within the date filter, as getSQLClause selects it. */
+	public static boolean isMatching( String filter, String value, String vr )
+	{
+		String [] bounds = bounds( filter, vr );
+		for ( int i = 0; i < bounds.length; i++ )
+		{
+			if ( bounds[ i ].length( ) == 0 )
+				continue;
+			if ( value == null )
+				return false;
+			int c = value.substring( 0, Math.min( value.length( ), bounds[ i ].length( ) ) ).compareTo( bounds[ i ] );
+			if ( i % 2 == 0 ? c < 0 : c > 0 )
+				return false;
+		}
+		return true;
 	}
 
 	/** The date filter as the range "from-to" of a DICOM query key of VR vr (a period's bounds, else from and to). */
 	public static String getQRRange( String filter, String vr )
 	{
+		String [] bounds = bounds( filter, vr );
+		return bounds[ 0 ].length( ) > 0 ? bounds[ 0 ] + "-" + bounds[ 1 ] : bounds[ 2 ] + "-" + bounds[ 3 ];
+	}
+
+	// the first and last value the filter lets through: { period's first, period's last, from, to }, "" for none
+	private static String [] bounds( String filter, String vr )
+	{
 		Matcher m = DATEFILTER.matcher( filter );
 		m.matches( );
-		if ( m.group( 1 ).trim( ).length( ) == 0 )
-			return m.group( 2 ).replaceAll( "[^0-9]", "" ) + "-" + m.group( 3 ).replaceAll( "[^0-9]", "" );
-		String now = Helper.calcDayTimeStr( new GregorianCalendar( ) );
-		String then = Helper.addTimes( now, m.group( 1 ) );
-		return then.compareTo( now ) < 0 ? part( then, vr ) + "-" + part( now, vr ) : part( now, vr ) + "-" + part( then, vr );
+		String [] bounds = { "", "", m.group( 2 ).replaceAll( "[^0-9]", "" ), m.group( 3 ).replaceAll( "[^0-9]", "" ) };
+		if ( m.group( 1 ).trim( ).length( ) > 0 )
+		{
+			String now = Helper.calcDayTimeStr( new GregorianCalendar( ) );
+			String then = Helper.addTimes( now, m.group( 1 ) );
+			boolean isPast = then.compareTo( now ) < 0;
+			bounds[ 0 ] = part( isPast ? then : now, vr );
+			bounds[ 1 ] = part( isPast ? now : then, vr );
+		}
+		return bounds;
 	}
 
 	// the part of yyyyMMddHHmmss a column of that VR holds

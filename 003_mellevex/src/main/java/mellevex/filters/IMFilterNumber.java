@@ -61,10 +61,10 @@ public class IMFilterNumber extends IMFilter
 		for ( IMFilterStringPart fsp : fs.getFilterStringParts( ) )
 		{
 			String content = fsp.getContent( true, false ).trim( );
-			Matcher range = RANGE.matcher( content );
+			Matcher range = range( content );
 			Matcher comparison = COMPARISON.matcher( content );
 			String part = null;
-			if ( range.matches( ) && ( range.group( 1 ) != null || range.group( 2 ) != null ) )
+			if ( range != null )
 				part = range.group( 1 ) == null ? sqlTerm + "<=" + range.group( 2 ) : range.group( 2 ) == null ? sqlTerm + ">=" + range.group( 1 )
 					: sqlTerm + " BETWEEN " + range.group( 1 ) + " AND " + range.group( 2 );
 			else if ( comparison.matches( ) )
@@ -76,5 +76,30 @@ public class IMFilterNumber extends IMFilter
 			clause.append( clause.length( ) > 0 ? " OR " : "" ).append( "(" + part + ")" );
 		}
 		return ( fs.isNegated( ) ? " AND NOT (" : " AND (" ) + clause + ")";
+	}
+
+	// the range "from:to" (an end open) the part's content gives, null if it gives none
+	private static Matcher range( String content )
+	{
+		Matcher range = RANGE.matcher( content.trim( ) );
+		return range.matches( ) && ( range.group( 1 ) != null || range.group( 2 ) != null ) ? range : null;
+	}
+
+	/** Whether the number lies in the range the part's content gives, as getSQLClause selects it; null if it gives none. */
+	public static Boolean isInRange( String content, String number )
+	{
+		Matcher range = range( content );
+		if ( range == null )
+			return null;
+		try
+		{
+			double n = Double.parseDouble( number.trim( ) );
+			return ( range.group( 1 ) == null || n >= Double.parseDouble( range.group( 1 ) ) )
+				&& ( range.group( 2 ) == null || n <= Double.parseDouble( range.group( 2 ) ) );
+		}
+		catch ( NumberFormatException e )
+		{
+			return false;
+		}
 	}
 }

@@ -22,17 +22,27 @@ import java.util.Map;
  */
 public class RemoteLimitedResult extends LimitedResult
 {
+	String m_peer;
+
 	public RemoteLimitedResult(FieldManager fieldManager, TableParams tableParams, String[] requiredFields,
 		String peer, int limit)
 	{
-		super(fieldManager, tableParams, requiredFields, limit, peer);
+		super(fieldManager, tableParams, requiredFields, limit, source(peer));
+		m_peer = peer;
+	}
+
+	/** the source its rows read as, the one that selects them: "@peer" for an archive server, else the peer */
+	static String source(String peer)
+	{
+		DotcomConfig config = DotcomConfig.getConfig();
+		return config != null && config.getArchiveServers().contains("@" + peer) ? "@" + peer : peer;
 	}
 
 	protected void fetch() throws Exception
 	{
-		String url = DotcomDevice.getURL(m_source);
+		String url = DotcomDevice.getURL(m_peer);
 		if (url == null)
-			throw new IMException("no URL for the peer " + m_source);
+			throw new IMException("no URL for the peer " + m_peer);
 		url += "/archive/index.jsp?cWriteFor=yes&cPeer="
 			+ Helper.URLEncode(DotcomConfig.getConfig() == null ? "" : DotcomConfig.selfId())
 			+ m_tableParams.getPassFields() + m_tableParams.getPassFilters() + m_tableParams.getPassSort();

@@ -218,6 +218,8 @@ public class IMType {
 
 	/** Whether the value passes the filter string, as filterSQLClauseAND would select it. */
 	public boolean isMatching( String filter, String value, boolean caseSensitive ) {
+		if( DATE_VRS.contains(m_vr) && IMFilterDate.isDateFilter(filter) )
+			return IMFilterDate.isMatching( filter, value, m_vr );
 		IMFilterString fs = parse( new IMFilterString(), filter );
 		if( !fs.isInUse() ) return true;
 		if( value == null ) value = "";
@@ -226,7 +228,8 @@ public class IMType {
 		for( IMFilterStringPart part : fs.getFilterStringParts() ){
 			String content = part.getContent( false, true );
 			Pattern p = wildcard2Regexp( part.isNegated() ? content.substring(1) : content, caseSensitive );
-			boolean m = p.matcher( value ).matches();
+			Boolean inRange = NUMBER_VRS.contains(m_vr) ? IMFilterNumber.isInRange( part.getContent(true, false), value ) : null;
+			boolean m = inRange != null ? inRange : p.matcher( value ).matches();
 			for( String element : elements )
 				m = m || p.matcher( element ).matches();
 			matches = matches || (m != part.isNegated());
@@ -261,8 +264,16 @@ public class IMType {
 
 	/** The value the edit form gives for the field, null if it is unchanged. */
 	public String convertInputField( HttpServletRequest req, String colID ) throws IMException {
-		String value = req.getParameter( "qe_" + colID );
+		String value = convertNewValue( req, colID );
 		return (value == null || value.equals(req.getParameter("qo_" + colID))) ? null : value;
+	}
+
+	/** The value the edit form gives for the field; text that is no number in a number field is refused. */
+	public String convertNewValue( HttpServletRequest req, String colID ) throws IMException {
+		String value = req.getParameter( "qe_" + colID );
+		if( value != null && value.trim().length() > 0 && NUMBER_VRS.contains(m_vr) && !value.trim().matches("[-+]?\\d*\\.?\\d+([eE][-+]?\\d+)?") )
+			throw new IMException( "The field \"" + IMBaseFieldManager.staticGetUiName(colID) + "\" must be a number." );
+		return value;
 	}
 
 	/** The input choosing a value for the field, named name. */

@@ -11,6 +11,7 @@ import mellevex.util.Helper;
 import mellevex.util.RepositoryHandler;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.PreparedStatement;
@@ -71,7 +72,7 @@ public class RegisterDicomFileTest
     static File dicom(String study, String file, String... lines) throws Exception
     {
         File dump = File.createTempFile("dcreg", ".dump");
-        Files.write(dump.toPath(), String.join("\n", lines).getBytes());
+        Files.write(dump.toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
         File dcm = new File(RepositoryHandler.getLocation(RepositoryHandler.DATA, study), file);
         assertEquals(0, new ProcessBuilder("dump2dcm", "-q", dump.getPath(), dcm.getPath()).inheritIO().start().waitFor());
         dump.delete();
@@ -116,6 +117,16 @@ public class RegisterDicomFileTest
                      query("SELECT FNAME, SOPIUID, OMODALITY, IROWS, ICOLUMNS, NOOFFRAMES FROM Dcobject WHERE STYIUID=? ORDER BY DcobjectID", s));
         assertEquals("3|3|2|" + size + "|MR\\CT|" + s + ".1.1", query(COUNTS, s));
         assertEquals(s + "|Doe^Jane|P1|0", query("SELECT SRCSTUDY, PNAME, PID, MAINST FROM Dcstudy WHERE STYIUID=?", s));
+    }
+
+    @Test
+    public void aNameIsReadInTheCharacterSetOfTheDataSet() throws Exception
+    {
+        String s = newStudy();
+        dicom(s, "u", "(0008,0005) CS [ISO_IR 192]", "(0008,0016) UI [" + SC + "]", "(0008,0018) UI [" + s + ".1]",
+              "(0010,0010) PN [M\u00fcller^J\u00fcrgen]", "(0020,000d) UI [" + s + "]");
+        assertEquals(0, Dcreg.register(new String[] {"-f", "u", "-s", s}));
+        assertEquals("M\u00fcller^J\u00fcrgen", query("SELECT PNAME FROM Dcstudy WHERE STYIUID=?", s));
     }
 
     @Test

@@ -45,6 +45,8 @@ public class DotcomPageTest
 			String remote = Pages.get("/dotcom/remoteconfig.jsp?cHub=http%3A%2F%2F127.0.0.1%3A1");
 			assertTrue(remote, remote.startsWith("DotcomRemoteConfig {\n\tSelfId = dotcomtest\n\tdotcomtest mellevex.dotcom.DotcomDevice {"));
 			assertTrue(remote, remote.contains("Archive = yes"));
+			page = topology("dotcomtest", "CHILD=ghost\n");
+			assertTrue(page, page.contains("<p><b>cannot ask the child server ghost at null</b></p>"));
 		} finally {
 			noTopology();
 		}

@@ -34,5 +34,8 @@ public class FilterPageTest {
 		assertTrue(list, list.contains("Roe, Bob") && !list.contains("Doe, Ann"));
 		list = Pages.post("/cases/filter.jsp", VIEW + "&fPANMsrcCB_1=on&fPANMpnla=Do&fPANMpnfr=");
 		assertTrue(list, list.contains("Doe, Ann") && !list.contains("Roe, Bob"));
+		// studies without a report have no BI-RADS: not 4A
+		list = Pages.post("/cases/filter.jsp", VIEW + "&fBRDSselCB=on&fBRDSsel=4A&fBRDSselNOT=on");
+		assertTrue(list, list.contains("Doe, Ann") && list.contains("Roe, Bob"));
 	}
 }

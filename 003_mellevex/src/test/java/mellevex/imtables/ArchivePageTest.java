@@ -3,8 +3,11 @@ package mellevex.imtables;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.PreparedStatement;
 
 import mellevex.Pages;
@@ -13,6 +16,8 @@ import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The archive search page of a server that is its own enterprise archive: its studies with their source,
@@ -47,6 +52,36 @@ public class ArchivePageTest
 				stmt.setString(1, study);
 				stmt.executeUpdate();
 			}
+		}
+	}
+
+	@Test
+	public void aPeersRowsReadAsTheSourceThatSelectsThem() throws Exception
+	{
+		// the peer, an archive server below this one: its part of the topology and its answer
+		String peer = "peer" + System.nanoTime();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] answer = (exchange.getRequestURI().getPath().startsWith("/dotcom/")
+				? "DotcomRemoteConfig {\n\tSelfId = " + peer + "\n\t" + peer + " mellevex.dotcom.DotcomDevice {\n\t\tSettings {\n"
+					+ "\t\t\tArchive = yes\n\t\t}\n\t}\n}\n"
+				: "&ISCOMPLETE=true\n&PANM=Peer%5EPat&SYUI=2.25.1\n").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		server.start();
+		File cfg = new File(IMEnvBase.getEnv("DICOM_VAR") + "/devices/" + peer + ".cfg");
+		cfg.getParentFile().mkdirs();
+		Files.writeString(cfg.toPath(), "URL=http://127.0.0.1:" + server.getAddress().getPort() + "\n");
+		try {
+			DotcomPageTest.topology("archtest", "CHILD=" + peer + "\n");
+			String page = Pages.get("/archive/index.jsp?cFields=PANM%0ARSRC&qf_RSRC=" + URLEncoder.encode("\"@" + peer + "\"", StandardCharsets.UTF_8));
+			assertTrue(page, page.contains("<td>Peer, Pat</td><td>@" + peer + "</td>"));
+		} finally {
+			server.stop(0);
+			cfg.delete();
+			DotcomPageTest.noTopology();
 		}
 	}
 }

@@ -11,40 +11,42 @@ import java.nio.file.Files;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 
+import mellevex.dotcom.DotcomPageTest;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
-import mellevex.tables.Result;
 import mellevex.tables.TableParams;
 import mellevex.util.Helper;
 
 import org.junit.Test;
 
 /**
- * The sources of the archive search: their merge, and a DICOM archive (dcmtk's dcmqrscp) asked with a C-FIND.
+ * The archive search over the sources of this server's topology: its own studies (an enterprise archive) and
+ * a DICOM archive (Debian's Orthanc) asked with a C-FIND; their rows merged, unique and sorted, within the limits.
  */
 public class ArchiveSourcesTest
 {
-	/** a source of the given rows: SYUI, PANM pairs */
-	static LimitedResult source(String name, int limit, String... rows)
+	static int freePort() throws Exception
 	{
-		return new LimitedResult(null, null, null, limit, name) {
-			protected void fetch()
-			{
-				for (int i = 0; i < rows.length; i += 2) {
-					Map<String, String> row = addRow();
-					if (row == null)
-						return;
-					row.put("SYUI", rows[i]);
-					row.put("PANM", rows[i + 1]);
-				}
-			}
-		};
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
 	}
 
-	static List<String> rows(Result r, String... colIDs)
+	/** A DICOM file of the study in dir, made with dump2dcm. */
+	static File dicom(File dir, String study, String name, String modality) throws Exception
+	{
+		File dump = new File(dir, study + ".dump");
+		Files.writeString(dump.toPath(), "(0008,0016) UI =SecondaryCaptureImageStorage\n(0008,0018) UI [" + study + ".1]\n"
+			+ "(0008,0020) DA [20240315]\n(0008,0060) CS [" + modality + "]\n(0010,0010) PN [" + name + "]\n"
+			+ "(0010,0020) LO [P" + study + "]\n(0020,000d) UI [" + study + "]\n(0020,000e) UI [" + study + ".2]\n");
+		File dcm = new File(dir, study + ".dcm");
+		assertEquals(0, new ProcessBuilder("dump2dcm", "-g", dump.getPath(), dcm.getPath()).start().waitFor());
+		return dcm;
+	}
+
+	static List<String> rows(ArchivesResult r, String... colIDs)
 	{
 		List<String> rows = new ArrayList<String>();
 		while (r.next()) {
@@ -53,85 +55,71 @@ public class ArchiveSourcesTest
 				row += (row.length() > 0 ? " " : "") + r.getValue(colID);
 			rows.add(row);
 		}
+		r.close();
 		return rows;
 	}
 
 	@Test
-	public void mergeOfTwoSourcesIsUniqueSortedAndCompleteOnlyWithinTheLimits()
+	public void ownStudiesAndADicomArchiveMergedWithinTheLimits() throws Exception
 	{
-		TableParams tp = new TableParams();
-		tp.setSort(new String[] { "a_PANM" });
-		String[] local = { "1.1", "Bb", "1.2", "Aa", "1.3", "Cc" };
-		String[] qr = { "1.2", "Zz", "1.4", "Ab" };
-		LimitedMergeResult merge = new LimitedMergeResult(
-			new Result[] { source("srv", 2, local), source("pacs@srv", -1, qr) }, null, tp, new String[] { "SYUI" });
-		assertEquals(List.of("1.2 Aa srv", "1.4 Ab pacs@srv", "1.1 Bb srv"), rows(merge, "SYUI", "PANM", "RSRC"));
-		assertFalse(merge.isComplete());
-		merge = new LimitedMergeResult(
-			new Result[] { source("srv", 3, local), source("pacs@srv", 2, qr) }, null, tp, new String[] { "SYUI" });
-		assertEquals(4, rows(merge, "SYUI").size());
-		assertTrue(merge.isComplete());
-	}
-
-	static void dicom(File dir, String study, String name) throws Exception
-	{
-		File dump = new File(dir, study + ".dump");
-		Files.writeString(dump.toPath(), "(0008,0016) UI =SecondaryCaptureImageStorage\n(0008,0018) UI [" + study + ".1]\n"
-			+ "(0008,0020) DA [20240315]\n(0010,0010) PN [" + name + "]\n(0010,0020) LO [P" + study + "]\n"
-			+ "(0020,000d) UI [" + study + "]\n(0020,000e) UI [" + study + ".2]\n");
-		File dcm = new File(dir, "db/" + study + ".dcm");
-		assertEquals(0, new ProcessBuilder("dump2dcm", "-g", dump.getPath(), dcm.getPath()).start().waitFor());
-		assertEquals(0, new ProcessBuilder("dcmqridx", new File(dir, "db").getPath(), dcm.getPath()).start().waitFor());
-	}
-
-	@Test
-	public void qrResultFindsTheStudiesOfADicomArchive() throws Exception
-	{
-		File dir = Files.createTempDirectory("qrscp").toFile();
-		new File(dir, "db").mkdir();
-		dicom(dir, "1.2.826.0.1.1", "Doe^John");
-		dicom(dir, "1.2.826.0.1.2", "Roe^Jane");
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		File cfg = new File(dir, "dcmqrscp.cfg");
-		Files.writeString(cfg.toPath(), "NetworkTCPPort = " + port + "\nMaxPDUSize = 16384\nMaxAssociations = 4\n"
-			+ "HostTable BEGIN\nHostTable END\nVendorTable BEGIN\nVendorTable END\n"
-			+ "AETable BEGIN\nTESTARCH " + dir + "/db RW (10, 100mb) ANY\nAETable END\n");
-		Process scp = new ProcessBuilder("dcmqrscp", "-c", cfg.getPath(), "" + port).redirectErrorStream(true)
+		File dir = Files.createTempDirectory("orthanc").toFile();
+		String base = "2.25." + System.nanoTime(), device = "qrtest" + System.currentTimeMillis();
+		int port = freePort();
+		Files.writeString(new File(dir, "orthanc.json").toPath(), "{ \"StorageDirectory\": \"" + dir + "/db\", \"IndexDirectory\": \""
+			+ dir + "/db\", \"DicomAet\": \"TESTARCH\", \"DicomPort\": " + port + ", \"HttpPort\": " + freePort()
+			+ ", \"DicomAlwaysAllowFind\": true, \"DicomAlwaysAllowStore\": true, \"Plugins\": [] }");
+		Process scp = new ProcessBuilder("Orthanc", new File(dir, "orthanc.json").getPath()).redirectErrorStream(true)
 			.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-		String device = "qrtest" + System.currentTimeMillis();
-		try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(
-			"insert into " + IMEnvBase.getEnv("TARGETTBL") + " (ID, AE, HOST, PORT) values (?, 'TESTARCH', '127.0.0.1', ?)")) {
-			stmt.setString(1, device);
-			stmt.setInt(2, port);
-			stmt.executeUpdate();
-		}
+		PreparedStatement stmt = IMEnv.getDB().prepareStatement("insert into " + IMEnvBase.getEnv("TARGETTBL")
+			+ " (ID, AE, HOST, PORT) values (?, 'TESTARCH', '127.0.0.1', ?)");
+		stmt.setString(1, device);
+		stmt.setInt(2, port);
+		stmt.executeUpdate();
+		IMEnv.getDB().createStatement().executeUpdate("insert into " + IMEnvBase.getEnv("DEVSERVTBL")
+			+ " (DEVICE, SERVICE) values ('" + device + "', 'QR_P')");
+		// this server holds the first study too, and one of its own
+		IMEnv.getDB().createStatement().executeUpdate("insert into " + IMEnvBase.getEnv("STUDYTBL")
+			+ " (STYIUID, SRCSTUDY, STYDATE, PNAME, PID, MODALITY, NUMOFOBJ) values ('" + base + ".1', '" + base + ".1', '20240315', 'Doe^John', 'P"
+			+ base + ".1', 'MR', 1), ('" + base + ".3', '" + base + ".3', '20240316', 'Moe^Ann', 'P" + base + ".3', 'CT', 4)");
+		File limits = new File(IMEnvBase.getEnv("DICOM_VAR") + "/devices/" + device + ".cfg");
 		try {
-			for (int i = 0; i < 50; i++)
+			for (int i = 0; i < 100; i++)
 				try (Socket s = new Socket("127.0.0.1", port)) {
 					break;
 				} catch (Exception e) {
 					Thread.sleep(100);
 				}
+			assertEquals(0, new ProcessBuilder("storescu", "-aec", "TESTARCH", "127.0.0.1", "" + port,
+				dicom(dir, base + ".1", "Doe^John", "MR").getPath(), dicom(dir, base + ".2", "Roe^Jane", "US").getPath())
+				.start().waitFor());
+			DotcomPageTest.topology("archtest", "NO_DELETE=true\nArchive=no\n");
+
 			TableParams tp = new TableParams();
-			tp.setFields(new String[] { "PANM", "PAID", "DATE" });
+			tp.setFields(new String[] { "PANM", "MODY", "NOBJ", "RSRC" });
+			tp.setSort(new String[] { "a_PANM" });
 			Properties filters = new Properties();
-			filters.setProperty("PANM", "\"Doe*\"");
+			filters.setProperty("PAID", "\"P" + base + "*\"");
 			filters.setProperty("DATE", "()(20240301)()"); // asked as the range 20240301-
 			tp.setFilters(filters);
-			QRResult qr = new QRResult(new ArchivesFieldManager(ArchivesFieldManager.MODE.QR_ARCHIVES,
-				ArchivesFieldManager.ISSUER.LOCAL), tp, null, device, 10);
-			qr.setCleanupOnClose(true);
-			assertEquals(List.of("1.2.826.0.1.1 Doe^John P1.2.826.0.1.1 20240315"), rows(qr, "SYUI", "PANM", "PAID", "DATE"));
-			assertTrue(qr.isComplete());
-			qr.close();
+			ArchivesFieldManager fm = new ArchivesFieldManager(ArchivesFieldManager.MODE.EP_ARCHIVES,
+				ArchivesFieldManager.ISSUER.LOCAL);
+			ArchivesResult result = new ArchivesResult(fm, tp, null, true);
+			assertEquals(List.of("Doe^John MR 1 archtest", "Moe^Ann CT 4 archtest", "Roe^Jane US 1 " + device + "@archtest"),
+				rows(result, "PANM", "MODY", "NOBJ", "RSRC"));
+			assertTrue(result.isComplete());
+
+			Files.writeString(limits.toPath(), "QR_LIMIT=1\n");
+			tp.setResultID(null);
+			assertFalse(new ArchivesResult(fm, tp, null, true).isComplete());
 		} finally {
 			scp.destroy();
+			DotcomPageTest.noTopology();
+			limits.delete();
 			Helper.removeDirectoryRecursively(dir.getPath());
-			try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(
-				"delete from " + IMEnvBase.getEnv("TARGETTBL") + " where ID=?")) {
+			IMEnv.getDB().createStatement().executeUpdate("delete from " + IMEnvBase.getEnv("STUDYTBL") + " where PID like 'P" + base + "%'");
+			for (String sql : new String[] { "delete from " + IMEnvBase.getEnv("TARGETTBL") + " where ID=?",
+					"delete from " + IMEnvBase.getEnv("DEVSERVTBL") + " where DEVICE=?" }) {
+				stmt = IMEnv.getDB().prepareStatement(sql);
 				stmt.setString(1, device);
 				stmt.executeUpdate();
 			}

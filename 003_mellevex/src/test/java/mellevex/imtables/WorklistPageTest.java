@@ -56,9 +56,16 @@ public class WorklistPageTest {
 	}
 
 	@Test
-	public void aSavedListShowsItsStudies() throws Exception {
-		LIST.getParentFile().mkdirs();
-		Helper.writeTextFile(LIST.getPath(), "PAID=\"" + PID + "\"\nMODY=\"CT\"\n");
+	public void theViewSavedAsAListShowsItsStudies() throws Exception {
+		String form = Pages.get(VIEW + "&qf_MODY=%22CT%22").replaceAll("(?s).*action=\"/cases/lists.jsp\">(.*?)</form>.*", "$1");
+		String save = "cCmd=Save";
+		for (String input : form.split("\n"))
+			if (input.startsWith("<input type=hidden"))
+				save += "&" + input.replaceAll(".*name=(\\w+) value=\"([^\"]*)\".*", "$1") + "="
+					+ Helper.URLEncode(Helper.htmlDecode(input.replaceAll(".*value=\"([^\"]*)\".*", "$1")));
+		for (String name : new String[] { "", "a%2Fb" })
+			assertTrue(Pages.post("/cases/lists.jsp", save + "&cName=" + name).contains("not a list name"));
+		Pages.post("/cases/lists.jsp", save + "&cName=" + PID);
 		String page = Pages.get("/cases/index.jsp?cList_0=admin/" + PID);
 		assertTrue(page, page.contains("B, Pat") && page.contains("A, Pat") && !page.contains("C, Pat"));
 	}

@@ -159,6 +159,13 @@ public class ConditionalAreaGroupTest
 		assertTrue(visible("report", "condition=\"fieldcheck\" fieldid=\"0HNA\" filterstr=\"Chest*\"", ds));
 		assertFalse(visible("report", "condition=\"fieldcheck\" fieldid=\"0HNA\" filterstr=\"Knee*\"", ds));
 		assertTrue(visible("report", "condition=\"fieldcheck\" fieldid=\"0HNA\" filterstr=\"$$0DNA$$ X-ray\"", ds));
+		// numbers and dates match the ranges and periods of their filters
+		ds.values.setProperty("0ZST", "-80");
+		ds.values.setProperty("0ZSS", "20250310090000");
+		assertTrue(visible("report", "condition=\"fieldcheck\" fieldid=\"0ZST\" fieldvr=\"IS\" filterstr=\":-50\"", ds));
+		assertFalse(visible("report", "condition=\"fieldcheck\" fieldid=\"0ZST\" fieldvr=\"IS\" filterstr=\"-50:0\"", ds));
+		assertTrue(visible("report", "condition=\"fieldcheck\" fieldid=\"0ZSS\" fieldvr=\"DT\" filterstr=\"()(20250301)(20250315)\"", ds));
+		assertFalse(visible("report", "condition=\"fieldcheck\" fieldid=\"0ZSS\" fieldvr=\"DT\" filterstr=\"()(20250311)()\"", ds));
 	}
 
 	@Test

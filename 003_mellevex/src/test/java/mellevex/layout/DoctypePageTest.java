@@ -26,6 +26,8 @@ public class DoctypePageTest
 			String page = Pages.post("/imadmin/doctype.jsp", "cOp=Save&cBack=%2Fimadmin%2Fdoctypes.jsp&qo_DTUI=&qe_DTUI=" + id
 				+ "&qo_DTNA=&qe_DTNA=&qo_DTBE=&qe_DTBE=Lab+result");
 			assertTrue(page, page.contains("Errors") && page.contains("The field \"Document type\" must not be empty."));
+			String number = Pages.post("/imadmin/doctype.jsp", "cOp=Save&qo_DTUI=&qe_DTUI=x7&qo_DTNA=&qe_DTNA=Lab");
+			assertTrue(number, number.contains("The field \"Document type ID\" must be a number."));
 			ResultSet rs = st.executeQuery("SELECT count(*) FROM " + doctype + " WHERE DTUI=" + id);
 			rs.next();
 			assertEquals(0, rs.getInt(1));

@@ -13,6 +13,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
+import mellevex.imtables.IMBaseFieldManager;
 import mellevex.types.enumeration.IMTypeBRDS;
 
 import org.junit.Test;
@@ -63,6 +64,14 @@ public class TypesTest
 		assertEquals( "possibly", ppre.displayText( "2" ) );
 		assertEquals( "unknown", ppre.displayText( "" ) );
 		assertEquals( "-t \"(0010,21C0)\" -r US -v \"2\"\n", ppre.createModFileTag( "0010,21C0", "CS", "2" ) );
+	}
+
+	@Test
+	public void anUnchangedStatusIsNoNewValue( ) throws Exception
+	{
+		IMBaseFieldManager fm = IMBaseFieldManager.DEFAULTFIELDMANAGER;
+		assertNull( fm.convertInputField( request( Map.of( "qe_STAT", new String[] { "60" }, "qo_STAT", new String[] { "60" } ) ), "STAT" ) );
+		assertEquals( "100", fm.convertInputField( request( Map.of( "qe_STAT", new String[] { "100" }, "qo_STAT", new String[] { "60" } ) ), "STAT" ) );
 	}
 
 	@Test

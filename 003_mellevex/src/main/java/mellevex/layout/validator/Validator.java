@@ -81,6 +81,11 @@ public abstract class Validator {
       && (m_warnings.size() == 0 || "true".equals(getSession().imRequest.getVal("cIgnoreWarns")));
   }
 
+  /** An error the form's values show before the check, e.g. text in a number field. */
+  public void addError(String msg) {
+    m_errors.add(msg);
+  }
+
   protected void setMandatory(FieldPointer fp, boolean isError) {
     m_mandatory.put(fp, isError);
   }

@@ -223,7 +223,7 @@ public class IMTypeSTAT extends IMTypest {
 	return sb.toString();
   }
 
-  public String convertInputField( HttpServletRequest req, String fieldName ){
+  public String convertNewValue( HttpServletRequest req, String fieldName ){
 	String result = req.getParameter( "qe_STAT" );
 	return "*".equals(result) ? null : result;
   }
