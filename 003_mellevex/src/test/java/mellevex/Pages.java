@@ -44,9 +44,16 @@ public class Pages
 	/** The page's answer to the form (url-encoded) posted to it, or to a GET if form is null. */
 	public static String post(String path, String form) throws Exception
 	{
+		return post(path, form, "application/x-www-form-urlencoded");
+	}
+
+	/** The page's answer to the body of that content type posted to it. */
+	public static String post(String path, String form, String type) throws Exception
+	{
 		HttpURLConnection conn = (HttpURLConnection)new URL(url(path)).openConnection();
 		if (form != null) {
 			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", type);
 			try (OutputStream out = conn.getOutputStream()) {
 				out.write(form.getBytes(StandardCharsets.UTF_8));
 			}

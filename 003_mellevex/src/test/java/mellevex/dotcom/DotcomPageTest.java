@@ -1,12 +1,17 @@
 package mellevex.dotcom;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.ResultSet;
 
 import mellevex.Pages;
+import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
+import mellevex.util.Helper;
 
 import org.junit.Test;
 
@@ -49,6 +54,37 @@ public class DotcomPageTest
 			assertTrue(page, page.contains("<p><b>cannot ask the child server ghost at null</b></p>"));
 		} finally {
 			noTopology();
+		}
+	}
+
+	@Test
+	public void aFileHandedOnIsWrittenUnderTheRootThenDeleted() throws Exception
+	{
+		File file = new File(IMEnvBase.getEnv("MELLEVEX_ROOT"), "users/rftest/filters/a.rec");
+		Pages.post("/dotcom/receivefile.jsp?cFile=users%2Frftest%2Ffilters%2Fa.rec", "PAID=\"1\"\n", "application/octet-stream");
+		assertEquals("PAID=\"1\"\n", Files.readString(file.toPath()));
+		Pages.post("/dotcom/receivefile.jsp?cFile=users%2Frftest%2Ffilters%2Fa.rec&cDelete=yes", "", "application/octet-stream");
+		assertFalse(file.exists());
+		Helper.removeDirectoryRecursively(file.getParentFile().getParent());
+	}
+
+	@Test
+	public void aChildsStudyRowsReplaceThoseWithTheSameKeys() throws Exception
+	{
+		String study = "2.25." + System.nanoTime(), rows = "&STYIUID=" + study + "&SRCSTUDY=" + study + "&PNAME=Sync%5EPat&NUMOFOBJ=";
+		String object = "\n&FNAME=a&SOPIUID=" + study + ".1&STYIUID=" + study + "\n";
+		try {
+			Pages.post("/dotcom/syncstudy.jsp?cStudy=" + study, rows + "1" + object, "text/plain; charset=UTF-8");
+			Pages.post("/dotcom/syncstudy.jsp?cStudy=" + study, rows + "2" + object, "text/plain; charset=UTF-8");
+			ResultSet rs = IMEnv.getDB().createStatement().executeQuery("select PNAME, NUMOFOBJ, (select count(*) from "
+				+ IMEnvBase.getEnv("OBJECTTBL") + " where STYIUID='" + study + "') from " + IMEnvBase.getEnv("STUDYTBL")
+				+ " where STYIUID='" + study + "'");
+			assertTrue(rs.next());
+			assertEquals("Sync^Pat 2 1", rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3));
+			assertFalse(rs.next());
+		} finally {
+			for (String table : new String[] { "STUDYTBL", "OBJECTTBL" })
+				IMEnv.getDB().createStatement().executeUpdate("delete from " + IMEnvBase.getEnv(table) + " where STYIUID='" + study + "'");
 		}
 	}
 }
