@@ -4,7 +4,6 @@
 # dotcom topology: the host name without its domain, in lower case. CONF comes from the environment,
 # else it is the conf folder beside the script's folder (DOTCOM_HOME and CONF under one root, as in
 # mellevex.properties).
-PATH=${PATH:-/usr/local/bin:/usr/bin:/bin}
 conf=${CONF:-$(dirname "$0")/../conf}
 mkdir -p "$conf" || exit 1
 echo "SELF_SERVER_ID=$(uname -n | cut -d. -f1 | tr 'A-Z' 'a-z')" > "$conf/serverid.cfg"

@@ -557,7 +557,7 @@ public class DotcomConfig extends DCSerializableObject implements  Configuration
                 String sDeviceId;
                 for ( int i = 0; i < dis.length; i++ ) {
                     sDeviceId = dis[i].getDevice();
-                    if ( getDevice( sDeviceId ) == null )
+                    if ( getConfig().getDevice( sDeviceId ) == null )
                         //aetitle is indepedent from device name
                         tsDevices.add( dis[i].getAETitle() );
                 }
@@ -671,7 +671,7 @@ public class DotcomConfig extends DCSerializableObject implements  Configuration
           throw new IMException( "Self device is null" );
       DotcomDevice lastSeenDevice = m_selfDevice;
       while ( lastSeenDevice.getParent() != null ) {
-          if ( !( getDevice( lastSeenDevice.getParent() ).hasMultipleClusters() ) )
+          if ( !( hasParentMultipleClusters() ) )
               lastSeenDevice = getDevice( lastSeenDevice.getParent() );
           else
               break;

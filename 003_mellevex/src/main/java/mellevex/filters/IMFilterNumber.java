@@ -10,7 +10,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The filter of numbers: values and ranges separated by ";" as "5;10:20;:-20;>100;<=2" (a range is
+ * The filter of numbers: values and ranges separated by ";" as "5;10:20;:-20" (a range is
  * "from:to", either end open, as DBValidator's ":-20"), each negated by a leading "!", all negated by
  * the checkbox. Its filter string is a select style IMFilterString, each part a value or a range.
  */
@@ -18,7 +18,6 @@ public class IMFilterNumber extends IMFilter
 {
 	private static final String NUMBER = "(-?\\d+(?:\\.\\d+)?)";
 	private static final Pattern RANGE = Pattern.compile( NUMBER + "?\\s*:\\s*" + NUMBER + "?" );
-	private static final Pattern COMPARISON = Pattern.compile( "([<>]=?)\\s*" + NUMBER );
 
 	public IMFilterNumber( int filterMode ) { super( filterMode ); }
 
@@ -62,13 +61,10 @@ public class IMFilterNumber extends IMFilter
 		{
 			String content = fsp.getContent( true, false ).trim( );
 			Matcher range = range( content );
-			Matcher comparison = COMPARISON.matcher( content );
 			String part = null;
 			if ( range != null )
 				part = range.group( 1 ) == null ? sqlTerm + "<=" + range.group( 2 ) : range.group( 2 ) == null ? sqlTerm + ">=" + range.group( 1 )
 					: sqlTerm + " BETWEEN " + range.group( 1 ) + " AND " + range.group( 2 );
-			else if ( comparison.matches( ) )
-				part = sqlTerm + comparison.group( 1 ) + comparison.group( 2 );
 			if ( part == null )
 				part = fsp.getSQLClause( sqlTerm, false );
 			else if ( fsp.isNegated( ) )

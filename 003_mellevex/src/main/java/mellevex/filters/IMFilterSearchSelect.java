@@ -89,8 +89,7 @@ public class IMFilterSearchSelect extends IMFilter {
                            Map<String, String[]> request,
                            Properties     df)
     {
-        String tmp = m_selectFilter.process( fieldName, request, df);
-        if (tmp.length() == 0) tmp = m_searchFilter.process( fieldName, request, df);
+        String tmp = m_selectFilter.process( fieldName, request, df) + m_searchFilter.process( fieldName, request, df);
         return( tmp);
     }
 }

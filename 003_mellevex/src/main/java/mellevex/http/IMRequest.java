@@ -1,19 +1,16 @@
 package mellevex.http;
 
 import java.util.Enumeration;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
 
 import mellevex.lists.ListDescriptor;
 
 /**
- * The parameters of one page request. getVal/getVals read the request itself; the digUp forms
- * also dig up what the request lacks in the request's context (cContext: the parameters a page
- * left in the HTTP session under "cContext_"+id).
+ * The parameters of one page request. getVal/getVals and the digUp forms read the request itself
+ * (no page of this build leaves parameters in a context, cContext).
  */
 public class IMRequest
 {
@@ -58,11 +55,7 @@ public class IMRequest
 
     public String[] digUpVals(String name)
     {
-        String[] vals = getVals(name);
-        Map<String,String[]> context = getContext();
-        if (vals == null && context != null)
-            vals = context.get(name);
-        return vals;
+        return getVals(name);
     }
 
     public Set<String> digUpParameterNames()
@@ -70,9 +63,6 @@ public class IMRequest
         Set<String> names = new TreeSet<String>();
         for (Enumeration<String> e = m_request.getParameterNames(); e.hasMoreElements(); )
             names.add(e.nextElement());
-        Map<String,String[]> context = getContext();
-        if (context != null)
-            names.addAll(context.keySet());
         return names;
     }
 
@@ -98,12 +88,5 @@ public class IMRequest
     public boolean isListExpanded()
     {
         return !"none".equals(digUpVal("cExpMode", "none"));
-    }
-
-    @SuppressWarnings("unchecked")
-    protected Map<String,String[]> getContext()
-    {
-        HttpSession session = m_context == null ? null : m_request.getSession(false);
-        return session == null ? null : (Map<String,String[]>)session.getAttribute("cContext_" + m_context);
     }
 }

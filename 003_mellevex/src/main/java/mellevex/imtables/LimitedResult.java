@@ -110,11 +110,6 @@ public abstract class LimitedResult implements Result, Limited
 		return m_limit;
 	}
 
-	public boolean isPostLimit()
-	{
-		return false;
-	}
-
 	/** Writes the fields of the table parameters in the format of ArchivesResult.writeFor. */
 	public void writeFor(Writer out) throws IOException
 	{

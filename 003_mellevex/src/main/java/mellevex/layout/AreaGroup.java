@@ -4,7 +4,6 @@ import mellevex.exception.IMException;
 import mellevex.imsession.IMSession;
 import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.layout.datasource.pointer.StrictFieldPointer;
-import mellevex.layout.macro.button.CopyButtonMacro;
 import mellevex.layout.macro.button.UploadButtonMacro;
 import mellevex.layout.validator.Validator;
 import mellevex.util.Helper;
@@ -35,7 +34,6 @@ public class AreaGroup extends LayoutPart
     PARTS.put("areagroup", AreaGroup::new);
     PARTS.put("conditionalareagroup", ConditionalAreaGroup::new);
     PARTS.put("uploadbuttonmacro", UploadButtonMacro::new);
-    PARTS.put("copybuttonmacro", CopyButtonMacro::new);
   }
   public static final Set<String> ALLPARTTYPES = Collections.unmodifiableSet(PARTS.keySet());
 

@@ -10,7 +10,4 @@ public interface Limited
 
 	/** The highest number of rows, -1 for none. */
 	int getLimit();
-
-	/** true if the limit is applied after the rows were collected and sorted */
-	boolean isPostLimit();
 }

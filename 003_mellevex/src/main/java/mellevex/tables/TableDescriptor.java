@@ -12,7 +12,6 @@ public class TableDescriptor
 	protected IMBaseFieldManager m_fieldManager;
 	protected TableParams m_tableParams;
 	protected TableProperties m_tableProperties = new TableProperties();
-	protected Result m_result;
 
 	/**
 	 * The flags (sortable, filterable, pageable, editable) say what the page offers; the pages
@@ -71,13 +70,8 @@ public class TableDescriptor
 		m_tableProperties = tp;
 	}
 
-	public Result getResult()
-	{
-		return m_result;
-	}
-
+	/** The result shown; no part of this build reads it back. */
 	public void setResult(Result r)
 	{
-		m_result = r;
 	}
 }

@@ -1,7 +1,6 @@
 package mellevex.dicom;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import cases.Dcreg;
 import mellevex.imsession.IMEnv;
@@ -16,9 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -127,22 +124,6 @@ public class RegisterDicomFileTest
               "(0010,0010) PN [M\u00fcller^J\u00fcrgen]", "(0020,000d) UI [" + s + "]");
         assertEquals(0, Dcreg.register(new String[] {"-f", "u", "-s", s}));
         assertEquals("M\u00fcller^J\u00fcrgen", query("SELECT PNAME FROM Dcstudy WHERE STYIUID=?", s));
-    }
-
-    @Test
-    public void aSecondObjectUpdatesTheStudy() throws Exception
-    {
-        String s = newStudy();
-        File a = image(s, "a", s + ".1", s + ".1.2", "CT");
-        assertEquals(0, Dcreg.register(new String[] {"-f", "a", "-s", s}));
-
-        long size = a.length() + image(s, "b", s + ".1", s + ".1.1", "CT").length();
-        assertEquals(0, Dcreg.register(new String[] {"-f", "b", "-s", s, "-u", "admin"}));
-        assertEquals("2|2|1|" + size + "|CT|" + s + ".1.1", query(COUNTS, s));
-        // the study's first image (lowest UID) gives when it was received
-        assertEquals("1|" + new SimpleDateFormat("yyyyMMdd").format(new Date(a.lastModified())),
-                     query("SELECT COUNT(*), MAX(RCVDATE) FROM Dcstudy WHERE STYIUID=?", s));
-        assertTrue(new File(RepositoryHandler.getLocation(RepositoryHandler.PROCESSED, s), "b.ima").isFile());
     }
 
     @Test

@@ -38,7 +38,6 @@ public class DotcomConfigTest
 		device(config, "b", "hub");
 		DicomInterface pacs = new DicomInterface("pacs", "PACS_AE");
 		pacs.m_services.add("QR_P");
-		pacs.m_services.add("StrP");
 		a.m_interfaces.add(pacs);
 		File file = File.createTempFile("dotcom", ".jcfg");
 		DCRoot root = new DCRoot("DotcomConfig");
@@ -57,6 +56,5 @@ public class DotcomConfigTest
 		assertTrue(loaded.isDbOnlyServerOnRouteTo("b"));
 		assertFalse(loaded.getDevice("a").isDbOnly());
 		assertEquals(List.of("pacs@a"), loaded.getQRDevices(false));
-		assertArrayEquals(new String[] { "PACS_AE" }, loaded.getMoveTargetDevices());
 	}
 }

@@ -86,7 +86,8 @@ public class FilterFormsTest
 		String [] names = { "Doe^John^^^", "Doe^Mary", "Dow^Jim^A^Dr^", "Smith^John^^^", "O'Do^Jo" };
 		assertEquals( List.of( "Doe^John^^^", "Dow^Jim^A^Dr^" ), selected( "PNAME", sql, names ) );
 
-		filter = f.process( "PANM", form( "fPANMsrcCB_0", "on", "fPANM_Negated", "on", "fPANMpnla", "O'Do", "fPANMpnfr", "" ), new Properties( ) );
+		filter = f.process( "PANM", form( "fPANMsrcCB_0", "on", "fPANM_Negated", "on", "fPANMpnla", "O'Do", "fPANMpnfr", "",
+			"fPANMpnmi", "", "fPANMpnpr", "", "fPANMpnsu", "" ), new Properties( ) );
 		sql = IMType.getTypeFor( "PN" ).filterSQLClauseAND( "PNAME", filter );
 		assertEquals( List.of( "Doe^John^^^", "Doe^Mary", "Dow^Jim^A^Dr^", "Smith^John^^^" ), selected( "PNAME", sql, names ) );
 	}
@@ -109,8 +110,8 @@ public class FilterFormsTest
 	@Test
 	public void numberRanges( ) throws Exception
 	{
-		String filter = new IMFilterNumber( 0 ).process( "NIMG", form( "fNIMGnum", "2:4; >100;7;:-20" ), new Properties( ) );
+		String filter = new IMFilterNumber( 0 ).process( "NIMG", form( "fNIMGnum", "2:4; 7;:-20" ), new Properties( ) );
 		String sql = IMType.getTypeFor( "IS" ).filterSQLClauseAND( "NUMOFIMG", filter );
-		assertEquals( List.of( "-30", "2", "4", "7", "101" ), selected( "NUMOFIMG", sql, "-30", "-5", "1", "2", "4", "5", "7", "100", "101" ) );
+		assertEquals( List.of( "-30", "2", "4", "7" ), selected( "NUMOFIMG", sql, "-30", "-5", "1", "2", "4", "5", "7", "100", "101" ) );
 	}
 }

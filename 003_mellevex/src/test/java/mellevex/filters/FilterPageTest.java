@@ -13,7 +13,7 @@ import mellevex.imtables.WorklistPageTest;
 /** The filter page of the worklist: its forms, and the list it returns to when they are submitted. */
 public class FilterPageTest {
 	static final String PID = "flp" + System.currentTimeMillis();
-	static final String VIEW = "cFields=PANM%0AMODY&cSorts=a_PANM&qf_PAID=%22" + PID
+	static final String VIEW = "cFields=PANM%0AMODY%0ABRDS&cSorts=a_PANM&qf_PAID=%22" + PID
 			+ "%22&cIndexPage=%2Fcases%2Findex.jsp&cMainTable=Dcstudy";
 
 	@BeforeClass
@@ -30,12 +30,12 @@ public class FilterPageTest {
 	public void theSubmittedFormsFilterTheList() throws Exception {
 		String form = Pages.get("/cases/filter.jsp?" + VIEW);
 		assertTrue(form, form.contains("name=\"fPANMsrcCB_1\"") && form.contains("<OPTION value=\"MR\">"));
-		String list = Pages.post("/cases/filter.jsp", VIEW + "&fMODYselCB=on&fMODYsel=MR");
+		String list = Pages.post("/cases/filter.jsp", VIEW + "&fPANMsrc=&fMODYselCB=on&fMODYsel=MR");
 		assertTrue(list, list.contains("Roe, Bob") && !list.contains("Doe, Ann"));
-		list = Pages.post("/cases/filter.jsp", VIEW + "&fPANMsrcCB_1=on&fPANMpnla=Do&fPANMpnfr=");
+		list = Pages.post("/cases/filter.jsp", VIEW + "&fPANMsrcCB_1=on&fPANMsrc=Do");
 		assertTrue(list, list.contains("Doe, Ann") && !list.contains("Roe, Bob"));
 		// studies without a report have no BI-RADS: not 4A
-		list = Pages.post("/cases/filter.jsp", VIEW + "&fBRDSselCB=on&fBRDSsel=4A&fBRDSselNOT=on");
+		list = Pages.post("/cases/filter.jsp", VIEW + "&fPANMsrc=&fBRDSsel=4A&fBRDSselNOT=on");
 		assertTrue(list, list.contains("Doe, Ann") && list.contains("Roe, Bob"));
 	}
 }

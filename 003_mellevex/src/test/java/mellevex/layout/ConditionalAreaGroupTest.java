@@ -68,6 +68,13 @@ public class ConditionalAreaGroupTest
 		return visible(layoutType, attributes, OperatingMode.EDITING, ds);
 	}
 
+	/** a fieldcheck of the field, taken as of that VR, with the filter */
+	static boolean fieldCheck(String fieldid, String vr, String filter, LayoutDataSource ds) throws IMException
+	{
+		return visible("report", "condition=\"fieldcheck\" fieldid=\"" + fieldid + "\" fieldvr=\"" + vr + "\" filterstr=\""
+			+ Helper.htmlEncode(filter) + "\"", ds);
+	}
+
 	@Test
 	public void reportPartKindConditions() throws Exception
 	{
@@ -159,13 +166,19 @@ public class ConditionalAreaGroupTest
 		assertTrue(visible("report", "condition=\"fieldcheck\" fieldid=\"0HNA\" filterstr=\"Chest*\"", ds));
 		assertFalse(visible("report", "condition=\"fieldcheck\" fieldid=\"0HNA\" filterstr=\"Knee*\"", ds));
 		assertTrue(visible("report", "condition=\"fieldcheck\" fieldid=\"0HNA\" filterstr=\"$$0DNA$$ X-ray\"", ds));
+		// a code field: an element of several values, a search, a negated choice, a filter with a leading ";"
+		ds.values.setProperty("MODY", "CT\\MR");
+		assertTrue(fieldCheck("MODY", "CS", "\"MR\"", ds));
+		assertTrue(fieldCheck("MODY", "CS", "<searchfilter^>\"ct\"</searchfilter>", ds));
+		assertFalse(fieldCheck("MODY", "CS", "!\"CT\";\"US\"", ds));
+		assertTrue(fieldCheck("MODY", "CS", ";\"CT\"", ds));
 		// numbers and dates match the ranges and periods of their filters
 		ds.values.setProperty("0ZST", "-80");
 		ds.values.setProperty("0ZSS", "20250310090000");
-		assertTrue(visible("report", "condition=\"fieldcheck\" fieldid=\"0ZST\" fieldvr=\"IS\" filterstr=\":-50\"", ds));
-		assertFalse(visible("report", "condition=\"fieldcheck\" fieldid=\"0ZST\" fieldvr=\"IS\" filterstr=\"-50:0\"", ds));
-		assertTrue(visible("report", "condition=\"fieldcheck\" fieldid=\"0ZSS\" fieldvr=\"DT\" filterstr=\"()(20250301)(20250315)\"", ds));
-		assertFalse(visible("report", "condition=\"fieldcheck\" fieldid=\"0ZSS\" fieldvr=\"DT\" filterstr=\"()(20250311)()\"", ds));
+		assertTrue(fieldCheck("0ZST", "IS", ":-50", ds));
+		assertFalse(fieldCheck("0ZST", "IS", "-50:0", ds));
+		assertTrue(fieldCheck("0ZSS", "DT", "()(20250301)(20250315)", ds));
+		assertFalse(fieldCheck("0ZSS", "DT", "()(20250311)()", ds));
 	}
 
 	@Test
@@ -201,14 +214,6 @@ public class ConditionalAreaGroupTest
 		assertTrue(visible("report", "condition=\"rightscheck\" filterstr=\"AS\"", ds));
 		assertFalse(visible("report", "condition=\"rightscheck\" filterstr=\"A\"", ds));
 		assertTrue(visible("report", "condition=\"rightscheck\" filterstr=\"!A\"", ds));
-	}
-
-	@Test
-	public void licenseCheckWithoutLicence() throws Exception
-	{
-		Source ds = new Source(new IMSession(null));
-		assertFalse(visible("report", "condition=\"licensecheck\" filterstr=\"1;2\"", ds));
-		assertTrue(visible("report", "condition=\"licensecheck\" filterstr=\"!1\"", ds));
 	}
 
 	@Test

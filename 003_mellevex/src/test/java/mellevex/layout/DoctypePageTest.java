@@ -13,7 +13,7 @@ import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.util.Helper;
 
-/** The document type form saves what DefaultDoctypeValidator lets through; its error box leads back to the values entered. */
+/** The document type form saves what DefaultDoctypeValidator lets through, new or changed; its error box leads back to the values entered. */
 public class DoctypePageTest
 {
 	@Test
@@ -40,6 +40,12 @@ public class DoctypePageTest
 			page = Pages.post("/imadmin/doctype.jsp", "cOp=Save&cEntryName=" + entry + "&cBack="
 				+ Helper.URLEncode("/imadmin/doctypes.jsp?qf_DTUI=" + id) + "&qo_DTNA=&qe_DTNA=Lab+" + id);
 			assertTrue(page, page.contains(">Lab " + id + "</a>") && page.contains(">Lab result</a>"));
+
+			// the saved type edited again: what changed is saved, the rest kept
+			Pages.post("/imadmin/doctype.jsp", "cOp=Save&cDTUI=" + id + "&qo_DTBE=Lab+result&qe_DTBE=Lab+report");
+			rs = st.executeQuery("SELECT DTNA, DTBE FROM " + doctype + " WHERE DTUI=" + id);
+			rs.next();
+			assertEquals("Lab " + id + " Lab report", rs.getString(1) + " " + rs.getString(2));
 		} finally {
 			st.executeUpdate("DELETE FROM " + doctype + " WHERE DTUI=" + id);
 		}

@@ -2,9 +2,7 @@ package mellevex.types;
 
 import static mellevex.filters.FilterFormsTest.selected;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -19,8 +17,7 @@ import mellevex.types.enumeration.IMTypeBRDS;
 import org.junit.Test;
 
 /**
- * The types of the study worklist: BI-RADS codes, pregnancy status, study status; and
- * matching a value against a filter without the database.
+ * The types of the study worklist: BI-RADS codes, pregnancy status, study status.
  */
 public class TypesTest
 {
@@ -83,17 +80,5 @@ public class TypesTest
 		assertEquals( List.of( "20", "100", "101" ), selected( "MAINST", stat.filterSQLClauseAND( "MAINST", "\"20\";\"100\"" ), studies ) );
 		assertEquals( List.of( "20", "60" ), selected( "MAINST", stat.filterSQLClauseAND( "MAINST", "!\"100\"" ), studies ) );
 		assertEquals( "Final", stat.displayText( "100" ) );
-	}
-
-	@Test
-	public void matchingWithoutDatabase( )
-	{
-		IMType cs = IMType.getTypeFor( "CS" );
-		assertTrue( cs.isMatching( "\"MR\"", "CT\\MR", false ) );
-		assertTrue( cs.isMatching( "<searchfilter^>\"ct\"</searchfilter>", "CT\\MR", false ) );
-		assertFalse( cs.isMatching( "<searchfilter^>\"ct\"</searchfilter>", "CT", true ) );
-		assertFalse( cs.isMatching( "!\"CT\";\"US\"", "CT", false ) );
-		assertTrue( cs.isMatching( "", "anything", false ) );
-		assertTrue( cs.isMatching( ";\"CT\"", "CT", false ) );
 	}
 }

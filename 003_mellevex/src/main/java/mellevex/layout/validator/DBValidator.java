@@ -987,7 +987,6 @@ public abstract class DBValidator extends Validator {
 
   protected void setMandatory(String colid, boolean isError) {
     Set tables = IMBaseFieldManager.staticGetTableNames(colid);
-    if (tables != null && tables.contains(m_rootRec.m_stable)) tables = java.util.Collections.singleton(m_rootRec.m_stable); // also in child tables
     if (tables == null || tables.size() != 1)
       throw new RuntimeException("Invalid call setMandatory(" + colid + ", " + isError
           + "), cannot determine table.");
@@ -1259,7 +1258,7 @@ public abstract class DBValidator extends Validator {
     String command = "update " + stable + " set " + IMBaseFieldManager.staticGetDbName(colid) + "="
         + "'" + (newValue == null ? null : Helper.sqlEncode(newValue)) + "'";
     if (whereValue != null) {
-      command += " where " + IMBaseFieldManager.staticGetDbName(whereColid) + " != '" + Helper.sqlEncode(whereValue) + "'";
+      command += " where " + IMBaseFieldManager.staticGetDbName(whereColid) + " != " + whereValue;
     }
     try {
       Statement statement = IMEnv.getDB().createStatement();

@@ -1,6 +1,5 @@
 package mellevex.layout.macro.button;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -139,7 +138,8 @@ public class UploadButtonMacroTest
 		Files.write(new File(jpg.getParentFile(), ".doctypes").toPath(), "referral=Consent\n".getBytes());
 		m_st.executeUpdate("INSERT INTO " + IMEnvBase.getEnv("DOCTYPEUSERTBL") + " (DTUI, DUNA, DULO) "
 				+ "SELECT DTUI, '" + m_user + "', '' FROM " + IMEnvBase.getEnv("DOCTYPETBL") + " WHERE DTNA='Consent'");
-		assertEquals(AttachmentManager.ACCESS.YES, AttachmentManager.getAccess("Consent", m_user, AttachmentManager.LOCATION.SCHEDULERPATIENT));
+		String allowed = html(attrs, OperatingMode.EDITING, m_user);
+		assertTrue(allowed, allowed.contains("/cases/showattachment.jsp?type=order&id=" + m_order + "&name=referral"));
 		String refused = html(attrs, OperatingMode.EDITING, "someoneelse");
 		assertTrue(refused, refused.contains("<td>Not accessible for this user&nbsp;&nbsp;</td>"));
 	}
