@@ -5,13 +5,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
@@ -74,12 +74,10 @@ public class StudySynchronizer {
   public static void store( BufferedReader rows ) throws Exception {
     String table = IMEnvBase.getEnv( "STUDYTBL" ), line;
     while ( (line = rows.readLine()) != null ) {
-      List<String> columns = new ArrayList<String>(), values = new ArrayList<String>();
-      for( String pair : line.substring( 1 ).split( "&" ) ) {
-        int eq = pair.indexOf( '=' );
-        columns.add( "`" + pair.substring( 0, eq ).replace( "`", "``" ) + "`" );
-        values.add( URLDecoder.decode( pair.substring( eq + 1 ), StandardCharsets.UTF_8 ) );
-      }
+      Map<String, String> row = Helper.decodeRow( line );
+      List<String> columns = new ArrayList<String>(), values = new ArrayList<String>( row.values() );
+      for( String column : row.keySet() )
+        columns.add( "`" + column.replace( "`", "``" ) + "`" );
       try ( PreparedStatement stmt = IMEnv.getDB().prepareStatement( "replace into " + table + " ("
         + String.join( ",", columns ) + ") values (" + "?,".repeat( values.size() - 1 ) + "?)" ) ) {
         for( int i = 0; i < values.size(); i++ )

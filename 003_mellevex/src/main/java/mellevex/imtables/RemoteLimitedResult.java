@@ -9,8 +9,6 @@ import mellevex.tables.TableParams;
 import mellevex.util.Helper;
 
 import java.io.BufferedReader;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
@@ -55,10 +53,7 @@ public class RemoteLimitedResult extends LimitedResult
 					Map<String, String> row = addRow();
 					if (row == null)
 						break;
-					for (String pair : line.substring(1).split("&")) {
-						int eq = pair.indexOf('=');
-						row.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-					}
+					row.putAll(Helper.decodeRow(line));
 				}
 			}
 		}

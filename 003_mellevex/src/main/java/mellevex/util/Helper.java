@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,6 +19,8 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -86,6 +89,17 @@ public class Helper
     }
 
     //---- strings ----------------------------------------------------------------------------
+
+    /** The values of a line "&KEY=value&..." (values URL-encoded, as the servers hand rows on), in their order. */
+    public static Map<String, String> decodeRow(String line)
+    {
+        Map<String, String> row = new LinkedHashMap<String, String>();
+        for (String pair : line.substring(1).split("&")) {
+            int eq = pair.indexOf('=');
+            row.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return row;
+    }
 
     public static String URLEncode(String s)
     {
