@@ -14,7 +14,6 @@ if ("yes".equals(request.getParameter("cWriteFor"))) {
 	return;
 }
 ArchivesResult rs = new ArchivesResult(fm, tp, null, false);
-td.setResult(rs);
 String[] fields = tp.getFields();
 int size = tp.getPageSize(), rows = 0;
 %><!DOCTYPE html>

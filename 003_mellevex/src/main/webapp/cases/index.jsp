@@ -8,7 +8,6 @@ IMBaseFieldManager fm = IMBaseFieldManager.createFieldManager(s, WorklistResult.
 td.setFieldManager(fm);
 td.setTableParams(tp);
 WorklistResult rs = new WorklistResult(s, td, true, true);
-td.setResult(rs);
 String[] fields = tp.getFields();
 // what the field types show: the status links back to this view
 Properties params = new Properties();

@@ -35,7 +35,7 @@
             } else if ("Delete".equals(cmd)) {
                 GenericUserList.proliferateFiles(ul.delete(imSession, true));
             } else if ("Save actions".equals(cmd) || "Save".equals(cmd)) {
-                listName(request.getParameter("cName"));
+                ul.setList(listName(request.getParameter("cName")));
                 ul.save(ul.getListType(), imSession.imRequest, imSession);
                 ul.updateActions(imSession.imRequest, imSession);
                 GenericUserList.proliferateFile(ul.getListFileName());

@@ -1,4 +1,4 @@
-<%@ page contentType="text/plain; charset=UTF-8" import="java.io.File, java.nio.file.*, mellevex.imsession.IMEnvBase" %><%
+<%@ page contentType="text/plain; charset=UTF-8" import="java.nio.file.*, mellevex.imsession.IMEnvBase" %><%
 // a file another server of the topology hands on (DotcomToolbox.proliferateFile): cFile, its path under
 // MELLEVEX_ROOT, written with the bytes posted (its folders made), or deleted with cDelete=yes
 Path root = Paths.get(IMEnvBase.getEnv("MELLEVEX_ROOT")).toAbsolutePath().normalize();

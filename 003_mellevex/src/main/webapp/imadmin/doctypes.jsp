@@ -14,7 +14,6 @@
 	td.setTableParams(tp);
 	DBLDSWrapperNatSqlResult result = new DBLDSWrapperNatSqlResult(td, DBLayoutFactory.getDefaultDBLDS(ses, "doctype"),
 		DBLDSWrapperNatSqlResult.SELECT_FIELDS, true, true);
-	td.setResult(result);
 	String[] fields = td.getFields();
 	int total = result.getNumOfRecords(), size = tp.getPageSize();
 	String back = TableParams.getBackParams(ses);

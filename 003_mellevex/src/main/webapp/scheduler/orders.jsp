@@ -10,7 +10,6 @@
 	td.setTableParams(tp);
 	DBLDSWrapperNatSqlResult result = new DBLDSWrapperNatSqlResult(td, DBLayoutFactory.getDefaultDBLDS(ses, "schOrder"),
 		DBLDSWrapperNatSqlResult.SELECT_FIELDS, true, false);
-	td.setResult(result);
 	String[] fields = td.getFields();
 	int total = result.getNumOfRecords(), size = tp.getPageSize();
 %><html><head><title>Orders</title><script src="/js/mellevex.js"></script></head>

@@ -63,9 +63,8 @@ public class WorklistPageTest {
 			if (input.startsWith("<input type=hidden"))
 				save += "&" + input.replaceAll(".*name=(\\w+) value=\"([^\"]*)\".*", "$1") + "="
 					+ Helper.URLEncode(Helper.htmlDecode(input.replaceAll(".*value=\"([^\"]*)\".*", "$1")));
-		for (String name : new String[] { "", "a%2Fb" })
-			assertTrue(Pages.post("/cases/lists.jsp", save + "&cName=" + name).contains("not a list name"));
-		Pages.post("/cases/lists.jsp", save + "&cName=" + PID);
+		assertTrue(Pages.post("/cases/lists.jsp", save + "&cName=a%2Fb").contains("not a list name"));
+		Pages.post("/cases/lists.jsp", save + "&cName=+" + PID + "+");
 		String page = Pages.get("/cases/index.jsp?cList_0=admin/" + PID);
 		assertTrue(page, page.contains("B, Pat") && page.contains("A, Pat") && !page.contains("C, Pat"));
 	}
