@@ -58,7 +58,9 @@ public class EPVWebServiceImpl extends RemoteServiceServlet implements EPVWebSer
 
     public String getStudyDescriptor(String studyUrl) throws IllegalArgumentException {
         docs.removeIf(d -> d.timeStamp.Elapsed() > EXPIRE);
-        File[] files = new File(studyRoot, studyUrl).listFiles();
+        File dir = new File(studyRoot, studyUrl);   // read only under the root: no ../ out of it
+        File[] files = dir.toPath().toAbsolutePath().normalize()
+                .startsWith(studyRoot.toPath().toAbsolutePath().normalize()) ? dir.listFiles() : null;
         List<DicomFile> dfs = new ArrayList<DicomFile>();
         for (int i = 0; files != null && i < files.length; i++) {
             try {

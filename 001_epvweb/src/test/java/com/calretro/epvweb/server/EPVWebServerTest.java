@@ -162,6 +162,19 @@ public class EPVWebServerTest {
         }
     }
 
+    // a study name is a folder under the study root: a name leading out of it finds no study
+    @Test
+    public void studyOutsideTheRootIsNotRead() {
+        EPVWebServiceImpl.studyRoot = new File(root.getRoot(), "empty");
+        try {
+            new EPVWebServiceImpl().getStudyDescriptor("../study");
+            fail();
+        } catch (IllegalArgumentException x) {
+        } finally {
+            EPVWebServiceImpl.studyRoot = root.getRoot();
+        }
+    }
+
     static class Client implements WebSocket.OnTextMessage, WebSocket.OnBinaryMessage {
         final BlockingQueue<Object> got = new LinkedBlockingQueue<Object>();
 
