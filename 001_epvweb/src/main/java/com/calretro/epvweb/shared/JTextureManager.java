@@ -94,13 +94,19 @@ public class JTextureManager
 
   public void ReleaseTextureBlock(JTextureBlock pBlock)
   {
+   if ( pBlock.references > 0 && --pBlock.references == 0 )
+   {
+    // move from used list to unused list
+    m_lUsedTextureBlocks.remove(pBlock);
+    m_lUnusedTextureBlocks.add(pBlock);
+   }
   }
 
   public void ContextLost()
   {
-   if ( !m_lUsedTextureBlocks.isEmpty() ) return;
+   if ( m_lUsedTextureBlocks.isEmpty() && m_lUnusedTextureBlocks.isEmpty() ) return;
 
-   Iterator<JTextureBlock> it = m_lUsedTextureBlocks.listIterator(0);
+   Iterator<JTextureBlock> it = new ArrayList<JTextureBlock>(m_lUsedTextureBlocks).listIterator(0);
    while(it.hasNext())
    {
     JTextureBlock candidate = it.next();
@@ -109,7 +115,7 @@ public class JTextureManager
      ReleaseTextureBlock( candidate);
     }
    }
-   if ( !m_lUnusedTextureBlocks.isEmpty() ) return;
+   if ( m_lUnusedTextureBlocks.isEmpty() ) return;
    // Unmap mapped textures from the unused list
    Iterator<JTextureBlock> it1 = m_lUnusedTextureBlocks.listIterator(0);
    while(it1.hasNext())

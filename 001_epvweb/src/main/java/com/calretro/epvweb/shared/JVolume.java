@@ -83,9 +83,9 @@ public class JVolume {
         rescaleIntercept = ri;
         rescaleSlope = rs;
 
-        if (((o.r1().dot(o.r2())) < 0.0001f) &&
-                        ((o.r2().dot(o.r3())) < 0.0001f) &&
-                        ((o.r1().dot(o.r3())) < 0.0001f)) {
+        if ((Math.abs(o.r1().dot(o.r2())) < 0.0001f) &&
+                        (Math.abs(o.r2().dot(o.r3())) < 0.0001f) &&
+                        (Math.abs(o.r1().dot(o.r3())) < 0.0001f)) {
             orthonormal = true;
         } else {
             orthonormal = false;
@@ -393,6 +393,9 @@ public class JVolume {
 
     public void DiscardTextures() {
         if (m_pBlockDescriptor != null) {
+            for (int i = 0; TM != null && i < nBlocks; i++) {
+                m_pBlockDescriptor[i].RemoveFromManager();
+            }
             m_pBlockDescriptor = null;
         }
 
@@ -444,7 +447,7 @@ public class JVolume {
         dz = 0;
         m_bJustASlice = (sizeZ == 1);
 
-        while ((blockz > 8) || m_bJustASlice) {
+        while ((blockz > 1) || m_bJustASlice) {
             blocky = sizeY;
             y = 0;
             dy = 0;

@@ -1,6 +1,7 @@
 package com.calretro.epvweb.shared;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
@@ -59,5 +60,31 @@ public class JVolumeTest
     assertVec( 10 + 199 * 0.5f, 20, 30 - 99 * 0.8f, b.UnitsToWorldCoords.tra( new Vector3f( 1, 1, 0 ) ) );
     assertVec( 0.5f / 128, 0.5f / 128, 0.5f, b.UnitsToTextureCoords.tra( new Vector3f( 0, 0, 0 ) ) );
     assertVec( 72.5f / 128, 99.5f / 128, 0.5f, b.UnitsToTextureCoords.tra( new Vector3f( 1, 1, 0 ) ) );
+  }
+
+  @Test
+  public void aFewSlicesMakeOneSlabAndSkewedAxesAreNotOrthonormal()
+  {
+    Matrix4x4f o = new Matrix4x4f();
+    o.r2( -0.6f, 0.8f, 0 );
+    JVolume v = new JVolume( null, 1, 64, 64, 4, 1, new Vector3f( 1, 1, 1 ), o, new Vector3f(), 0, 0xFF, 0, 1, 0, 0, true );
+    assertEquals( 1, v.GetNumBlocks() );
+    assertVec( 64, 64, 4, v.GetBlockDescriptor( 0 ).data_size );
+    assertVec( 64, 64, 8, v.GetBlockDescriptor( 0 ).texture_size );
+    assertFalse( v.IsOrthonormal() );
+  }
+
+  @Test
+  public void contextLossUnmapsTheBlocksInUseAndTheOthers()
+  {
+    JTextureManager tm = new JTextureManager( 1 << 20 );
+    JVolume v = new JVolume( tm, 1, 200, 100, 1, 1, new Vector3f( 1, 1, 1 ), new Matrix4x4f(), new Vector3f(), 0, 0xFF, 0, 1, 0, 0, true );
+    v.LockTexture( 0 );                                  // block 0 in use, block 1 drawn and released
+    v.LockTexture( 1 );
+    v.ReleaseTexture( 1 );
+    assertEquals( 2 * 128 * 128, tm.GetInfoMapped() );
+    tm.ContextLost();
+    assertEquals( 0, tm.GetInfoMapped() );
+    assertFalse( v.GetBlockDescriptor( 0 ).m_bMapped || v.GetBlockDescriptor( 1 ).m_bMapped );
   }
 }
