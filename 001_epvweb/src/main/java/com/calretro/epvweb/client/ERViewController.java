@@ -82,7 +82,7 @@ public class ERViewController {
 						OnDoubleClickTimer();
 					}
 				};
-				timer.schedule((int)fClickTime); 							
+				timer.schedule((int)fDoubleClickTime); 							
 			}
 		} else if(bSwiping) {
 			switch(view.m_DisplayMode) {

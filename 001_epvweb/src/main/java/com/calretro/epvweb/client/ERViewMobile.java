@@ -326,7 +326,7 @@ extends ERViewGL
 			else sfStartRowSpeed = 0;
 		}
 
-		if( ! ui.IsActive() )
+		if( ! ui.IsActive() && m_pERViewport!=null )
 		{
 			// sizing needed?
 			float zoom = m_pERViewport.GetSizeChangeNeeded();
@@ -349,7 +349,7 @@ extends ERViewGL
 			else sfZoomCorrectionSpeed = 0;
 		}
 		
-		if( ! ui.IsActive() )
+		if( ! ui.IsActive() && m_pERViewport!=null )
 		{
 			// panning needed?
 			Vector3f delta = m_pERViewport.GetPosChangeNeeded();
@@ -373,7 +373,7 @@ extends ERViewGL
 			else sfPanCorrectionSpeed = 0;
 		}
 		
-		if( ! ui.IsActive() && m_pImage!=null)
+		if( ! ui.IsActive() && m_pImage!=null && m_pERViewport!=null)
 		{
 			// WL animation
 			float dw = m_pERViewport.GetWantWLWindowChange();

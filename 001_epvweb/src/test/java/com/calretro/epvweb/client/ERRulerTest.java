@@ -44,4 +44,12 @@ public class ERRulerTest
     assertEquals( c[0], c[4], 1e-4f );
     assertEquals( 0.01f, c[5] - c[1], 1e-4f );
   }
+
+  @Test
+  public void animationStepRunsBeforeTheCanvasSizeIsKnown()
+  {
+    ERViewMobile view = new ERViewMobile();              // no viewport until UpdateDeviceParams
+    new ERViewController( view );
+    view.AnimateParameters();
+  }
 }
