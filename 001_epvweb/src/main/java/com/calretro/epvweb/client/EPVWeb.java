@@ -302,6 +302,7 @@ public class EPVWeb implements EntryPoint,MouseMoveHandler,MouseDownHandler,Mous
 
 				if (glContext == null) {
 	                Window.alert("Sorry, Your Browser doesn't support WebGL!");
+	                return;
                 }
 
 				m_ERView.InitGL(glContext);
@@ -309,6 +310,9 @@ public class EPVWeb implements EntryPoint,MouseMoveHandler,MouseDownHandler,Mous
 				m_ERView.Initialize();
 
 			}
+		}
+		if (glContext==null) {
+			return; // a resize without WebGL: nothing to draw on
 		}
 		webGLCanvas.setStyleName("mainCanvas");
 
@@ -350,6 +354,9 @@ public class EPVWeb implements EntryPoint,MouseMoveHandler,MouseDownHandler,Mous
 		});
 		
 		resizeCanvas(Window.getClientWidth(),Window.getClientHeight());	
+		if (glContext==null) {
+			return; // no Canvas or no WebGL: the message is shown, nothing to draw on
+		}
 		
 		
 		RootPanel.get().setStyleName("body");
@@ -387,7 +394,7 @@ public class EPVWeb implements EntryPoint,MouseMoveHandler,MouseDownHandler,Mous
 	      		  int nSeries = Integer.parseInt(seriesToken);
 	      		  m_ERView.SelectSeries(nSeries);
 	      	  }
-  	      	} catch (IndexOutOfBoundsException e) {
+  	      	} catch (IndexOutOfBoundsException | NumberFormatException e) {
   	      	}
           }
         });

@@ -61,9 +61,9 @@ public class ERImageDownloadTask extends ERSchedulable {
 			xhr.responseType = "arraybuffer";
 			xhr.onload = function () {
 		        if (this.status == 200) {
-		        	downloader.@com.calretro.epvweb.client.ERImageDownloadTask.RawBlockDownload::onSuccess(Lcom/googlecode/gwtgl/array/ArrayBuffer;)(xhr.response);				    		        
+		        	@com.calretro.epvweb.client.ERImageDownloadTask::RawDownloadSuccess(Lcom/calretro/epvweb/client/ERImageDownloadTask$RawBlockDownload;Lcom/googlecode/gwtgl/array/ArrayBuffer;)(downloader, xhr.response);				    		        
 		        } else {
-		        	downloader.@com.calretro.epvweb.client.ERImageDownloadTask.RawBlockDownload::onFailure()();				        
+		        	@com.calretro.epvweb.client.ERImageDownloadTask::RawDownloadFail(Lcom/calretro/epvweb/client/ERImageDownloadTask$RawBlockDownload;)(downloader);				        
 		        }
 		    };
 		    xhr.send();

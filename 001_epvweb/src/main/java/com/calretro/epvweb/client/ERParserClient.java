@@ -197,7 +197,7 @@ public class ERParserClient {
 				try {
 					fRescaleIntercept 		= Float.parseFloat(((Element)object).getAttribute("rescaleIntercept"));
 				} catch (NumberFormatException nx) {
-					fRescaleIntercept = 1;
+					fRescaleIntercept = 0;
 				}
 
 				try {

@@ -85,12 +85,14 @@ public class MyWebSocketHandler extends WebSocketHandler {
                     break;
                 case 'c':
                     String uid = data.substring(1);
-                    for (ERDocServer doc : EPVWebServiceImpl.docs) {
-                        if (doc.GetStudy(0).GetStudyUID().compareTo(uid) == 0 && doc.connection == null) {
-                            doc.connection = this.connection;
-                            doc.sch.StartNextTask();
-                            doc.timeStamp.Update();
-                            break;
+                    synchronized (EPVWebServiceImpl.docs) {   // one socket claims a study
+                        for (ERDocServer doc : EPVWebServiceImpl.docs) {
+                            if (doc.GetStudy(0).GetStudyUID().compareTo(uid) == 0 && doc.connection == null) {
+                                doc.connection = this.connection;
+                                doc.sch.StartNextTask();
+                                doc.timeStamp.Update();
+                                break;
+                            }
                         }
                     }
                     break;

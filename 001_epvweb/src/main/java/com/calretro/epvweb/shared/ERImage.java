@@ -270,7 +270,7 @@ public class ERImage extends JVolume {
         Vector3f voxPos = WorldSpaceToVoxelSpace(camPos);
         int nNewCenterX = (int) voxPos.x / 128;
         int nNewCenterY = (int) voxPos.y / 128;
-        if (nNewCenterX != nCenterX || nNewCenterY != nCenterY) {
+        if (nNewCenterX != nCenterX || nNewCenterY != nCenterY || nLayer < 0) {
             nCenterX = nNewCenterX;
             nCenterY = nNewCenterY;
             nLayer = 0;
