@@ -77,7 +77,7 @@ public class IMFilterString {
                                  fstring.startsWith("^")?IMFilterString.STARTSWITH:IMFilterString.STRICT;
             if (m_globalStrictness != 0) fstring = fstring.substring(1);
             if ( !noprefix) fstring = fstring.substring(1); // remove the final ">"
-            else if (fstring.length() == 0) {m_isInUse = false; return;} // we have no content?
+            if (fstring.length() == 0) {m_isInUse = false; return;} // we have no content?
         } else {
             m_isSelectStyle = true;
             m_globalStrictness = 0;

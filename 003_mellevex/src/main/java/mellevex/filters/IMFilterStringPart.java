@@ -77,7 +77,7 @@ public class IMFilterStringPart {
         return false;
     }
 
-    private boolean containsWildcard() {return( containsWildcard( m_content));}
+    private boolean containsWildcard() {return( m_content != null && containsWildcard( m_content));}
     private boolean containsWildcard( String s) {
         /*  returns true if the string s contains an unprotected
    * or ? in the syntax where * = unlimited wildcard, ? = 1 char wildcard.

@@ -434,19 +434,20 @@ public class ConditionalAreaGroup extends AreaGroup
 
     String userID, groupID;
     String query = "SELECT USERID, AGROUP FROM "+IMEnvBase.getEnv("SESSIONTBL")+" as s, "+IMEnvBase.getEnv("ACCESSTBL")+" as a WHERE SID=? AND s.USERID=a.ID";
-    PreparedStatement stmt = IMEnv.getDB().prepareStatement(query);
-    stmt.setString(1, sid);
-    ResultSet rs = stmt.executeQuery();
-    // userID is only necessary as key in filename. users can be logged in by the same group.
-    if (! rs.next()) {
+    try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(query)) {
+      stmt.setString(1, sid);
+      ResultSet rs = stmt.executeQuery();
+      // userID is only necessary as key in filename. users can be logged in by the same group.
+      if (! rs.next()) {
+        rs.close();
+        return null;
+      }
+      userID = rs.getString("USERID");
+      groupID = rs.getString("AGROUP");
       rs.close();
-      return null;
     }
-    userID = rs.getString("USERID");
-    groupID = rs.getString("AGROUP");
     String HEADER = '['+profileName+']';
     String HEADERNEXT = "[";
-    rs.close();
     File profileFile;
     profileFile = new File(IMEnvBase.getEnv("USERS_DATA")+'/'+userID+'/'+IMEnvBase.getEnv("PROFILE_FILE"));
     if (! profileFile.exists()) {
@@ -456,20 +457,21 @@ public class ConditionalAreaGroup extends AreaGroup
     if (! profileFile.exists())
       return null;
 
-    BufferedReader br = new BufferedReader(new FileReader(profileFile));
-    String line;
-    line = br.readLine();
-    while ((line != null) && !line.equals(HEADER))
+    try (BufferedReader br = new BufferedReader(new FileReader(profileFile))) {
+      String line;
       line = br.readLine();
-    // we reached the section, hoping it will be ours, so valName must present there.
-    if (null == line)
-      return null;
-    valName = valName+'=';
-    line = br.readLine();
-    while ((line != null) && (!line.startsWith(HEADERNEXT))) {
-      if (line.startsWith(valName))
-        return line.substring(valName.length());
+      while ((line != null) && !line.equals(HEADER))
+        line = br.readLine();
+      // we reached the section, hoping it will be ours, so valName must present there.
+      if (null == line)
+        return null;
+      valName = valName+'=';
       line = br.readLine();
+      while ((line != null) && (!line.startsWith(HEADERNEXT))) {
+        if (line.startsWith(valName))
+          return line.substring(valName.length());
+        line = br.readLine();
+      }
     }
     // the next section or the end of file is reached without finding the value
     return null;

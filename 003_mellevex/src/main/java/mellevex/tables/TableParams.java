@@ -217,10 +217,8 @@ public class TableParams
 			}
 			else {
 				boolean isUserInGroup = false;	
-				try {
-		
-					String m_strQuery = "SELECT AGROUP FROM " + (String)IMEnvBase.getEnv ("ACCESSTBL") + " WHERE ID=?";
-					PreparedStatement stmt = (PreparedStatement)IMEnv.getDB().prepareStatement(m_strQuery);
+				String m_strQuery = "SELECT AGROUP FROM " + (String)IMEnvBase.getEnv ("ACCESSTBL") + " WHERE ID=?";
+				try (PreparedStatement stmt = (PreparedStatement)IMEnv.getDB().prepareStatement(m_strQuery)) {
 					stmt.setString(1, session.regID);
 					ResultSet rsGroup = stmt.executeQuery();
 					if( rsGroup.next() ) {
@@ -518,7 +516,7 @@ public class TableParams
 	public void setResultID(String id)
 	{
 		m_id = id;
-		m_passParams.setProperty("RESULTID","&cResultID="+m_id);
+		m_passParams.setProperty("RESULTID","&cResultID="+Helper.URLEncode(m_id));
 	}
 	public String getResultID()
 	{
@@ -607,7 +605,7 @@ public class TableParams
 			{
 				name = (String)e.nextElement();
 				value = (String)m_filters.get(name);
-				tmpVal += "&qf_" + name + "=" + Helper.URLEncode(value);
+				tmpVal += "&qf_" + Helper.URLEncode(name) + "=" + Helper.URLEncode(value);
 			}
 		}
 		m_passParams.setProperty("FILTER", tmpVal);
@@ -631,7 +629,7 @@ public class TableParams
 		if (null==m_id)
 			m_passParams.setProperty("RESULTID", "");
 		else
-			m_passParams.setProperty("RESULTID", "&cResultID=" + m_id);
+			m_passParams.setProperty("RESULTID", "&cResultID=" + Helper.URLEncode(m_id));
 				
 		// Creating EXTRA param
 		tmpVal = "";
@@ -727,7 +725,7 @@ public class TableParams
 	{
 		createPassParams();
 
-		String tmp = "&cSorts="+"a_"+field;
+		String tmp = "&cSorts="+Helper.URLEncode(Helper.URLEncode("a_"+field));
 		return "JavaScript: redirPage_eSP('"+tmp+"')";
 	}
 	
@@ -741,9 +739,9 @@ public class TableParams
 		for ( int i = 0; i < m_sort.length; i++)
 		{
 			if (field.equals(m_sort[i].substring(2)))
-				tmp += sep + (m_sort[i].startsWith("d_") ? "a_":"d_")+m_sort[i].substring(2);
+				tmp += sep + Helper.URLEncode(Helper.URLEncode((m_sort[i].startsWith("d_") ? "a_":"d_")+m_sort[i].substring(2)));
 			else
-				tmp += sep + m_sort[i];
+				tmp += sep + Helper.URLEncode(Helper.URLEncode(m_sort[i]));
 		}
 		if (!"".equals(tmp)) tmp="&cSorts="+tmp.substring(sep.length());
 		
@@ -785,7 +783,7 @@ public class TableParams
 			url = "?" + url.substring(1);
 			return tableDesc.getIndexPage() + url;
 		} else {
-			String query="?cPage="+p+m_passParams.getProperty("RESULTID", "");
+			String query="?cPage="+p+Helper.URLEncode(m_passParams.getProperty("RESULTID", ""));
          	return "JavaScript: redirPage_eP('"+tableDesc.getIndexPage()+query+"')";
 			
 		}
@@ -839,7 +837,7 @@ public class TableParams
 			while ( e.hasMoreElements() ) {
 				name = (String)e.nextElement();
 				value = (String)m_filters.get(name);
-				out.println("<input type=hidden name=qf_" + name + " value=\"" + Helper.htmlEncode(value) + "\">");
+				out.println("<input type=hidden name=\"qf_" + Helper.htmlEncode(name) + "\" value=\"" + Helper.htmlEncode(value) + "\">");
 			}
 		}
 	}
@@ -855,7 +853,7 @@ public class TableParams
 		String dir = m_sort[0].startsWith("a_") ? "" : "desc";
 		String name = m_sort[0].substring(2);
 		// Single sort name and direction, for pages that read cSort/cDir
-		out.println("<input type=hidden name=cSort value=\"" + name + "\">");
+		out.println("<input type=hidden name=cSort value=\"" + Helper.htmlEncode(name) + "\">");
 		out.println("<input type=hidden name=cDir value=\"" + dir + "\">");
 		} catch ( Throwable t ) { }
 	}
@@ -881,7 +879,7 @@ public class TableParams
 	public void printResultIDAsForm(JspWriter out) throws IOException
 	{
     		if (null != m_id) 
-    		out.println("<input type=hidden name=cResultID value=\"" + m_id + "\">");
+    		out.println("<input type=hidden name=cResultID value=\"" + Helper.htmlEncode(m_id) + "\">");
 	}
 
 	public void printExtraParamsAsForm(JspWriter out) throws IOException

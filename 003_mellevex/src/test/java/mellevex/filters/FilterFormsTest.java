@@ -1,6 +1,8 @@
 package mellevex.filters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -54,6 +56,17 @@ public class FilterFormsTest
 		assertEquals( "<searchfilter^>\"CT\";\"Abd\"</searchfilter>", filter );
 		String sql = IMType.getTypeFor( "LO" ).filterSQLClauseAND( "DSCR", filter );
 		assertEquals( List.of( "CT head", "Abdomen" ), selected( "DSCR", sql, "CT head", "Abdomen", "Head CT" ) );
+	}
+
+	@Test
+	public void emptySearchIsNoFilter( ) throws Exception
+	{
+		String sql = IMType.getTypeFor( "LO" ).filterSQLClauseAND( "DSCR", "<searchfilter^></searchfilter>" );
+		assertEquals( List.of( "CT head" ), selected( "DSCR", sql, "CT head" ) );
+		IMFilterStringPart part = new IMFilterStringPart( new IMFilterString( ) );
+		part.parseFilterStringPart( "" );
+		assertFalse( part.isFalse( ) );
+		assertTrue( part.isRestrictive( ) );
 	}
 
 	@Test

@@ -61,7 +61,7 @@ public class WorklistPageTest {
 		String save = "cCmd=Save";
 		for (String input : form.split("\n"))
 			if (input.startsWith("<input type=hidden"))
-				save += "&" + input.replaceAll(".*name=(\\w+) value=\"([^\"]*)\".*", "$1") + "="
+				save += "&" + input.replaceAll(".*name=\"?(\\w+)\"? value=\"([^\"]*)\".*", "$1") + "="
 					+ Helper.URLEncode(Helper.htmlDecode(input.replaceAll(".*value=\"([^\"]*)\".*", "$1")));
 		assertTrue(Pages.post("/cases/lists.jsp", save + "&cName=a%2Fb").contains("not a list name"));
 		Pages.post("/cases/lists.jsp", save + "&cName=+" + PID + "+");

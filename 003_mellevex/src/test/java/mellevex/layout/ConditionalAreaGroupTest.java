@@ -17,6 +17,7 @@ import mellevex.exception.IMException;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
+import mellevex.layout.datasource.DBLDSRecord;
 import mellevex.layout.datasource.DBLayoutDataSource;
 import mellevex.layout.datasource.DBLayoutFactory;
 import mellevex.layout.datasource.LayoutDataSource;
@@ -182,6 +183,20 @@ public class ConditionalAreaGroupTest
 	}
 
 	@Test
+	public void fieldCheckOfTheGreatestNumberOfTheRecords() throws Exception
+	{
+		DBLayoutDataSource ds = DBLayoutFactory.getDefaultDBLDS(new IMSession(null), "doctype");
+		String rules = IMEnvBase.getEnv("DOCTYPEGROUPTBL");
+		for (String id : new String[] { "9", "10" }) {
+			DBLDSRecord rule = new DBLDSRecord(rules, ds.getEntry());
+			rule.setValue("DGID", id);
+			ds.getEntry().getRecords(rules).add(rule);
+		}
+		assertTrue(visible("doctype", "condition=\"fieldcheck\" fieldid=\"MAX(" + rules + ".DGID)\" filterstr=\"10\"", ds));
+		assertTrue(visible("doctype", "condition=\"fieldcheck\" fieldid=\"MIN(" + rules + ".DGID)\" filterstr=\"9\"", ds));
+	}
+
+	@Test
 	public void profileCheckReadsTheUsersProfile() throws Exception
 	{
 		String user = "cagtest" + System.nanoTime();
@@ -198,6 +213,10 @@ public class ConditionalAreaGroupTest
 			assertTrue(visible("report", "condition=\"profilecheck\" fieldid=\"Viewer\\Layout\" filterstr=\"2x2\"", ds));
 			assertTrue(visible("report", "condition=\"profilecheck\" fieldid=\"Language\" filterstr=\"de\"", ds));
 			assertFalse(visible("report", "condition=\"profilecheck\" fieldid=\"Language\" filterstr=\"en\"", ds));
+			// the session's statement and the profile are closed again
+			assertEquals(0, TableParamsTest.openStatements(() -> ConditionalAreaGroup.getProfileValue(session, "General", "Language")));
+			for (File fd : new File("/proc/self/fd").listFiles())
+				assertFalse(fd.getCanonicalPath().equals(profile.getCanonicalPath()));
 		} finally {
 			st.executeUpdate("DELETE FROM " + IMEnvBase.getEnv("SESSIONTBL") + " WHERE SID='" + user + "'");
 			st.executeUpdate("DELETE FROM " + IMEnvBase.getEnv("ACCESSTBL") + " WHERE ID='" + user + "'");

@@ -3,15 +3,19 @@ package mellevex.types;
 import static mellevex.filters.FilterFormsTest.selected;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
 
+import mellevex.imsession.IMSession;
 import mellevex.imtables.IMBaseFieldManager;
+import mellevex.tables.Result;
 import mellevex.types.enumeration.IMTypeBRDS;
 
 import org.junit.Test;
@@ -61,6 +65,8 @@ public class TypesTest
 		assertEquals( "possibly", ppre.displayText( "2" ) );
 		assertEquals( "unknown", ppre.displayText( "" ) );
 		assertEquals( "-t \"(0010,21C0)\" -r US -v \"2\"\n", ppre.createModFileTag( "0010,21C0", "CS", "2" ) );
+		// a new record has no value yet: the default is selected
+		assertTrue( ppre.inputField( "PPRE", null, new Properties( ), IMBaseFieldManager.DEFAULTFIELDMANAGER, false, null ).contains( "name='qo_PPRE' value='4'" ) );
 	}
 
 	@Test
@@ -80,5 +86,20 @@ public class TypesTest
 		assertEquals( List.of( "20", "100", "101" ), selected( "MAINST", stat.filterSQLClauseAND( "MAINST", "\"20\";\"100\"" ), studies ) );
 		assertEquals( List.of( "20", "60" ), selected( "MAINST", stat.filterSQLClauseAND( "MAINST", "!\"100\"" ), studies ) );
 		assertEquals( "Final", stat.displayText( "100" ) );
+	}
+
+	@Test
+	public void statusLinksCarryTheStudyEncoded( ) throws Exception
+	{
+		Result study = (Result) Proxy.newProxyInstance( TypesTest.class.getClassLoader( ), new Class[] { Result.class },
+			( proxy, method, args ) -> "getRecordSource".equals( method.getName( ) ) ? "LOCAL" : "1.2\"3" );
+		Properties props = new Properties( );
+		props.setProperty( "Fields", "&cPage=1" );
+		IMType stat = IMType.getTypeFor( "STAT", "st" );
+		String link = stat.displayField( "60", "STAT", study, props, new IMSession( null ) );
+		assertTrue( link, link.contains( "/cases/reportview.jsp?cGr=1.2%223&cBack=" ) );
+		props.setProperty( "BackParams", "" );
+		link = stat.displayField( "60", "STAT", study, props, new IMSession( null ) );
+		assertTrue( link, link.contains( "/cases/reportview.jsp?cGr=1.2%25223')" ) );
 	}
 }

@@ -6,9 +6,11 @@ import mellevex.layout.datasource.pointer.FieldInstancePointer;
 import mellevex.layout.datasource.pointer.FieldPointer;
 import mellevex.util.Helper;
 
+import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -138,10 +140,19 @@ public class DBLayoutDataSource extends LayoutDataSource
       return String.valueOf(values.size());
     if (values.isEmpty())
       return null;
+    // the values of a number field by their value (those that are no number, and text, by their characters)
+    boolean text = IMBaseFieldManager.staticIsChar(fp.m_sfieldID);
+    Comparator<String> order = (a, b) -> {
+      try {
+        return text ? a.compareTo(b) : new BigDecimal(a.trim()).compareTo(new BigDecimal(b.trim()));
+      } catch (NumberFormatException e) {
+        return a.compareTo(b);
+      }
+    };
     if ("MIN".equals(fp.m_sAggregateFunction))
-      return Collections.min(values);
+      return Collections.min(values, order);
     if ("MAX".equals(fp.m_sAggregateFunction))
-      return Collections.max(values);
+      return Collections.max(values, order);
     return values.get(0);
   }
 

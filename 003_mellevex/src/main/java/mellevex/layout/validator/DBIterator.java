@@ -30,9 +30,22 @@ public class DBIterator {
     }
   }
 
+  /** the next row; past the last one the rows are closed */
   public boolean next() {
     try {
-      return m_rs.next();
+      if (m_rs.next())
+        return true;
+      close();
+      return false;
+    } catch (SQLException e) {
+      throw new RuntimeException(Helper.throwable2String(e));
+    }
+  }
+
+  /** Closes the rows (and their statement), for an iterator left before its end. */
+  public void close() {
+    try {
+      m_rs.close();
     } catch (SQLException e) {
       throw new RuntimeException(Helper.throwable2String(e));
     }

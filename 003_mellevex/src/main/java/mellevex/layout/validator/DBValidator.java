@@ -313,7 +313,7 @@ public abstract class DBValidator extends Validator {
           "<BR></TD></TR><TD class=BgShadow align=right><BR>");
       ses.out.println("&nbsp;&nbsp;<A href=\"javascript:needUnlock=0;document.location.href='" + editingURL + "';\">");
       ses.out.println(JSHelper.getJsLocalizedButton("BUTTON_EDIT", "BUTTON_NULL", false) + "</A>&nbsp;&nbsp;");
-      ses.out.println("<A href=\"" + cback + "\">");
+      ses.out.println("<A href=\"" + Helper.htmlEncode(cback) + "\">");
       if (!"FromList".equals(displayType))
         ses.out.println(JSHelper.getJsLocalizedButton("BUTTON_CANCEL", "BUTTON_NULL", false) + "</A>&nbsp;&nbsp;</font></TD></TR>");
       else
@@ -400,7 +400,7 @@ public abstract class DBValidator extends Validator {
       }
       ses.out.println("<A href=\"javascript:needUnlock=0;document.location.href='" + editingURL + "';\">");
       ses.out.println(JSHelper.getJsLocalizedButton("BUTTON_EDIT", "BUTTON_NULL", false) + "</A>&nbsp;&nbsp;");
-      ses.out.println("<A href=\"" + cback + "\">");
+      ses.out.println("<A href=\"" + Helper.htmlEncode(cback) + "\">");
       if (!"FromList".equals(displayType))
         ses.out.println(JSHelper.getJsLocalizedButton("BUTTON_CANCEL", "BUTTON_NULL", false) + "</A>&nbsp;&nbsp;</font></TD></TR>");
       else
@@ -472,7 +472,7 @@ public abstract class DBValidator extends Validator {
           "</TD></TR><TD class=BgShadow align=right><BR>");
       ses.out.println("&nbsp;&nbsp;<A href=\"" + deleteURL + "\">");
       ses.out.println(JSHelper.getJsLocalizedButton("BUTTON_CONTINUE", "BUTTON_NULL", false) + "</A>&nbsp;&nbsp;");
-      ses.out.println("<A href=\"" + cback + "\">");
+      ses.out.println("<A href=\"" + Helper.htmlEncode(cback) + "\">");
       ses.out.println(JSHelper.getJsLocalizedButton("BUTTON_CANCEL", "BUTTON_NULL", false) + "</A>&nbsp;&nbsp;</font></TD></TR>");
       ses.out.println("<TR><TD class=FieldBlock></td>");
       ses.out.println("</TR></TABLE>");

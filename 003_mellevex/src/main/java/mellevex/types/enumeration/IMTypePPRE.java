@@ -97,7 +97,7 @@ public class IMTypePPRE extends IMTypeEnum {
       if( oProps.containsKey( "EmptyInit" ) ){
 		return inputSelect( fieldValue );
       }
-    String realValue =m_DISPLAY_NAMES.getProperty(fieldValue) == null ?m_DEFAULT_VALUE:fieldValue;
+    String realValue =fieldValue == null || m_DISPLAY_NAMES.getProperty(fieldValue) == null ?m_DEFAULT_VALUE:fieldValue;
     StringBuffer sb = new StringBuffer( "\n<INPUT type=hidden name='qo_" + fieldName + "' value='");
     sb.append( Helper.htmlEncode( realValue ) ).append( "'>\n" )
           .append( inputSelect( fieldValue ) );

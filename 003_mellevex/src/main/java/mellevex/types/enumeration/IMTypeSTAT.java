@@ -83,7 +83,7 @@ public class IMTypeSTAT extends IMTypest {
 						+ "/cases/index.jsp" + extraParams);
 			}
 			return "<A href=\"" + hostPrefix + "/cases/reportview.jsp"
-				+ "?cGr=" + studyUID
+				+ "?cGr=" + Helper.URLEncode(studyUID)
 				+ extraParams
 				+ "\">"
 				+ newValue
@@ -92,7 +92,7 @@ public class IMTypeSTAT extends IMTypest {
 			if( extraParams.length() > 0 )
 				extraParams = '&' + extraParams;
 			return "<A href=\"JavaScript: redirPage_b('" + hostPrefix + "/cases/reportview.jsp"
-				+ "?cGr=" + studyUID
+				+ "?cGr=" + Helper.URLEncode(Helper.URLEncode(studyUID))
 				+ extraParams
 				+ "')\">"
 				+ newValue

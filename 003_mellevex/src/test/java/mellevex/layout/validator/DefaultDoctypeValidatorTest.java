@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.StringWriter;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Properties;
 
 import javax.servlet.jsp.JspWriter;
 
@@ -118,9 +119,24 @@ public class DefaultDoctypeValidatorTest
 		assertTrue(page, page.contains("Errors"));
 		assertTrue(page, page.contains("The field \"Document type ID\" must not be empty.<BR>\nThe field \"Document type\" must not be empty.<BR>"));
 		assertTrue(page, page.contains("<A href=\"/imadmin/doctypes.jsp\">"));
+		page = check(null, new String[0][], ok, "cBack", "/imadmin/doctypes.jsp?qf_DTNA=\"Scan\"");
+		assertTrue(page, page.contains("<A href=\"/imadmin/doctypes.jsp?qf_DTNA=&quot;Scan&quot;\">"));
 		page = check(null, new String[0][], ok, "cDisplayType", "TextOnly");
 		assertEquals("#Result=VALIDATEERRORS\n#ValidateErrors=\nThe field \"Document type ID\" must not be empty.\n"
 				+ "The field \"Document type\" must not be empty.\n#ValidateErrorsEnd\n", page);
+	}
+
+	@Test
+	public void theIteratorClosesItsRows() throws Exception
+	{
+		Properties scan = new Properties();
+		scan.setProperty("DTUI", "" + m_id);
+		assertEquals(0, TableParamsTest.openStatements(() -> {
+			DBIterator it = new DBIterator(new String[] { DOCTYPE }, scan);
+			assertTrue(it.next() && ("Scan " + m_id).equals(it.getValue("DTNA")) && !it.next());
+			new DBIterator(new String[] { DOCTYPE }, scan).close();
+			return null;
+		}));
 	}
 
 	@Test

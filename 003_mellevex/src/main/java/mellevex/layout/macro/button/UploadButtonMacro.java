@@ -307,7 +307,7 @@ public class UploadButtonMacro extends ButtonMacro {
                 }
             }
             if (!exists) {
-                sb.append(html + "<td>" + LocalizedMessage.getSimpleMessage("NOT_UPLOADED") + "&nbsp;&nbsp;</td>");
+                sb.append("<td>" + LocalizedMessage.getSimpleMessage("NOT_UPLOADED") + "&nbsp;&nbsp;</td>");
             } else if (loc != null) {
                 String docType = AttachmentManager.getDocType(file);
                 AttachmentManager.ACCESS acc = AttachmentManager.getAccess(docType, ds.getSession().regID, loc);
@@ -319,9 +319,9 @@ public class UploadButtonMacro extends ButtonMacro {
             }
 
             if (!access) {
-                sb.append(html + "<td>" + LocalizedMessage.getSimpleMessage("NOT_ACCESSIBLE_FOR_THIS_USER") + "&nbsp;&nbsp;</td>");
+                sb.append("<td>" + LocalizedMessage.getSimpleMessage("NOT_ACCESSIBLE_FOR_THIS_USER") + "&nbsp;&nbsp;</td>");
             } else {
-                sb.append(html + "<td>");
+                sb.append("<td>");
                 //scanner
                 if (om.equals(EDITING)) {
                     if ("scan".equals(m_source)) {

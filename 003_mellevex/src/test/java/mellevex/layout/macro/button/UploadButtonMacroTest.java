@@ -127,6 +127,9 @@ public class UploadButtonMacroTest
 		String attrs = "printtype=\"client\" scantype=\"order\" scanname=\"referral\" source=\"upload\"";
 		String none = html(attrs, OperatingMode.EDITING, m_user);
 		assertTrue(none, none.contains("<td>Not uploaded&nbsp;&nbsp;</td>"));
+		// the indent before the part is written once, before its table
+		String indented = macro(attrs).getHtml("\t\t", OperatingMode.EDITING, new DBLayoutDataSource(TableParamsTest.session(), "schOrder", null, null, m_order), null);
+		assertTrue(indented, indented.startsWith("\t\t<table") && indented.lastIndexOf('\t') == 1);
 
 		File jpg = attach("referral.jpg");
 		String shown = html(attrs, OperatingMode.EDITING, m_user);
