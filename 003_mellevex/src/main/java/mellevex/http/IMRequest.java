@@ -75,7 +75,7 @@ public class IMRequest
     public ListDescriptor getListDescriptor()
     {
         for (String param : digUpParameterNames()) {
-            String val = param.startsWith("cList_") ? digUpVal(param) : null;
+            String val = param.matches("cList_\\d+") ? digUpVal(param) : null;
             int slash = (val == null) ? -1 : val.indexOf('/');
             if (slash > 0)
                 return new ListDescriptor(Integer.parseInt(param.substring(6)), val.substring(0, slash),

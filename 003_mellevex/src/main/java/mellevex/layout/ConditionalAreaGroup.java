@@ -490,6 +490,8 @@ public class ConditionalAreaGroup extends AreaGroup
     try {
       while (-1 != (ptr=text.indexOf("$$", start))) {
         int end = text.indexOf("$$", ptr+2);
+        if (end < 0)
+          break; // an unterminated marker is text
         String fieldID = text.substring(ptr+2, end);
         FieldPointer fp = new FieldPointer(lp, fieldID);
         String val = lds.getValue(fp);
@@ -526,6 +528,8 @@ public class ConditionalAreaGroup extends AreaGroup
     try {
       while (-1 != (ptr=text.indexOf("$$", start))) {
         int end = text.indexOf("$$", ptr+2);
+        if (end < 0)
+          break; // an unterminated marker is text
         String fieldID = text.substring(ptr+2, end);
         FieldPointer fp = new FieldPointer(lp, fieldID);
         fields.add(fp);

@@ -122,8 +122,7 @@ public class SchedulerInterface
             ResultSet rs = stmt.executeQuery();
             return rs.next() && rs.getInt(1) > 0;
         } catch (SQLException e) {
-            Helper.ERRORLOG("SchedulerInterface.isReferenced", sql + ": " + Helper.throwable2String(e));
-            return false;
+            throw new RuntimeException(sql + ": " + Helper.throwable2String(e));
         }
     }
 }

@@ -90,22 +90,23 @@ public class StoreState
         String table = IMEnvBase.getEnv("STORESTATETBL");
         try {
             if (m_mode != MODE_CREATE) {
-                PreparedStatement stmt = IMEnv.getDB().prepareStatement("SELECT 1 FROM " + table + " WHERE STUDY=?");
-                stmt.setString(1, m_study);
-                boolean exists = stmt.executeQuery().next();
-                stmt.close();
+                boolean exists;
+                try (PreparedStatement stmt = IMEnv.getDB().prepareStatement("SELECT 1 FROM " + table + " WHERE STUDY=?")) {
+                    stmt.setString(1, m_study);
+                    exists = stmt.executeQuery().next();
+                }
                 if (!exists)
                     throw new IMException("Study " + m_study + " has no store state");
             }
             for (int i = 0; i < args.size(); i += 2) {
                 String attr = attributeOf(args.get(i));
-                PreparedStatement stmt = IMEnv.getDB().prepareStatement(
-                    "REPLACE INTO " + table + " (STUDY, ATTR, VAL) VALUES (?, ?, ?)");
-                stmt.setString(1, m_study);
-                stmt.setString(2, attr);
-                stmt.setString(3, args.get(i + 1));
-                stmt.executeUpdate();
-                stmt.close();
+                try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(
+                    "REPLACE INTO " + table + " (STUDY, ATTR, VAL) VALUES (?, ?, ?)")) {
+                    stmt.setString(1, m_study);
+                    stmt.setString(2, attr);
+                    stmt.setString(3, args.get(i + 1));
+                    stmt.executeUpdate();
+                }
                 m_attrs.setProperty(attr, args.get(i + 1));
             }
         } catch (SQLException e) {

@@ -90,16 +90,16 @@ public class DBLDSEntry
     for (String t = m_dataSource.getParentOf(table); t != null; t = m_dataSource.getParentOf(t))
       from = t + " natural join " + from;
     String main = m_dataSource.getMainTable();
-    PreparedStatement stmt = IMEnv.getDB().prepareStatement("select " + table + ".* from " + from + " where "
-      + main + "." + IMBaseFieldManager.staticGetDbName(m_dataSource.getIDColid()) + "=?");
-    stmt.setString(1, m_id);
-    ResultSet rs = stmt.executeQuery();
-    while (rs.next()) {
-      DBLDSRecord rec = new DBLDSRecord(table, this);
-      rec.read(rs);
-      records.add(rec);
+    try (PreparedStatement stmt = IMEnv.getDB().prepareStatement("select " + table + ".* from " + from + " where "
+      + main + "." + IMBaseFieldManager.staticGetDbName(m_dataSource.getIDColid()) + "=?")) {
+      stmt.setString(1, m_id);
+      ResultSet rs = stmt.executeQuery();
+      while (rs.next()) {
+        DBLDSRecord rec = new DBLDSRecord(table, this);
+        rec.read(rs);
+        records.add(rec);
+      }
     }
-    stmt.close();
     return records;
   }
 

@@ -54,13 +54,13 @@ public class DBLDSRecord
     StringBuilder where = new StringBuilder();
     for (String dbName : m_IDfieldDbName)
       where.append(where.length() == 0 ? " where " : " and ").append(dbName).append("=?");
-    PreparedStatement stmt = IMEnv.getDB().prepareStatement("select * from " + m_stable + where);
-    for (int i = 0; i < rowID.size(); i++)
-      stmt.setString(i + 1, rowID.get(i));
-    ResultSet rs = stmt.executeQuery();
-    if (rs.next())
-      read(rs);
-    stmt.close();
+    try (PreparedStatement stmt = IMEnv.getDB().prepareStatement("select * from " + m_stable + where)) {
+      for (int i = 0; i < rowID.size(); i++)
+        stmt.setString(i + 1, rowID.get(i));
+      ResultSet rs = stmt.executeQuery();
+      if (rs.next())
+        read(rs);
+    }
   }
 
   /** Takes the values of the row: a colid of the table by its column.

@@ -1141,7 +1141,7 @@ public abstract class DBValidator extends Validator {
         logTables.add(m_schOrderTable);
         foundErr |= SchedulerInterface.isReferenced(
           m_rootRec.m_IDfieldDbName.get(0), m_rootRec.m_rowID.get(0), logTables);
-        if(foundErr){
+        if(foundErr && orders.length() == 0){
           orders = LocalizedMessage.getSimpleMessage("DBVALIDATOR_ORDER_PLURAL");
         }
         logTables.clear();
@@ -1150,7 +1150,7 @@ public abstract class DBValidator extends Validator {
         logTables.add(m_schCombinedProcedureTable);
         foundErr |= SchedulerInterface.isReferenced(
           m_rootRec.m_IDfieldDbName.get(0), m_rootRec.m_rowID.get(0), logTables);
-        if(foundErr){
+        if(foundErr && orders.length() == 0){
           orders = LocalizedMessage.getSimpleMessage("DBVALIDATOR_COMBINED_PROCEDURE_PLURAL");
         }
         logTables.clear();
@@ -1159,7 +1159,7 @@ public abstract class DBValidator extends Validator {
         logTables.add(m_schProcedureInterRelationTable);
         foundErr |= SchedulerInterface.isReferenced(
           m_rootRec.m_IDfieldDbName.get(0), m_rootRec.m_rowID.get(0), logTables);
-        if(foundErr){
+        if(foundErr && orders.length() == 0){
           orders = LocalizedMessage.getSimpleMessage("DBVALIDATOR_RELATED_PROCEDURE_PLURAL");
         }
 
@@ -1190,7 +1190,7 @@ public abstract class DBValidator extends Validator {
         logTables.add(m_schOrderTable);
         foundErr |= SchedulerInterface.isReferenced(
           m_rootRec.m_IDfieldDbName.get(0), m_rootRec.m_rowID.get(0), logTables);
-        if(foundErr){
+        if(foundErr && orders.length() == 0){
           orders = LocalizedMessage.getSimpleMessage("DBVALIDATOR_ORDER_PLURAL");
         }
       } else if ("schICD9".equals(layoutType)) {
@@ -1233,7 +1233,7 @@ public abstract class DBValidator extends Validator {
      Properties filterConditions) throws IMException {
     return DBLayoutFactory.getRecordsReferringTo(
         new RecordPointer(m_rootRec.m_stable, m_rootRec.m_rowID), layoutType,
-        true, true, filterConditions);
+        includeDescendants, includeMasters, filterConditions);
   }
 
   /**
@@ -1260,8 +1260,7 @@ public abstract class DBValidator extends Validator {
     if (whereValue != null) {
       command += " where " + IMBaseFieldManager.staticGetDbName(whereColid) + " != " + whereValue;
     }
-    try {
-      Statement statement = IMEnv.getDB().createStatement();
+    try (Statement statement = IMEnv.getDB().createStatement()) {
       statement.execute(command);
     } catch (SQLException ex) {
       Helper.ERRORLOG("SQL Exception, command:" + command

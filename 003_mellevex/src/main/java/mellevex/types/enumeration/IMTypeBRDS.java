@@ -94,7 +94,7 @@ public class IMTypeBRDS extends IMTypeEnum {
 	 * @return the filter string for the table
 	 */
 	public String filterSQLClauseAND( String fieldName, String value ){
-		if( value == null || value == "" ){
+		if( value == null || "".equals(value) ){
 			return super.filterSQLClauseAND( fieldName, value );
 		}
 		IMFilterString fs = new IMFilterString();
