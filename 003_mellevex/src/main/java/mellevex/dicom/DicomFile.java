@@ -121,8 +121,7 @@ public class DicomFile
     {
         if (s_tags == null) {
             Map<String, int[]> tags = new HashMap<String, int[]>();
-            try {
-                Statement stmt = IMEnv.getDB().createStatement();
+            try (Statement stmt = IMEnv.getDB().createStatement()) {
                 ResultSet rs = stmt.executeQuery("SELECT DBNAME, DICOMTAG FROM " + IMEnvBase.getEnv("FIELDSTBL")
                                                  + " WHERE DICOMTAG LIKE '____,____'");
                 while (rs.next()) {
@@ -130,7 +129,6 @@ public class DicomFile
                     tags.put(rs.getString("DBNAME"), new int[] {Integer.parseInt(tag.substring(0, 4), 16),
                                                                 Integer.parseInt(tag.substring(5), 16)});
                 }
-                stmt.close();
             } catch (SQLException e) {
                 Helper.ERRORLOG("DicomFile.getTags", Helper.throwable2String(e));
                 return tags;

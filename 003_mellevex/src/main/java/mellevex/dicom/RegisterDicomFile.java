@@ -494,15 +494,15 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
               " (FNAME, DIRTY"+
               queries.getProperty("Key"+objectTBL, "")+"" +
               ") VALUES "+
-              "('"+m_file+"', 1"+
+              "(?, 1"+
           queries.getProperty("Val"+objectTBL, "")+
           ")";
 
       String updateQuery="UPDATE "+IMEnvBase.getEnv("OBJECTTBL")+" " +
-              "SET FNAME='"+m_file+"', DIRTY=1 "+
+              "SET FNAME=?, DIRTY=1 "+
               queries.getProperty("Set"+objectTBL, "")+
-              " WHERE SOPIUID='"+m_dicomFile.getValueForDbName("SOPIUID")+"'"+
-              " and STYIUID='"+m_study+"'";
+              " WHERE SOPIUID=?"+
+              " and STYIUID=?";
 
 
     /*
@@ -516,11 +516,15 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
     {
       PreparedStatement stmt;
       stmt = IMEnv.getDB().prepareStatement(insertQuery);
+      stmt.setString(1, m_file);
       insertSucceeded = (0 != stmt.executeUpdate());
       stmt.close();
 
       if (!insertSucceeded) { //Only update if wasn't inserted
           stmt = IMEnv.getDB().prepareStatement(updateQuery);
+          stmt.setString(1, m_file);
+          stmt.setString(2, m_dicomFile.getValueForDbName("SOPIUID"));
+          stmt.setString(3, m_study);
           stmt.executeUpdate();
           stmt.close();
       }
@@ -534,6 +538,9 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
             Syslog.debugLog(LOG_IDENT, updateQuery);
             PreparedStatement stmt;
             stmt = IMEnv.getDB().prepareStatement(updateQuery);
+            stmt.setString(1, m_file);
+            stmt.setString(2, m_dicomFile.getValueForDbName("SOPIUID"));
+            stmt.setString(3, m_study);
             stmt.executeUpdate();
             stmt.close();
         } catch (SQLException ex) {
@@ -745,12 +752,14 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
                       try {
                           String updateQuery="UPDATE "+IMEnvBase.getEnv("OBJECTTBL")+" " +
                               "SET DIRTY=1 "+
-                              " WHERE FNAME='"+m_file+"'" +
-                              " and STYIUID='"+m_study+"'";
+                              " WHERE FNAME=?" +
+                              " and STYIUID=?";
 
-                          PreparedStatement stmt;
-                          stmt = IMEnv.getDB().prepareStatement(updateQuery);
-                          stmt.executeUpdate();
+                          try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(updateQuery)) {
+                              stmt.setString(1, m_file);
+                              stmt.setString(2, m_study);
+                              stmt.executeUpdate();
+                          }
                       } catch (Throwable ex) {
                           m_genLogger.syslog(3,
                             "EXCEPTION: "+ex.toString());
@@ -785,7 +794,7 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
   {
     String rad = null;
 
-     Statement stmt = IMEnv.getDB().createStatement();
+     try (Statement stmt = IMEnv.getDB().createStatement()) {
      ResultSet rs = stmt.executeQuery("select IAUTHOR from "+IMEnvBase.getEnv("REPORTTBL")+
                                       " where SRCSTUDY='"+study+"' ORDER BY ITYPE='REPORT', INTID desc");
 
@@ -804,6 +813,7 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
     rs.close();
 
     return (null == rad) ? "" : rad;
+     }
   }
 
 
@@ -815,11 +825,12 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
      query = "select IMGDATE, IMGTIME from Dcreport natural JOIN Dcobject where SRCSTUDY='"+study+"' "
            + "AND ITYPE='REPORT'";
 
-     Statement stmt = IMEnv.getDB().createStatement();
+     try (Statement stmt = IMEnv.getDB().createStatement()) {
      ResultSet rs = stmt.executeQuery(query);
      if (rs.next()) {
          reportDT[0] = "'"+rs.getString("IMGDATE")+"'";
          reportDT[1] = "'"+rs.getString("IMGTIME")+"'";
+     }
      }
 
      return reportDT;
@@ -1030,6 +1041,8 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
          st.executeUpdate();
          st.close();
          } catch (SQLException ex2) {
+            throw new RegisterException(17, m_genLogger,
+              "EXCEPTION (report results delete)"+ex2.toString());
         }
       }
   }
@@ -1319,7 +1332,7 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
             stmt.executeUpdate();
             stmt.close();
         }
-        if (m_dicomFile instanceof PbMDicomFile || m_dicomFile instanceof PbRDicomFile) {
+        if ((m_dicomFile instanceof PbMDicomFile || m_dicomFile instanceof PbRDicomFile) && !"".equals(suffix)) {
             PreparedStatement stmt2 = IMEnv.getDB().prepareStatement("update "+IMEnvBase.getEnv("STUDYTBL")+
                                                                                 " set "+suffix.substring(1)+
                                                                                 " where STYIUID='"+m_study+"' and (RCVDATE='' OR RCVDATE IS NULL)");

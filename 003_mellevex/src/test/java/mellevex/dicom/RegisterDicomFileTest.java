@@ -127,6 +127,16 @@ public class RegisterDicomFileTest
     }
 
     @Test
+    public void aFileNameWithAQuoteIsRegisteredAndRegisteredAgain() throws Exception
+    {
+        String s = newStudy();
+        image(s, "o'b", s + ".1", s + ".1.1", "CT");
+        assertEquals(0, Dcreg.register(new String[] {"-f", "o'b", "-s", s}));
+        assertEquals(0, Dcreg.register(new String[] {"-f", "o'b", "-s", s, "-r"}));
+        assertEquals("o'b", query("SELECT FNAME FROM Dcobject WHERE STYIUID=?", s));
+    }
+
+    @Test
     public void reRegisteringUpdatesTheObject() throws Exception
     {
         String s = newStudy();
