@@ -387,7 +387,8 @@ public class DotcomConfig extends DCSerializableObject implements  Configuration
   {
     DotcomConfig config = new DotcomConfig();
 
-    config.collect( hubURL );
+    if( ! config.collect( hubURL ) )
+      throw new IMException( "Could not determine self server ID or collect the devices" );
 
     if( hubURL != null ) {
       DotcomDevice.writeRemoteConfig(
@@ -671,7 +672,7 @@ public class DotcomConfig extends DCSerializableObject implements  Configuration
           throw new IMException( "Self device is null" );
       DotcomDevice lastSeenDevice = m_selfDevice;
       while ( lastSeenDevice.getParent() != null ) {
-          if ( !( hasParentMultipleClusters() ) )
+          if ( !getDevice( lastSeenDevice.getParent() ).hasMultipleClusters() )
               lastSeenDevice = getDevice( lastSeenDevice.getParent() );
           else
               break;

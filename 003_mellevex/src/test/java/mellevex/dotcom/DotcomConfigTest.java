@@ -57,4 +57,17 @@ public class DotcomConfigTest
 		assertFalse(loaded.getDevice("a").isDbOnly());
 		assertEquals(List.of("pacs@a"), loaded.getQRDevices(false));
 	}
+
+	@Test
+	public void theTopOfTheEnterpriseIsBelowTheFirstServerWithSeveralClusters() throws Exception
+	{
+		// a (self) below mid below top (several clusters) below root
+		DotcomConfig config = new DotcomConfig();
+		config.m_devices = new Hashtable<String, Device>();
+		device(config, "root", null);
+		device(config, "top", "root", "MULTIPLE_CLUSTERS", "true");
+		device(config, "mid", "top");
+		config.m_selfDevice = device(config, "a", "mid");
+		assertEquals("mid", config.getTopMostDeviceInSingleEnterprise().getId());
+	}
 }

@@ -58,6 +58,19 @@ public class DotcomPageTest
 	}
 
 	@Test
+	public void collectingWithoutAServerIdSaysSo() throws Exception
+	{
+		try {
+			new File(IMEnvBase.getEnv("CONF")).mkdirs();
+			Files.writeString(new File(IMEnvBase.getEnv("CONF"), "serverid.cfg").toPath(), "\n");
+			String page = Pages.post("/dotcom/index.jsp", "cCollect=yes");
+			assertTrue(page, page.contains("<p><b>Could not determine self server ID"));
+		} finally {
+			noTopology();
+		}
+	}
+
+	@Test
 	public void aFileHandedOnIsWrittenUnderTheRootThenDeleted() throws Exception
 	{
 		File file = new File(IMEnvBase.getEnv("MELLEVEX_ROOT"), "users/rftest/filters/a.rec");
