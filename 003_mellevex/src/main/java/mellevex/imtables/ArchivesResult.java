@@ -178,27 +178,34 @@ public class ArchivesResult extends TextFileResult implements Limited {
 			return;
 		}
 
-		String fields[] = getFields(m_tableParams.getFields());
-		String value;
-
-		boolean anyRecords = mergeResult.next();
-
-		out.write("&ISCOMPLETE=" + mergeResult.isComplete() + "\n");
-
-		for ( ;anyRecords;)
+		try
 		{
-			for (int j = 0; j < fields.length; j++)
+			String fields[] = getFields(m_tableParams.getFields());
+			String value;
+
+			boolean anyRecords = mergeResult.next();
+
+			out.write("&ISCOMPLETE=" + mergeResult.isComplete() + "\n");
+
+			for ( ;anyRecords;)
 			{
-				value = mergeResult.getValue(fields[j]);
+				for (int j = 0; j < fields.length; j++)
+				{
+					value = mergeResult.getValue(fields[j]);
 
-				out.write("&" + fields[j] + "=" + Helper.URLEncode(value));
+					out.write("&" + fields[j] + "=" + Helper.URLEncode(value));
+				}
+				out.write("\n");
+
+				anyRecords = mergeResult.next();
 			}
-			out.write("\n");
 
-			anyRecords = mergeResult.next();
+			DEBUG(mergeResult.getDebug());
 		}
-
-		DEBUG(mergeResult.getDebug());
+		finally
+		{
+			mergeResult.close();
+		}
 
 	}
 
@@ -233,19 +240,26 @@ public class ArchivesResult extends TextFileResult implements Limited {
 				dqrQuery = "select distinct DEVICE from " + IMEnvBase.getEnv("DEVSERVTBL") + " where SERVICE='QR_P'";
 			PreparedStatement dqrStmt = IMEnv.getDB().prepareStatement(dqrQuery);
 
-			ResultSet dqrRs = dqrStmt.executeQuery();
-			while (dqrRs.next())
+			try
 			{
-				String device = dqrRs.getString("DEVICE");
-				deviceCfg = new DeviceConfig(device);
+				ResultSet dqrRs = dqrStmt.executeQuery();
+				while (dqrRs.next())
+				{
+					String device = dqrRs.getString("DEVICE");
+					deviceCfg = new DeviceConfig(device);
 
 
-				// Max of # files - if DEVICE has none LIMIT property
-				//	getLimit returns if any or returns its default.
-				limit = deviceCfg.getQueryRetrieveLimit();
+					// Max of # files - if DEVICE has none LIMIT property
+					//	getLimit returns if any or returns its default.
+					limit = deviceCfg.getQueryRetrieveLimit();
 
-				QRResult qr = new  QRResult(m_fieldManager, m_tableParams, m_requiredFields, device, limit);
-				results.add(qr);
+					QRResult qr = new  QRResult(m_fieldManager, m_tableParams, m_requiredFields, device, limit);
+					results.add(qr);
+				}
+			}
+			finally
+			{
+				dqrStmt.close();
 			}
 		}
 
@@ -265,24 +279,31 @@ public class ArchivesResult extends TextFileResult implements Limited {
 			stmt.setString(1, m_peer);
 		}
 
-		ResultSet rs = stmt.executeQuery();
-
-		while (rs.next())
+		try
 		{
-			deviceConfig = new DeviceConfig(rs.getString("ID"));
+			ResultSet rs = stmt.executeQuery();
 
-			// Max of # files - if DEVICE has none LIMIT property
-			//	getLimit returns if any or returns its default.
-			//
-			limit = deviceConfig.getQueryRetrieveLimit();
+			while (rs.next())
+			{
+				deviceConfig = new DeviceConfig(rs.getString("ID"));
+
+				// Max of # files - if DEVICE has none LIMIT property
+				//	getLimit returns if any or returns its default.
+				//
+				limit = deviceConfig.getQueryRetrieveLimit();
 
 
-			LimitedResult aResult = new RemoteLimitedResult(m_fieldManager, m_tableParams, m_requiredFields, rs.getString("ID"), limit);
-			results.add(aResult);
+				LimitedResult aResult = new RemoteLimitedResult(m_fieldManager, m_tableParams, m_requiredFields, rs.getString("ID"), limit);
+				results.add(aResult);
 
-		} // while next
+			} // while next
 
-		rs.close();
+			rs.close();
+		}
+		finally
+		{
+			stmt.close();
+		}
 
 		Result[] limitedResults = results.toArray(new Result[] { });
 

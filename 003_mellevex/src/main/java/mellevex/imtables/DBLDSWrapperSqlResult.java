@@ -731,7 +731,7 @@ protected String createGroupByClause() {
 	    Helper.ERRORLOG("DBLDSWrapperSqlResult.findByRowID", "EXCEPTION: " +
 			    e.toString());
 	}
-	return foundNeighbours;
+	return null;
     }
 
 
@@ -798,7 +798,7 @@ protected String createGroupByClause() {
 	    for (Iterator rf = requiredFields.iterator(); rf.hasNext(); ) {
 		record2Fill.put(rf.next(), new ArrayList());
 	    }
-	    Statement st = IMEnv.getDB().createStatement();
+	    try (Statement st = IMEnv.getDB().createStatement()) {
 	    ResultSet rs = st.executeQuery(query);
 		try {
 		    while (rs.next()) {
@@ -827,7 +827,8 @@ protected String createGroupByClause() {
 	    }
 	}
 	    } catch (Throwable te) {
-		Helper.DEBUG("SQL:fillRecord", Helper.throwable2String(te));
+		throw new RuntimeException(query+" caused "+Helper.toString(te));
+	    }
 	    }
 	    for (Iterator rf = requiredFields.iterator(); rf.hasNext(); ) {
 		String rfi = (String) rf.next();
@@ -836,7 +837,7 @@ protected String createGroupByClause() {
 		m_actRecord.put(rfi, ar);
 	    }
 	} catch (SQLException e) {//query malformed or null
-	    Helper.DEBUG("SQL:fillRecord", Helper.throwable2String(e));
+	    throw new RuntimeException(query+" caused "+Helper.toString(e));
 	}
     }
 

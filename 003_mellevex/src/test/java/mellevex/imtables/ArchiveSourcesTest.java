@@ -125,4 +125,14 @@ public class ArchiveSourcesTest
 			}
 		}
 	}
+
+	@Test
+	public void withoutATopologyTheDevicesAreAskedAndTheirQueriesClosed() throws Exception
+	{
+		TableParams tp = new TableParams();
+		tp.setFields(new String[] { "PANM", "RSRC" });
+		ArchivesResult result = new ArchivesResult(new ArchivesFieldManager(ArchivesFieldManager.MODE.QR_ARCHIVES,
+			ArchivesFieldManager.ISSUER.LOCAL), tp, null, true);
+		assertEquals(List.of(), WorklistResultTest.unclosed(() -> result.collectWithoutDotcomConfig()));
+	}
 }

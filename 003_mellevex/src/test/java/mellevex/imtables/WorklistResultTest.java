@@ -3,11 +3,19 @@ package mellevex.imtables;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -44,6 +52,45 @@ public class WorklistResultTest {
 		Helper.removeDirectoryRecursively(IMEnvBase.getEnv("USERS_DATA") + "/" + USER);
 	}
 
+	/** The SQL of the statements that job leaves open on the database connection (IMEnv.getDB()). */
+	public static List<String> unclosed(Callable<?> job) throws Exception {
+		Field db = IMEnv.class.getDeclaredField("s_db");
+		db.setAccessible(true);
+		Connection real = IMEnv.getDB();
+		Map<Statement, String> made = new ConcurrentHashMap<Statement, String>();
+		db.set(null, Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { Connection.class },
+				(p, m, a) -> {
+			try {
+				Object r = m.invoke(real, a);
+				if (!(r instanceof Statement))
+					return r;
+				made.put((Statement) r, a == null ? "" : "" + a[0]);
+				return a != null ? r : Proxy.newProxyInstance(Statement.class.getClassLoader(),
+						new Class<?>[] { Statement.class }, (p2, m2, a2) -> {
+					if (m2.getName().startsWith("execute"))
+						made.put((Statement) r, "" + a2[0]);
+					try {
+						return m2.invoke(r, a2);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				});
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+		}));
+		try {
+			job.call();
+		} finally {
+			db.set(null, real);
+		}
+		List<String> open = new ArrayList<String>();
+		for (Map.Entry<Statement, String> e : made.entrySet())
+			if (!e.getKey().isClosed())
+				open.add(e.getValue());
+		return open;
+	}
+
 	/** The names of the rows of a view of the test's studies. */
 	static List<String> names(WorklistResult result) {
 		result.addToWhereClause(new QueryPart(" AND STYIUID like '" + PREFIX + "%'"));
@@ -72,6 +119,16 @@ public class WorklistResultTest {
 		WorklistResult result = new WorklistResult(new IMSession(null), params);
 		assertEquals(Arrays.asList("A^One"), names(result));
 		assertEquals(3, result.getNumOfRecords());
+	}
+
+	@Test
+	public void aRecordIsFilledAndItsQueryClosed() throws Exception {
+		WorklistResult result = new WorklistResult(new IMSession(null), params("a_PANM"));
+		assertEquals(List.of(), unclosed(() -> {
+			result.fillRecord(Arrays.asList(PREFIX + "1"), true);
+			return null;
+		}));
+		assertEquals("[B^Two]", Arrays.toString(result.m_actRecord.get("PANM")));
 	}
 
 	@Test
