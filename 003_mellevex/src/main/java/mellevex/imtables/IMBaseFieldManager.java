@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -369,14 +370,18 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
 				.prepareStatement(
 						"select UINAME from " + IMEnvBase.getEnv("FIELDSTBL")
 								+ " where COLID=?");
-		ps.setString(1, colid);
-		rs = ps.executeQuery();
-		if (rs.next()) {
-			String ret = rs.getString("UINAME");
-			rs.close();
-			return ret;
+		try {
+			ps.setString(1, colid);
+			rs = ps.executeQuery();
+			if (rs.next()) {
+				String ret = rs.getString("UINAME");
+				rs.close();
+				return ret;
+			}
+			return null;
+		} finally {
+			ps.close();
 		}
-		return null;
 	}
 
 	private static void add2Internal(String colid) {
@@ -577,11 +582,15 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
 						"select COLID from Dctables where TABLENAME=?");
 				ps.setString(1, table);
 			}
-			ResultSet rs = ps.executeQuery();
-			while (rs.next()) {
-				colids.add(rs.getString("COLID"));
+			try {
+				ResultSet rs = ps.executeQuery();
+				while (rs.next()) {
+					colids.add(rs.getString("COLID"));
+				}
+				rs.close();
+			} finally {
+				ps.close();
 			}
-			rs.close();
 		} catch (SQLException e) {
 			Helper.ERRORLOG("IMBaseFieldManager", "querying colids for table "
 					+ table + " failed:" + Helper.throwable2String(e));
@@ -1087,8 +1096,8 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
 				} else {
 					sqlStmt = sqlStmt + " limit 0," + (limit + 1L);
 				}
-				try {
-					ResultSet rs = IMEnv.getDB().createStatement().executeQuery(sqlStmt);
+				try (Statement st = IMEnv.getDB().createStatement()) {
+					ResultSet rs = st.executeQuery(sqlStmt);
 					rs.last();
 					if (rs.getRow() > limit) {
 						if (bIsPatName
@@ -1588,8 +1597,8 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
 				colID = rs.getString(2);
 				if (!colID.equals(old_colID)) {
 					if (old_colID != null) {
-						if (dicomTag.equals("null|null")) {
-							dicomTag = "[" + old_colID + "]";
+						if (dicomTag.equals("_null")) {
+							dicomTag = "_[" + old_colID + "]";
 						}
 						DBFieldDescriptor field = new DBFieldDescriptor(
 								dbName.substring(1), dbType.substring(1),
@@ -1641,8 +1650,8 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
 			}
 			rs.close();
 			if (old_colID != null) {
-				if (dicomTag.equals("null|null")) {
-					dicomTag = "[" + old_colID + "]";
+				if (dicomTag.equals("_null")) {
+					dicomTag = "_[" + old_colID + "]";
 				}
 				DBFieldDescriptor field = new DBFieldDescriptor(
 						dbName.substring(1), dbType.substring(1), uiName,

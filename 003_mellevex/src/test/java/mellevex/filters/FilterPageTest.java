@@ -1,6 +1,10 @@
 package mellevex.filters;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -8,7 +12,11 @@ import org.junit.Test;
 
 import mellevex.Pages;
 import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMSession;
+import mellevex.imtables.IMBaseFieldManager;
 import mellevex.imtables.WorklistPageTest;
+import mellevex.imtables.WorklistResultTest;
+import mellevex.tables.TableParamsTest;
 
 /** The filter page of the worklist: its forms, and the list it returns to when they are submitted. */
 public class FilterPageTest {
@@ -37,5 +45,14 @@ public class FilterPageTest {
 		// studies without a report have no BI-RADS: not 4A
 		list = Pages.post("/cases/filter.jsp", VIEW + "&fPANMsrc=&fBRDSsel=4A&fBRDSselNOT=on");
 		assertTrue(list, list.contains("Doe, Ann") && list.contains("Roe, Bob"));
+	}
+
+	@Test
+	public void aNameFilterOfAPageWithoutLayoutClosesTheQueryOfItsValues() throws Exception {
+		IMSession s = TableParamsTest.session("cIndexPage", "/qc/index.jsp");
+		IMBaseFieldManager fm = IMBaseFieldManager.createFieldManager(s, "/qc/index.jsp", "Dcstudy");
+		String[] form = new String[1];
+		assertEquals(List.of(), WorklistResultTest.unclosed(() -> form[0] = fm.inputFilter(s, "PANM", null, new Properties())));
+		assertTrue(form[0], form[0].contains("name=\"fPANMsrc\""));
 	}
 }
