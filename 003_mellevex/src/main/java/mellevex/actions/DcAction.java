@@ -75,9 +75,12 @@ public class DcAction {
         WorklistTableParams params = new WorklistTableParams(m_user, m_list, false);
         WorklistResult result = new WorklistResult(env, params);
         Set<String> studies = new TreeSet<String>();
-        while (result.next())
-            studies.add(result.getValue("SYUI"));
-        result.close();
+        try {
+            while (result.next())
+                studies.add(result.getValue("SYUI"));
+        } finally {
+            result.close();
+        }
         return studies;
     }
 

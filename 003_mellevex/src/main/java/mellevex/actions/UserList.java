@@ -201,7 +201,7 @@ public class UserList extends GenericUserList {
                 //rename tmp list 
                 File listTmpFile = new File(getListTmpFileName());
                 if (listTmpFile.exists()) //should be
-                    listTmpFile.renameTo(listFile);
+                    Helper.renameTo(listTmpFile, listFile);
 
             }
             //apply all enabled actions
@@ -230,6 +230,8 @@ public class UserList extends GenericUserList {
         } catch (Throwable e) {
             Helper.DEBUG("EXCEPTION in userList.updateActions: ",
                     Helper.throwable2String(e));
+            throw new RuntimeException("the actions of the list " + list
+                    + " were not all applied: " + e, e);
         }
 
         finally {

@@ -142,4 +142,14 @@ public class UserListTest {
 		ul.updateActions(s.imRequest, s);
 		assertEquals(ID + ".4", Helper.readTextFile(queue));
 	}
+
+	@Test(expected = RuntimeException.class)
+	public void anActionStateThatCannotBeWrittenIsReported() throws Exception {
+		writeList("blocked", "PAID=\"" + ID + "\"\ncActions=Prefetch\n");
+		new File(FOLDER + "/blocked.LAPF.state/in-the-way").mkdirs();
+		UserList ul = list(USER, "blocked");
+		ul.setListUserRights("P");
+		IMSession s = TableParamsTest.session("qf_PAID", "\"" + ID + "\"", "cActions", "Prefetch");
+		ul.updateActions(s.imRequest, s);
+	}
 }
