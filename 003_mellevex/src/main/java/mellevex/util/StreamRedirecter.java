@@ -39,26 +39,26 @@ public class StreamRedirecter extends Thread
     @Override
     public void run()
     {
-        try
+        try (InputStream stream = m_stream)
         {
             byte[] buffer = new byte[2048];
             int nBytes    = 0;
-            while(0 <= (nBytes = m_stream.read(buffer)))
+            while(0 <= (nBytes = stream.read(buffer)))
             {
                 if(null != m_redirect) {
                     m_redirect.write(buffer, 0, nBytes);
                 }
             }
-            m_stream.close();
-            if (m_logFileName != null)
-            {
-                String prefixString = m_logPrefix == null ? "---- " + Helper.getTimeDate() + " ----" : m_logPrefix;
-                ByteArrayOutputStream buff = (ByteArrayOutputStream)m_redirect;
-                Helper.appendTextFile(m_logFileName, prefixString + "\n" + buff.toString());
-            }
         }
         catch(IOException ioe)
         {
+            Helper.ERRORLOG("StreamRedirecter", Helper.throwable2String(ioe));
+        }
+        if (m_logFileName != null)
+        {
+            String prefixString = m_logPrefix == null ? "---- " + Helper.getTimeDate() + " ----" : m_logPrefix;
+            ByteArrayOutputStream buff = (ByteArrayOutputStream)m_redirect;
+            Helper.appendTextFile(m_logFileName, prefixString + "\n" + buff.toString());
         }
     }
 }
