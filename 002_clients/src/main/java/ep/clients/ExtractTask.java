@@ -58,6 +58,13 @@ public class ExtractTask extends SwingWorker<Boolean, Void> {
             }
                 
             file = new File (m_targetDir, entry.getName());
+            // an entry may only land inside the target directory
+            if (!file.toPath().normalize().startsWith(m_targetDir.toPath().normalize())) {
+                m_debug.append("   Outside the target directory: " + entry.getName() + "\n");
+                hadErrors = true;
+                cnt++;
+                continue;
+            }
             file.getParentFile().mkdirs();
             
             try {

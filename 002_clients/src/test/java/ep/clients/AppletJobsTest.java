@@ -2,6 +2,7 @@ package ep.clients;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -12,6 +13,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -22,10 +24,12 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -233,6 +237,22 @@ public class AppletJobsTest {
 		assertTrue(new File(target, "extracted/study/a.txt").isFile());
 	}
 
+	// an entry named ../up.txt is not written beside the chosen folder: the extraction fails
+	@Test
+	public void fileDownloaderExtractsNothingOutsideTheChosenFolder() throws Exception {
+		File target = s_tmp.newFolder();
+		new File(target, "x").mkdir();
+		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(new File(s_upload, "../files/up.zip")))) {
+			zos.putNextEntry(new ZipEntry("../up.txt"));
+			zos.putNextEntry(new ZipEntry("in.txt"));
+		}
+		command(start(FileDownloader.class, "fileurl=" + s_url + "files/up.zip", "filename=up.zip", "mode=EXTRACT"), "start");
+		choose(new File(target, "x"));
+		assertEquals("Extracting up.zip FAILED", result());
+		assertFalse(new File(target, "up.txt").exists());
+		assertTrue(new File(target, "x/in.txt").isFile());
+	}
+
 	static <T> T start(Class<T> applet, String... params) throws Exception {
 		closeWindows();
 		s_out.reset();
@@ -277,6 +297,11 @@ public class AppletJobsTest {
 				return found;
 		}
 		return null;
+	}
+
+	// the text of the shown result panel
+	static String result() throws Exception {
+		return ((JLabel) waitUntil(() -> find(null, ResultPanel.class)).m_content.getComponent(0)).getText();
 	}
 
 	static <T> T waitUntil(Callable<T> condition) throws Exception {
