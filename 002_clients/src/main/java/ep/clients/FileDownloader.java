@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -222,14 +224,15 @@ public class FileDownloader extends JApplet implements PropertyChangeListener, A
         }
     }
         
-    void onDownloadTaskCompleted() throws InterruptedException, ExecutionException  {
+    void onDownloadTaskCompleted() throws InterruptedException, ExecutionException, IOException  {
         m_debugFrame.append("Download finished");
-        m_tempFile = m_downloadTask.get();
+        // a download canceled with the file selection has no file
+        m_tempFile = m_downloadTask.isCancelled() ? null : m_downloadTask.get();
         m_isDownloadFinished = true;                    
         checkAndStartExtract(); 
     }
     
-    void onFileSelectorTaskCompleted() throws InterruptedException, ExecutionException {
+    void onFileSelectorTaskCompleted() throws InterruptedException, ExecutionException, IOException {
         m_targetFile  = m_fileSelectorTask.get();
         m_isFileSelectionFinished = true;
         if (null==m_targetFile) {
@@ -244,7 +247,7 @@ public class FileDownloader extends JApplet implements PropertyChangeListener, A
         checkAndStartExtract();
     }
     
-    void checkAndStartExtract() throws InterruptedException, ExecutionException
+    void checkAndStartExtract() throws InterruptedException, ExecutionException, IOException
     {
         m_debugFrame.append("checkAndStartExtract: " + m_isDownloadFinished + " | " + 
                 m_isFileSelectionFinished + " " + m_mode);
@@ -258,7 +261,7 @@ public class FileDownloader extends JApplet implements PropertyChangeListener, A
                 restartButton.setActionCommand("restart");
                 restartButton.setAlignmentX(JButton.CENTER_ALIGNMENT);
                 done("Canceled", new JButton[]{restartButton}, false);  
-                m_tempFile = m_downloadTask.get();
+                m_tempFile = m_downloadTask.isCancelled() ? null : m_downloadTask.get();
                 if (null!=m_tempFile)
                     m_tempFile.deleteOnExit();
                 return;
@@ -274,7 +277,8 @@ public class FileDownloader extends JApplet implements PropertyChangeListener, A
             }
             else if (Mode.SAVE==m_mode) {
                 m_debugFrame.append("Mode: SAVE");
-                m_tempFile.renameTo(m_targetFile);
+                // a move, as a rename fails across drives
+                Files.move(m_tempFile.toPath(), m_targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 m_debugFrame.append("Save DONE");
                 done("Saved", null, true);
             }

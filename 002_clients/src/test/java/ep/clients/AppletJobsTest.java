@@ -15,6 +15,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -235,6 +237,26 @@ public class AppletJobsTest {
 		}
 		assertEquals("[study/a.txt, b.txt]", entries(new File(target, "saved.zip")).toString());
 		assertTrue(new File(target, "extracted/study/a.txt").isFile());
+	}
+
+	// the file cannot be moved to the chosen name (no such folder): no "Saved"
+	@Test
+	public void fileDownloaderShowsAFailedSave() throws Exception {
+		command(start(FileDownloader.class, "fileurl=" + s_url + "files/archive.zip", "filename=archive.zip", "mode=SAVE"), "start");
+		choose(new File(s_tmp.getRoot(), "none/saved.zip"));
+		assertEquals("ERROR", result());
+	}
+
+	// the file selection is canceled while the download still waits for the server
+	@Test
+	public void fileDownloaderCanceledDuringTheDownloadOffersRestart() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			command(start(FileDownloader.class, "fileurl=http://127.0.0.1:" + silent.getLocalPort() + "/a.zip", "mode=SAVE"),
+				"start");
+			final JFileChooser chooser = waitUntil(() -> find(null, JFileChooser.class));
+			SwingUtilities.invokeAndWait(() -> chooser.cancelSelection());
+			assertEquals("Canceled", result());
+		}
 	}
 
 	// an entry named ../up.txt is not written beside the chosen folder: the extraction fails
