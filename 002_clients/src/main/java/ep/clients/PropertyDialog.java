@@ -190,9 +190,9 @@ public class PropertyDialog extends JDialog
 		{
 			public void actionPerformed(ActionEvent e) 
 			{
-				m_isOK=true;
 				if(check())
 				{
+					m_isOK=true;
 					fill();
 					setVisible(false);				
 				}

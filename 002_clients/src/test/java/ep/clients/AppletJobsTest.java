@@ -32,6 +32,7 @@ import javax.imageio.ImageIO;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -148,6 +149,24 @@ public class AppletJobsTest {
 		for (String field : new String[] { "cIsImage=true", "cModality=CR", "cStudyDate=20240322", "cStudyTime=101500",
 			"cDocType=Photo" })
 			assertTrue(field, log.contains(field));
+	}
+
+	// OK with hour 25 is refused; the dialog closed then leaves the default study time
+	@Test
+	public void scannerTestModeKeepsThePropertiesOfARefusedDialog() throws Exception {
+		final Scanner scanner = startTestMode("doctypeURL=" + s_url + "doctypes", "cDoctypeDefault=Photo",
+			"cScheduledTime=101500");
+		command(scanner, "command_props");
+		final PropertyDialog dlg = waitUntil(() -> find(null, PropertyDialog.class));
+		SwingUtilities.invokeAndWait(() -> {
+			((JTextField) find(dlg, JCalendarField.class).getParent().getComponent(3)).setText("25");
+			dlg.m_okButton.doClick();
+			dlg.setVisible(false);
+		});
+		// the dialog's caller goes on once the event of the close is done
+		SwingUtilities.invokeAndWait(() -> { });
+		assertFalse(dlg.isOK());
+		assertEquals("101500", scanner.m_studyTime);
 	}
 
 	// Save, Scan More, Save: the second upload sends page 1 and page 2 again
