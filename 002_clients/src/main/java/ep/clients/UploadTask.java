@@ -102,9 +102,6 @@ public class UploadTask extends SwingWorker<String,Void> {
 			}
 		}
 
-		// add file
-		mp_request.addParam(m_fileParamName, m_fileName, 0);
-		
 
 		if (m_uploadParams != null) {
 			Enumeration<?> e = m_uploadParams.keys();

@@ -92,6 +92,8 @@ public class AppletJobsTest {
 		assertEquals(s_url + "done?x=1", waitFor("showDocument _self "));
 		assertArrayEquals(bytes(new File(FEEDER, "page1.jpg")), bytes(new File(s_upload, "eRadScanTest_0.jpg")));
 		assertArrayEquals(bytes(new File(FEEDER, "page2.jpg")), bytes(new File(s_upload, "eRadScanTest_1.jpg")));
+		// the page goes as the file part only, not also as a field holding its local path
+		assertFalse(s_out.toString().contains("userfile="));
 	}
 
 	@Test
