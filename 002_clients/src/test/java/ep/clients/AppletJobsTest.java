@@ -226,6 +226,13 @@ public class AppletJobsTest {
 		assertTrue(s_out.toString().contains("cTargetHUB=Zürich"));
 	}
 
+	// a listed folder cannot be zipped: the applet shows the error
+	@Test
+	public void studyUploaderShowsAFailedCompression() throws Exception {
+		start(StudyUploader.class, "studydir=" + study(), "uploadurl=" + s_url + "upload", "filenames=IMAGES");
+		assertEquals("ERROR", result());
+	}
+
 	@Test
 	public void fileUploaderSendsADicomdirOrTheChosenFilesZipped() throws Exception {
 		File study = study();
