@@ -168,6 +168,9 @@ public class CalendarView extends JComponent implements ChangeListener{
 	
 	void changeCalendar(GregorianCalendar cal, Locale jlocale) {
 		m_calendar = cal;
+		// the grid of the displayed month again, from its first day and the new first weekday
+		m_calendar.set(m_idisplayYear, m_idisplayMonth, 1);
+		resetCalendar();
 		setLocale(jlocale);
 		repaint();
 	}

@@ -175,6 +175,8 @@ public class MonthPickerPlain extends JPanel implements MonthPicker {
 	}
 
 	public void setDisplayMonth(int year, int month) {
+		// from day 1, as a day 31 rolls a shorter month over into the next
+		m_calendar.set(Calendar.DATE, 1);
 		m_calendar.set(Calendar.MONTH, month);
 		m_calendar.set(Calendar.YEAR, year);
 		repaint();

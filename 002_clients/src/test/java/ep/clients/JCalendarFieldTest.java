@@ -3,6 +3,7 @@ package ep.clients;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.event.MouseEvent;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
@@ -54,6 +55,21 @@ public class JCalendarFieldTest {
 		// the last cell: March 31st is a Sunday, so April 6th
 		click(5, 6);
 		assertEquals("20240406", m_field.getInternalDate());
+	}
+
+	// on January 31st, February is picked; a calendar of weeks from Monday on the 20th is handed over
+	@Test
+	public void pickerAndViewKeepTheMonthOfAnyCalendar() {
+		MonthPickerPlain picker = new MonthPickerPlain(new GregorianCalendar(2024, 0, 31), Locale.US);
+		picker.setDisplayMonth(2024, 1);
+		assertEquals(1, picker.getMonth());
+
+		CalendarView view = new CalendarView(new GregorianCalendar(2024, 2, 15));
+		GregorianCalendar monday = new GregorianCalendar(2024, 2, 20);
+		monday.setFirstDayOfWeek(Calendar.MONDAY);
+		view.changeCalendar(monday, Locale.US);
+		// March 1st 2024, a Friday, is the fifth day of the first week
+		assertEquals(1, view.m_days[0][4]);
 	}
 
 	@Test
