@@ -85,21 +85,21 @@ public class DownloadTask extends SwingWorker<File, Void> {
 	if (prefix==null) prefix = "temp";
 	File file = File.createTempFile(prefix, name, m_dir);
 	
-        FileOutputStream fos = new FileOutputStream (file);         
-        byte[] bytes = new byte[16192];
-        int length = 0;            
-        long up_cnt = 0;
-        while (0 <= (length = is.read(bytes))) {
-            fos.write(bytes, 0, length);
-            up_cnt += length;
-            if (contentLengthLong!=-1) {
-                setProgress ((int)(100*up_cnt/contentLengthLong));
+        try (FileOutputStream fos = new FileOutputStream (file)) {
+            byte[] bytes = new byte[16192];
+            int length = 0;            
+            long up_cnt = 0;
+            while (0 <= (length = is.read(bytes))) {
+                fos.write(bytes, 0, length);
+                up_cnt += length;
+                if (contentLengthLong!=-1) {
+                    setProgress ((int)(100*up_cnt/contentLengthLong));
+                }
             }
+        } finally {
+            is.close();
+            connection.disconnect();
         }
-        
-        fos.close();
-        is.close();
-        connection.disconnect();
 
         return file;
     }

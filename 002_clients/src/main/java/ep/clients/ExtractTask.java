@@ -47,43 +47,44 @@ public class ExtractTask extends SwingWorker<Boolean, Void> {
         int cnt = 0;
         setProgress(0);
         
-        for (Enumeration<? extends ZipEntry> e = zipFile.entries(); e.hasMoreElements();) {
-            ZipEntry entry= e.nextElement();
-            m_debug.append(" Extracting " + entry.getName() + "\n");
-            if (entry.isDirectory())
-            {
-                m_debug.append("   Directory " + entry.getName() + "\n");
-                cnt++;
-                continue;
-            }
-                
-            file = new File (m_targetDir, entry.getName());
-            // an entry may only land inside the target directory
-            if (!file.toPath().normalize().startsWith(m_targetDir.toPath().normalize())) {
-                m_debug.append("   Outside the target directory: " + entry.getName() + "\n");
-                hadErrors = true;
-                cnt++;
-                continue;
-            }
-            file.getParentFile().mkdirs();
-            
-            try {
-                OutputStream os = new FileOutputStream(file);
-                InputStream is = zipFile.getInputStream(entry);
-                
-                byte[] buffer = new byte[BUFFER_SIZE];
-                int length = 0;
-                while ((length = is.read(buffer, 0, BUFFER_SIZE)) > -1) {
-                    os.write(buffer, 0, length);
+        try {
+            for (Enumeration<? extends ZipEntry> e = zipFile.entries(); e.hasMoreElements();) {
+                ZipEntry entry= e.nextElement();
+                m_debug.append(" Extracting " + entry.getName() + "\n");
+                if (entry.isDirectory())
+                {
+                    m_debug.append("   Directory " + entry.getName() + "\n");
+                    cnt++;
+                    continue;
                 }
-                is.close();
-                os.close();
-            } catch (Exception ex) {
-                m_debug.append("Error extracting " + entry.getName() + " from content file\n");
-                hadErrors = true;
+                
+                file = new File (m_targetDir, entry.getName());
+                // an entry may only land inside the target directory
+                if (!file.toPath().normalize().startsWith(m_targetDir.toPath().normalize())) {
+                    m_debug.append("   Outside the target directory: " + entry.getName() + "\n");
+                    hadErrors = true;
+                    cnt++;
+                    continue;
+                }
+                file.getParentFile().mkdirs();
+            
+                try (OutputStream os = new FileOutputStream(file);
+                     InputStream is = zipFile.getInputStream(entry)) {
+                
+                    byte[] buffer = new byte[BUFFER_SIZE];
+                    int length = 0;
+                    while ((length = is.read(buffer, 0, BUFFER_SIZE)) > -1) {
+                        os.write(buffer, 0, length);
+                    }
+                } catch (Exception ex) {
+                    m_debug.append("Error extracting " + entry.getName() + " from content file\n");
+                    hadErrors = true;
+                }
+                cnt++;
+                setProgress(100*cnt/num_entries);
             }
-            cnt++;
-            setProgress(100*cnt/num_entries);
+        } finally {
+            zipFile.close();
         }
         setProgress(100);
         return new Boolean(!hadErrors);

@@ -48,12 +48,12 @@ class MultiParam {
 			out.write("\"; filename=\"".getBytes());
 			out.write(file.getName().getBytes());
 			out.write("\"\r\n\r\n".getBytes());
-			FileInputStream fis = new FileInputStream(file);
-			byte[] buf = new byte[8192];
-			int n = 0;
-			while(0 <= (n = fis.read(buf)))
-				out.write(buf, 0, n);
-			fis.close();
+			try (FileInputStream fis = new FileInputStream(file)) {
+				byte[] buf = new byte[8192];
+				int n = 0;
+				while(0 <= (n = fis.read(buf)))
+					out.write(buf, 0, n);
+			}
 			out.write("\r\n".getBytes());
 		}
 		else {
@@ -75,14 +75,14 @@ class MultiParam {
 			startPos = copyBytes( 
 					(contentDisposition + " filename=\"" + file.getName() + "\"" + CRLF + CRLF).getBytes(),
 					body, startPos );
-			FileInputStream fis = new FileInputStream(file);
-			byte[] buf = new byte[2048];
-			int n = 0, 
-				needBytes = buf.length;
-			while( 0 <= ( n = fis.read(buf, 0, needBytes))){
-				startPos = copyBytes(buf, (long)n, body, startPos );
+			try (FileInputStream fis = new FileInputStream(file)) {
+				byte[] buf = new byte[2048];
+				int n = 0, 
+					needBytes = buf.length;
+				while( 0 <= ( n = fis.read(buf, 0, needBytes))){
+					startPos = copyBytes(buf, (long)n, body, startPos );
+				}
 			}
-			fis.close();
 			startPos = copyBytes("\r\n".getBytes(), body, startPos );
 		}else {
 			String contentDisposition = "Content-Disposition: form-data; name=\"" +m_paramName+ "\"" + CRLF; 

@@ -66,12 +66,12 @@ public class SaveImagesTask extends SwingWorker<Integer,Void>
 	           int numberOfRead;
 	           ByteArrayInputStream bais = new ByteArrayInputStream (baos.toByteArray());
 	           File file = new File(m_filename + "." + m_fileext);
-	           FileOutputStream fos = new FileOutputStream(file);
-	           while ((numberOfRead = bais.read (buffer, 0, 4096)) != -1) 
-	        	   fos.write (buffer, 0, numberOfRead);
+	           try (FileOutputStream fos = new FileOutputStream(file)) {
+	               while ((numberOfRead = bais.read (buffer, 0, 4096)) != -1) 
+	        	       fos.write (buffer, 0, numberOfRead);
 		
-	           fos.flush ();
-	           fos.close ();
+	               fos.flush ();
+	           }
 	           bais.close();
 	           
 	       	   setProgress((100*(i+1)/m_numPages));
