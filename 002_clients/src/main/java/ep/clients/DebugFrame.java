@@ -4,6 +4,7 @@ import javax.swing.BoxLayout;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 
 public class DebugFrame extends JFrame {
 
@@ -20,6 +21,11 @@ public class DebugFrame extends JFrame {
 
     public void append(String s)
     {
+        // the tasks append from their worker threads; the text pane is changed on the event thread
+        if (!SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(() -> append(s));
+            return;
+        }
         String currentTxt = m_debugPane.getText();
         if (null==currentTxt)
             m_debugPane.setText(s);

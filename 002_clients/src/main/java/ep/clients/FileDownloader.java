@@ -112,6 +112,11 @@ public class FileDownloader extends JApplet implements PropertyChangeListener, A
     
     public void stop() {}
     
+    // the worker threads of the download and the file selection end with the applet
+    public void destroy() {
+        m_threadPool.shutdownNow();
+    }
+    
      void createGUI()  throws MalformedURLException  {
         Map<String, Color> colors = Helper.getPageColors(this, null);
         Color bgColor = colors.get("bgcolor");

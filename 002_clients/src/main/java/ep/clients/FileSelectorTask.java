@@ -3,10 +3,11 @@ package ep.clients;
 import java.io.File;
 
 import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 /**
- * Shows a single-selection save/custom file chooser from a background worker and returns the
+ * Shows a single-selection save/custom file chooser for a background worker and returns the
  * selected file, or null if the dialog was not approved.
  */
 public class FileSelectorTask extends SwingWorker<File, Void> {
@@ -28,26 +29,29 @@ public class FileSelectorTask extends SwingWorker<File, Void> {
 
 	@Override
 	protected File doInBackground() throws Exception {
-		JFileChooser fileChooser = new JFileChooser();
-		fileChooser.setDialogType(JFileChooser.SAVE_DIALOG);
-		fileChooser.setFileSelectionMode(m_mode);
-		fileChooser.setMultiSelectionEnabled(false);
-		if (m_dialogTitle != null)
-			fileChooser.setDialogTitle(m_dialogTitle);
-		if (m_proposedName != null)
-			fileChooser.setSelectedFile(new File(m_proposedName));
+		// the chooser is made and shown on the event thread, while this worker waits for it
+		final File[] selectedFile = { null };
+		SwingUtilities.invokeAndWait(() -> {
+			JFileChooser fileChooser = new JFileChooser();
+			fileChooser.setDialogType(JFileChooser.SAVE_DIALOG);
+			fileChooser.setFileSelectionMode(m_mode);
+			fileChooser.setMultiSelectionEnabled(false);
+			if (m_dialogTitle != null)
+				fileChooser.setDialogTitle(m_dialogTitle);
+			if (m_proposedName != null)
+				fileChooser.setSelectedFile(new File(m_proposedName));
 
-		// only set the button text and tool tip if specified
-		if (m_approveButtonText != null)
-			fileChooser.setApproveButtonText(m_approveButtonText);
-		if (m_approveButtonToolTip != null)
-			fileChooser.setApproveButtonToolTipText(m_approveButtonToolTip);
+			// only set the button text and tool tip if specified
+			if (m_approveButtonText != null)
+				fileChooser.setApproveButtonText(m_approveButtonText);
+			if (m_approveButtonToolTip != null)
+				fileChooser.setApproveButtonToolTipText(m_approveButtonToolTip);
 
-		File selectedFile = null;
-		if (JFileChooser.APPROVE_OPTION == (m_approveButtonText == null ? fileChooser
-				.showSaveDialog(null) : fileChooser.showDialog(null, null))) {
-			selectedFile = fileChooser.getSelectedFile();
-		}
-		return selectedFile;
+			if (JFileChooser.APPROVE_OPTION == (m_approveButtonText == null ? fileChooser
+					.showSaveDialog(null) : fileChooser.showDialog(null, null))) {
+				selectedFile[0] = fileChooser.getSelectedFile();
+			}
+		});
+		return selectedFile[0];
 	}
 }

@@ -8,6 +8,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.swing.JApplet;
 import javax.swing.JButton;
@@ -165,8 +166,8 @@ public class FileUploader extends JApplet implements PropertyChangeListener, Act
 						m_debugFrame.append("temp file name:" + tempName);
 						m_debugFrame.append("study dir:" + m_studyDir);
 						getAppletContext().showDocument(
-								new URL(m_redirectURL + "&cTempName=" + tempName + "&cStudydir="
-										+ m_studyDir + (m_isDicomdir ? "" : "&cFilesOnly=true")));
+								new URL(m_redirectURL + "&cTempName=" + URLEncoder.encode(tempName, "UTF-8") + "&cStudydir="
+										+ URLEncoder.encode(m_studyDir, "UTF-8") + (m_isDicomdir ? "" : "&cFilesOnly=true")));
 					} else {
 						done("ERROR");
 					}

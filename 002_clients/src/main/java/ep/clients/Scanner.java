@@ -1366,6 +1366,10 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
           if (m_saveImagesTask.get().intValue()==0) {
             m_debugFrame.append("no images saved");
             showProblem("No images found, no uploading",4000);
+            // the buttons that startSaving disabled
+            m_buttonsPanel.enableImageButtons(true);
+            m_buttonsPanel.enableButton("Scan More Images",true);
+            m_buttonsDonePanel.enableButton("Done",true);
           }
           // upload now!!!!
           else {
@@ -1374,8 +1378,9 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
             startUploadTask();
           }
         }
-      } catch (Exception ex) {
+      } catch (Exception | UnsatisfiedLinkError ex) {
         m_debugFrame.append("EXCEPTION: "+ex.toString());
+        showProblem("ERROR: "+ex,0);
       }
     }
 
@@ -1622,6 +1627,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
       }
     } catch (Exception ex) {
       m_debugFrame.append("Exception in action handling:"+Helper.throwable2String(ex));
+      showProblem("ERROR: "+ex,0);
     }
   }
 

@@ -238,7 +238,8 @@ public class AppletJobsTest {
 		File study = study();
 		File images = new File(study, "IMAGES");
 		File[][] choices = { { new File(study, "DICOMDIR") }, { new File(images, "IM1"), new File(images, "IM2") } };
-		String[] redirects = { "&cTempName=DICOMDIR&cStudydir=" + study, "&cTempName=%s&cStudydir=" + images + "&cFilesOnly=true" };
+		String[] redirects = { "&cTempName=DICOMDIR&cStudydir=" + URLEncoder.encode(study.getPath(), "UTF-8"),
+			"&cTempName=%s&cStudydir=" + URLEncoder.encode(images.getPath(), "UTF-8") + "&cFilesOnly=true" };
 		for (int i = 0; i < 2; i++) {
 			FileUploader uploader = start(FileUploader.class, "uploadurl=" + s_url + "upload",
 				"uploadurlfiles=" + s_url + "upload", "redirecturl=" + s_url + "study?x=1");
@@ -246,7 +247,7 @@ public class AppletJobsTest {
 			choose(choices[i]);
 			String redirect = waitFor("showDocument _self ");
 			String stored = redirect.substring(redirect.indexOf("cTempName=") + 10, redirect.indexOf("&cStudydir"));
-			assertEquals(s_url + "study?x=1" + String.format(redirects[i], stored), redirect);
+			assertEquals(s_url + "study?x=1" + redirects[i].replace("%s", stored), redirect);
 			if (i == 1)
 				assertEquals("[IM1, IM2]", entries(new File(s_upload, stored)).toString());
 		}
