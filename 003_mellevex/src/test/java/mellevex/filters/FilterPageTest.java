@@ -3,7 +3,6 @@ package mellevex.filters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -15,7 +14,6 @@ import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
 import mellevex.imtables.IMBaseFieldManager;
 import mellevex.imtables.WorklistPageTest;
-import mellevex.imtables.WorklistResultTest;
 import mellevex.tables.TableParamsTest;
 
 /** The filter page of the worklist: its forms, and the list it returns to when they are submitted. */
@@ -52,7 +50,7 @@ public class FilterPageTest {
 		IMSession s = TableParamsTest.session("cIndexPage", "/qc/index.jsp");
 		IMBaseFieldManager fm = IMBaseFieldManager.createFieldManager(s, "/qc/index.jsp", "Dcstudy");
 		String[] form = new String[1];
-		assertEquals(List.of(), WorklistResultTest.unclosed(() -> form[0] = fm.inputFilter(s, "PANM", null, new Properties())));
+		assertEquals(0, TableParamsTest.openStatements(() -> form[0] = fm.inputFilter(s, "PANM", null, new Properties())));
 		assertTrue(form[0], form[0].contains("name=\"fPANMsrc\""));
 	}
 }

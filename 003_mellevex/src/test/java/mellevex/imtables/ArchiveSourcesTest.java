@@ -17,6 +17,7 @@ import mellevex.dotcom.DotcomPageTest;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.tables.TableParams;
+import mellevex.tables.TableParamsTest;
 import mellevex.util.Helper;
 
 import org.junit.Test;
@@ -133,6 +134,6 @@ public class ArchiveSourcesTest
 		tp.setFields(new String[] { "PANM", "RSRC" });
 		ArchivesResult result = new ArchivesResult(new ArchivesFieldManager(ArchivesFieldManager.MODE.QR_ARCHIVES,
 			ArchivesFieldManager.ISSUER.LOCAL), tp, null, true);
-		assertEquals(List.of(), WorklistResultTest.unclosed(() -> result.collectWithoutDotcomConfig()));
+		assertEquals(0, TableParamsTest.openStatements(() -> result.collectWithoutDotcomConfig()));
 	}
 }

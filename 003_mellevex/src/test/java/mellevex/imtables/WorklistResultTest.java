@@ -3,19 +3,11 @@ package mellevex.imtables;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,6 +16,7 @@ import org.junit.Test;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
+import mellevex.tables.TableParamsTest;
 import mellevex.util.Helper;
 
 public class WorklistResultTest {
@@ -50,45 +43,6 @@ public class WorklistResultTest {
 	public static void deleteStudies() throws Exception {
 		IMEnv.getDB().createStatement().executeUpdate("delete from Dcstudy where STYIUID like '" + PREFIX + "%'");
 		Helper.removeDirectoryRecursively(IMEnvBase.getEnv("USERS_DATA") + "/" + USER);
-	}
-
-	/** The SQL of the statements that job leaves open on the database connection (IMEnv.getDB()). */
-	public static List<String> unclosed(Callable<?> job) throws Exception {
-		Field db = IMEnv.class.getDeclaredField("s_db");
-		db.setAccessible(true);
-		Connection real = IMEnv.getDB();
-		Map<Statement, String> made = new ConcurrentHashMap<Statement, String>();
-		db.set(null, Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { Connection.class },
-				(p, m, a) -> {
-			try {
-				Object r = m.invoke(real, a);
-				if (!(r instanceof Statement))
-					return r;
-				made.put((Statement) r, a == null ? "" : "" + a[0]);
-				return a != null ? r : Proxy.newProxyInstance(Statement.class.getClassLoader(),
-						new Class<?>[] { Statement.class }, (p2, m2, a2) -> {
-					if (m2.getName().startsWith("execute"))
-						made.put((Statement) r, "" + a2[0]);
-					try {
-						return m2.invoke(r, a2);
-					} catch (InvocationTargetException e) {
-						throw e.getCause();
-					}
-				});
-			} catch (InvocationTargetException e) {
-				throw e.getCause();
-			}
-		}));
-		try {
-			job.call();
-		} finally {
-			db.set(null, real);
-		}
-		List<String> open = new ArrayList<String>();
-		for (Map.Entry<Statement, String> e : made.entrySet())
-			if (!e.getKey().isClosed())
-				open.add(e.getValue());
-		return open;
 	}
 
 	/** The names of the rows of a view of the test's studies. */
@@ -124,7 +78,7 @@ public class WorklistResultTest {
 	@Test
 	public void aRecordIsFilledAndItsQueryClosed() throws Exception {
 		WorklistResult result = new WorklistResult(new IMSession(null), params("a_PANM"));
-		assertEquals(List.of(), unclosed(() -> {
+		assertEquals(0, TableParamsTest.openStatements(() -> {
 			result.fillRecord(Arrays.asList(PREFIX + "1"), true);
 			return null;
 		}));
