@@ -288,7 +288,7 @@ public abstract class DBValidator extends Validator {
         editingURL = ses.httpx_host + ses.request.getRequestURI()
             + "?cOp=Edit&p_op=Edit";
       editingURL += "&cEntryName=" + entryName +
-          "&cBack=" + Helper.URLEncode(cback) +
+          "&cBack=" + Helper.URLEncode(Helper.URLEncode(cback)) + // twice: the javascript: link decodes once
           "&cOpOrig=" + copOrig + "&isNew=" + isNew + "&cIMLockID=" + lockID;
 
       ses.out.println("<BR><CENTER><TABLE border=1 cellpadding=0 cellspacing=0>");
@@ -366,7 +366,7 @@ public abstract class DBValidator extends Validator {
         editingURL = ses.httpx_host + ses.request.getRequestURI()
             + "?cOp=Edit&p_op=Edit";
       editingURL += "&cEntryName=" + entryName +
-          "&cBack=" + Helper.URLEncode(cback) +
+          "&cBack=" + Helper.URLEncode(Helper.URLEncode(cback)) + // twice: the javascript: link decodes once
           "&cOpOrig=" + copOrig + "&isNew=" + isNew + "&cIMLockID=" + lockID;
       if (otherIDs != null)
         for (int i = 0; i < otherIDs.length; i++)

@@ -119,8 +119,9 @@ public class DefaultDoctypeValidatorTest
 		assertTrue(page, page.contains("Errors"));
 		assertTrue(page, page.contains("The field \"Document type ID\" must not be empty.<BR>\nThe field \"Document type\" must not be empty.<BR>"));
 		assertTrue(page, page.contains("<A href=\"/imadmin/doctypes.jsp\">"));
-		page = check(null, new String[0][], ok, "cBack", "/imadmin/doctypes.jsp?qf_DTNA=\"Scan\"");
-		assertTrue(page, page.contains("<A href=\"/imadmin/doctypes.jsp?qf_DTNA=&quot;Scan&quot;\">"));
+		page = check(null, new String[0][], ok, "cBack", "/imadmin/doctypes.jsp?qf_DTNA=\"Scan'\"");
+		assertTrue(page, page.contains("<A href=\"/imadmin/doctypes.jsp?qf_DTNA=&quot;Scan&#39;&quot;\">"));
+		assertTrue(page, page.contains("&cBack=%252Fimadmin%252Fdoctypes.jsp%253Fqf_DTNA%253D%2522Scan%2527%2522&"));
 		page = check(null, new String[0][], ok, "cDisplayType", "TextOnly");
 		assertEquals("#Result=VALIDATEERRORS\n#ValidateErrors=\nThe field \"Document type ID\" must not be empty.\n"
 				+ "The field \"Document type\" must not be empty.\n#ValidateErrorsEnd\n", page);
