@@ -30,7 +30,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
@@ -794,9 +793,12 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
   {
     String rad = null;
 
-     try (Statement stmt = IMEnv.getDB().createStatement()) {
-     ResultSet rs = stmt.executeQuery("select IAUTHOR from "+IMEnvBase.getEnv("REPORTTBL")+
-                                      " where SRCSTUDY='"+study+"' ORDER BY ITYPE='REPORT', INTID desc");
+     try (PreparedStatement stmt = IMEnv.getDB().prepareStatement("select IAUTHOR from "+IMEnvBase.getEnv("REPORTTBL")+
+                                      " where SRCSTUDY=? ORDER BY ITYPE='REPORT', INTID desc");
+          PreparedStatement stmt2 = IMEnv.getDB().prepareStatement("select NAMEOFPHREAD from "+IMEnvBase.getEnv("STUDYTBL")+
+                            " where STYIUID=?")) {
+     stmt.setString(1, study);
+     ResultSet rs = stmt.executeQuery();
 
     if( rs.next() )
       rad = rs.getString("IAUTHOR");
@@ -805,8 +807,8 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
     if( null != rad && !"".equals(rad) )
       return rad;
 
-     rs = stmt.executeQuery("select NAMEOFPHREAD from "+IMEnvBase.getEnv("STUDYTBL")+
-                            " where STYIUID='"+study+"'");
+     stmt2.setString(1, study);
+     rs = stmt2.executeQuery();
 
     if( rs.next() )
       rad = rs.getString("NAMEOFPHREAD");
@@ -819,17 +821,18 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
 
   static String[] calcRepDT(String study) throws SQLException
   {
-     String[] reportDT = { "NULL", "NULL" };
+     String[] reportDT = { null, null };
      String query;
 
-     query = "select IMGDATE, IMGTIME from Dcreport natural JOIN Dcobject where SRCSTUDY='"+study+"' "
+     query = "select IMGDATE, IMGTIME from Dcreport natural JOIN Dcobject where SRCSTUDY=? "
            + "AND ITYPE='REPORT'";
 
-     try (Statement stmt = IMEnv.getDB().createStatement()) {
-     ResultSet rs = stmt.executeQuery(query);
+     try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(query)) {
+     stmt.setString(1, study);
+     ResultSet rs = stmt.executeQuery();
      if (rs.next()) {
-         reportDT[0] = "'"+rs.getString("IMGDATE")+"'";
-         reportDT[1] = "'"+rs.getString("IMGTIME")+"'";
+         reportDT[0] = rs.getString("IMGDATE");
+         reportDT[1] = rs.getString("IMGTIME");
      }
      }
 
@@ -898,9 +901,10 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
               sourceStudy = study;
 
       String query = "select ITYPE, ISTATUS from "+IMEnvBase.getEnv("REPORTTBL")+
-                     " where SRCSTUDY='"+sourceStudy+"'";
+                     " where SRCSTUDY=?";
 
       PreparedStatement stmt = IMEnv.getDB().prepareStatement(query);
+      stmt.setString(1, sourceStudy);
 
       ResultSet rs = stmt.executeQuery();
       while( rs.next() )
@@ -920,8 +924,9 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
 
       // Calculate the NORMALST column: the lowest normality status of all reports.
       query = "select distinct INORMALST from "+IMEnvBase.getEnv("REPORTTBL")+
-              " where SRCSTUDY='"+sourceStudy+"'";
+              " where SRCSTUDY=?";
       stmt = IMEnv.getDB().prepareStatement(query);
+      stmt.setString(1, sourceStudy);
       rs = stmt.executeQuery();
       String highNORMALST = "UNKNOWN";
           if( rs.first() )
@@ -936,9 +941,10 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
 
       Vector<String> v = new Vector<String>();
       query = "select RBIRADS from "+IMEnvBase.getEnv("REPORTTBL")+
-              " where SRCSTUDY='"+sourceStudy+"' order by ITYPE desc, INTSOPIUID";
+              " where SRCSTUDY=? order by ITYPE desc, INTSOPIUID";
 
       stmt = IMEnv.getDB().prepareStatement(query);
+      stmt.setString(1, sourceStudy);
       rs = stmt.executeQuery();
       while (rs.next())
       {
@@ -949,8 +955,9 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
 
       int numOfKeyImages = 0;
       query = "select sum(IKEYIMAGE) as N from "+IMEnvBase.getEnv("REPORTTBL")+
-              " where SRCSTUDY='"+sourceStudy+"'";
+              " where SRCSTUDY=?";
       stmt = IMEnv.getDB().prepareStatement(query);
+      stmt.setString(1, sourceStudy);
       rs = stmt.executeQuery();
       if (rs.next())
         numOfKeyImages = rs.getInt("N");
@@ -962,17 +969,18 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
       updqueries.append(" set MAINST=").append(mainSt);
       updqueries.append(",NORMALST=" ).append("'"+numericHighNORMALST+"'");
       updqueries.append(",KEYIMAGES=").append(numOfKeyImages);
-      updqueries.append(",THERAD=").append("'"+Helper.sqlEncode(rad)+"'");
+      updqueries.append(",THERAD=?");
 
       String[] rt = calcRepDT(study);
-      updqueries.append(",REPDATE=").append(rt[0]).append(",REPTIME=").append(rt[1]);
+      updqueries.append(",REPDATE=?,REPTIME=?");
 
       if (mainStatus == -1 && !study.equals(sourceStudy))
       {
               PreparedStatement stmt2;
         stmt2 = IMEnv.getDB().prepareStatement("select REPORTST from "+
                                              IMEnvBase.getEnv("STUDYTBL")+
-                                             " where STYIUID='"+sourceStudy+"'");
+                                             " where STYIUID=?");
+        stmt2.setString(1, sourceStudy);
         rs = stmt2.executeQuery();
         if (rs.next())
           mainStatus = rs.getInt("REPORTST");
@@ -985,14 +993,20 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
       else if (mainStatus != -1)
         updqueries.append(",REPORTST=").append(mainStatus);
 
-      updqueries.append(",SBIRADS='"+Helper.sqlEncode(IMTypeBRDS.cummulate(v))+"'");
+      updqueries.append(",SBIRADS=?");
 
       Syslog.debugLog(LOG_IDENT,"Report Update query: UPDATE "+
                                             IMEnvBase.getEnv("STUDYTBL")+updqueries.toString()+
                                             " where STYIUID='"+study+"'");
       stmt = IMEnv.getDB().prepareStatement("UPDATE "+
                                             IMEnvBase.getEnv("STUDYTBL")+updqueries.toString()+
-                                            " where STYIUID='"+study+"' or SRCSTUDY='"+study+"'");
+                                            " where STYIUID=? or SRCSTUDY=?");
+      stmt.setString(1, rad);
+      stmt.setString(2, rt[0]);
+      stmt.setString(3, rt[1]);
+      stmt.setString(4, IMTypeBRDS.cummulate(v));
+      stmt.setString(5, study);
+      stmt.setString(6, study);
       stmt.executeUpdate();
       stmt.close();
 
@@ -1037,7 +1051,8 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
       // Remove the results entries of this report
       try{
          PreparedStatement st=IMEnv.getDB().prepareStatement("delete from "+IMEnvBase.getEnv("REPORTTBL")+
-                                        " where ITYPE='RESULTS' and RESIUID='"+studyUID+"'");
+                                        " where ITYPE='RESULTS' and RESIUID=?");
+         st.setString(1, studyUID);
          st.executeUpdate();
          st.close();
          } catch (SQLException ex2) {
@@ -1114,7 +1129,7 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
     String insertQuery=query;
 
     query="UPDATE "+IMEnvBase.getEnv("REPORTTBL")+" SET "+update+
-          " WHERE INTSOPIUID='"+interpretationUID+"'";
+          " WHERE INTSOPIUID=?";
     String updateQuery=query;
 
     Syslog.debugLog(LOG_IDENT, "insertQuery="+insertQuery);
@@ -1130,6 +1145,7 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
       stmt.close();
 
       stmt=IMEnv.getDB().prepareStatement(updateQuery);
+      stmt.setString(1, interpretationUID);
       stmt.executeUpdate();
       stmt.close();
 
@@ -1149,6 +1165,7 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
               {
             PreparedStatement stmt;
             stmt = IMEnv.getDB().prepareStatement(updateQuery);
+            stmt.setString(1, interpretationUID);
             stmt.executeUpdate();
             stmt.close();
             }
@@ -1317,10 +1334,10 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
 
         String folder = m_storestate.getAttribute("Folder", "");
         if (!"".equals(folder))
-            query.append(",FOLDER='").append(folder).append("'");
+            query.append(",FOLDER=?");
 
         String derived = m_storestate.getAttribute("Derived", "no");
-        query.append(",DERIVED='").append(derived).append("'");
+        query.append(",DERIVED=?");
 
         query.append(",Dcstudy_D='").append("Deleted".equals(m_storestate.getAttribute("ProcessMode")) ? "yes" : "no").append("'");
 
@@ -1328,14 +1345,20 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
     {
     PreparedStatement stmt = IMEnv.getDB().prepareStatement("update "+IMEnvBase.getEnv("STUDYTBL")+
                                          " set "+query.substring(1)+
-                                         " where STYIUID='"+m_study+"'");
+                                         " where STYIUID=?");
+            int n = 1;
+            if (!"".equals(folder))
+                stmt.setString(n++, folder);
+            stmt.setString(n++, derived);
+            stmt.setString(n, m_study);
             stmt.executeUpdate();
             stmt.close();
         }
         if ((m_dicomFile instanceof PbMDicomFile || m_dicomFile instanceof PbRDicomFile) && !"".equals(suffix)) {
             PreparedStatement stmt2 = IMEnv.getDB().prepareStatement("update "+IMEnvBase.getEnv("STUDYTBL")+
                                                                                 " set "+suffix.substring(1)+
-                                                                                " where STYIUID='"+m_study+"' and (RCVDATE='' OR RCVDATE IS NULL)");
+                                                                                " where STYIUID=? and (RCVDATE='' OR RCVDATE IS NULL)");
+            stmt2.setString(1, m_study);
             stmt2.executeUpdate();
             stmt2.close();
         }
@@ -1371,12 +1394,12 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
         query2.append(queries.getProperty("Val"+st, "").substring(1));
 
         query1.append(",MAINST,MINSOPIUID,NUMOFOBJ,NUMOFIMG,SUMSIZE,NUMOFSER,RETRIEVED,DERIVED,FOLDER,Dcstudy_D");
-        query2.append(","+mainStatus+
-                ",'"+minSopIUID+"'"+
+        query2.append(",?"+
+                ",?"+
                 ",0,0,0,0"+
                 ",'"+ (isReceivedFromQR ? "yes" : "no") +"'"+
-                ",'"+ derived +"'"+
-                ",'"+ folder +"'"+
+                ",?"+
+                ",?"+
                 ",'"+ deleted +"'");
 
         if (!StudyToolbox.isOrder(m_study)) {
@@ -1389,6 +1412,10 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
 
         try {
             PreparedStatement stmt = IMEnv.getDB().prepareStatement(insertQuery);
+            stmt.setString(1, mainStatus);
+            stmt.setString(2, minSopIUID);
+            stmt.setString(3, derived);
+            stmt.setString(4, folder);
             retValue = (1 == stmt.executeUpdate());
             stmt.close();
         }
@@ -1553,7 +1580,8 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
     // Compute Sum size and number of objects.
     stmt = conn.prepareStatement("select sum(SIZE) as SUMSIZE, count(*) as NUMOBJS from "+
                                  IMEnvBase.getEnv("OBJECTTBL")+
-                                 " where STYIUID='"+styIUID+"'");
+                                 " where STYIUID=?");
+    stmt.setString(1, styIUID);
     rs = stmt.executeQuery();
     if (rs.next())
     {
@@ -1566,8 +1594,9 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
     // Compute number of images, when NOOFFRAMES is available 
     stmt = conn.prepareStatement("select sum(NOOFFRAMES) as NUMIMGS from "+
                                  IMEnvBase.getEnv("OBJECTTBL")+
-                                 " where STYIUID='"+styIUID+"' AND IROWS<>0 AND ICOLUMNS<>0 AND NOT "+
+                                 " where STYIUID=? AND IROWS<>0 AND ICOLUMNS<>0 AND NOT "+
                                  IMTypeATNM.isAttachmentClause());
+    stmt.setString(1, styIUID);
     rs = stmt.executeQuery();
     if (rs.next())
     {
@@ -1582,11 +1611,12 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
 
       int numberOfAtts = 0;
       String sql = "select sum(NOOFFRAMES) as NUMATTS from "+IMEnvBase.getEnv("OBJECTTBL")+
-                                   " where STYIUID='"+styIUID+"' AND "+
+                                   " where STYIUID=? AND "+
                                     IMTypeATNM.isSCAttachmentClause();
 
       Syslog.debugLog(LOG_IDENT, sql);
       stmt = conn.prepareStatement(sql);
+      stmt.setString(1, styIUID);
       rs = stmt.executeQuery();
 
       if (rs.next())
@@ -1597,10 +1627,11 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
 
         // Compute number of pdf attachments
         sql="select count(*) as NUMATTS from "+IMEnvBase.getEnv("OBJECTTBL")+
-                " where STYIUID='"+styIUID+"' AND "+IMTypeATNM.isPDFAttachmentClause();
+                " where STYIUID=? AND "+IMTypeATNM.isPDFAttachmentClause();
 
         Syslog.debugLog(LOG_IDENT, sql);
         stmt = conn.prepareStatement(sql);
+        stmt.setString(1, styIUID);
         rs = stmt.executeQuery();
         if ( rs.next() )
                 numberOfAtts += rs.getInt("NUMATTS");
@@ -1614,7 +1645,8 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
     // calculate number of series
     stmt = conn.prepareStatement("select DISTINCT SERIUID from "+
                                  IMEnvBase.getEnv("OBJECTTBL")+
-                                " where STYIUID='"+styIUID+"' AND IROWS<>0 AND ICOLUMNS<>0");
+                                " where STYIUID=? AND IROWS<>0 AND ICOLUMNS<>0");
+    stmt.setString(1, styIUID);
     rs = stmt.executeQuery();
 
     while (rs.next())
@@ -1631,13 +1663,12 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
     stmt = conn.prepareStatement(new StringBuilder().
                                  append("select  MIN(SOPIUID) as MSOP from ").
                                  append(IMEnvBase.getEnv("OBJECTTBL")).
-                                 append(" where STYIUID='").
-                                 append(styIUID).
-                                 append("' AND SOPCLUID<>'").
+                                 append(" where STYIUID=? AND SOPCLUID<>'").
 				                 // 1.2.840.10008.5.1.4.1.1.7 is reserved for UID_SecondaryCaptureImageStorage
                                  append(SecondaryCapturedSOPClassUID).
                                  append("' AND IROWS<>0 AND ICOLUMNS<>0").
                                  toString());
+    stmt.setString(1, styIUID);
     rs = stmt.executeQuery();
     if (rs.next()) {
         minSopIUID = rs.getString("MSOP");
@@ -1649,13 +1680,12 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
       stmt = conn.prepareStatement(new StringBuilder().
                                    append("select  MIN(SOPIUID) as MSOP from ").
                                    append(IMEnvBase.getEnv("OBJECTTBL")).
-                                   append(" where STYIUID='").
-                                   append(styIUID).
-                                   append("' AND SOPCLUID='").
+                                   append(" where STYIUID=? AND SOPCLUID='").
                                    // 1.2.840.10008.5.1.4.1.1.7 is reserved for UID_SecondaryCaptureImageStorage
                                    append(SecondaryCapturedSOPClassUID).
                                    append("' AND IROWS<>0 AND ICOLUMNS<>0").
                                    toString());
+      stmt.setString(1, styIUID);
       rs = stmt.executeQuery();
       if (rs.next()) {                                   
         minSopIUID = rs.getString("MSOP");
@@ -1667,7 +1697,8 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
     if (minSopIUID == null) {
       stmt = conn.prepareStatement("select MIN(SOPIUID) as MSOP from "+
                                    IMEnvBase.getEnv("OBJECTTBL")+
-                                  " where STYIUID='"+styIUID+"'");
+                                  " where STYIUID=?");
+      stmt.setString(1, styIUID);
       rs = stmt.executeQuery();
 
       if (rs.next())
@@ -1686,10 +1717,11 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
     String modality = "";
     stmt = conn.prepareStatement("select DISTINCT OMODALITY from "+
                                  IMEnvBase.getEnv("OBJECTTBL")+
-                                 " where STYIUID='"+styIUID+"' AND OMODALITY is not NULL"+
+                                 " where STYIUID=? AND OMODALITY is not NULL"+
                                  " AND IROWS<>0 AND ICOLUMNS<>0"+
 				                 " AND NOT "+IMTypeATNM.isAttachmentClause()+
                                  " order by OMODALITY desc");
+    stmt.setString(1, styIUID);
     rs = stmt.executeQuery();
 
     while (rs.next()) {
@@ -1706,8 +1738,9 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
     if ("".equals(modality)) {
         stmt = conn.prepareStatement("select OMODALITY from "+
             IMEnvBase.getEnv("OBJECTTBL")+
-            " where STYIUID='"+styIUID+"' AND OMODALITY is not NULL"+
+            " where STYIUID=? AND OMODALITY is not NULL"+
             " AND SOPCLUID='"+IMEnvBase.getEnv("PBREPORT_SOPCLASS")+"'");
+        stmt.setString(1, styIUID);
         rs = stmt.executeQuery();
 
         if (rs.next()) {
@@ -1731,7 +1764,7 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
     result.append(", NUMOFIMG=").append(numOfImages);
     result.append(", NUMOFSER=").append(numOfSeries);
     result.append(numOfAtts);
-    result.append(", MINSOPIUID='").append(minSopIUID).append("'");
+    result.append(", MINSOPIUID=?");
     result.append(", MODALITY='").append(modality).append("'");
 
     Syslog.debugLog(LOG_IDENT, "createUpdateStudyOnObjectTbl:" + result);
@@ -1750,15 +1783,18 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
     LOCK_MGR.lock(lockName);
     try
     {
-      String updqueries = createUpdateStudyOnObjectTbl(study, new StringBuffer());
+      StringBuffer minSOP = new StringBuffer();
+      String updqueries = createUpdateStudyOnObjectTbl(study, minSOP);
 
       if (null==updqueries||"".equals(updqueries))
           return true;
 
-      String query = "update "+IMEnvBase.getEnv("STUDYTBL")+" set "+updqueries+" where SRCSTUDY='"+study+"'";
+      String query = "update "+IMEnvBase.getEnv("STUDYTBL")+" set "+updqueries+" where SRCSTUDY=?";
 
       PreparedStatement stmt;
       stmt = IMEnv.getDB().prepareStatement(query);
+      stmt.setString(1, minSOP.toString());
+      stmt.setString(2, study);
       stmt.executeUpdate();
     }
     catch (Throwable ex)
@@ -1803,9 +1839,10 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
       ResultSet rs;
 
           query = "select FNAME from " + IMEnvBase.getEnv("OBJECTTBL") + " as o, " +IMEnvBase.getEnv("STUDYTBL") +
-              " as s " + "where s.STYIUID='" + srcStudy + "' AND s.MINSOPIUID=o.SOPIUID";
+              " as s " + "where s.STYIUID=? AND s.MINSOPIUID=o.SOPIUID";
 
       stmt = IMEnv.getDB().prepareStatement(query);
+      stmt.setString(1, srcStudy);
       rs = stmt.executeQuery();
 
       if(rs.next())
@@ -1822,9 +1859,10 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
       ResultSet rs;
 
           query = "select FNAME from " + IMEnvBase.getEnv("OBJECTTBL") +
-              " where STYIUID='" + srcStudy + "' AND SOPCLUID='" + IMEnvBase.getEnv("PBREPORT_SOPCLASS") + "'";
+              " where STYIUID=? AND SOPCLUID='" + IMEnvBase.getEnv("PBREPORT_SOPCLASS") + "'";
 
       stmt = IMEnv.getDB().prepareStatement(query);
+      stmt.setString(1, srcStudy);
       rs = stmt.executeQuery();
 
       if(rs.next())
@@ -1917,7 +1955,8 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
       int mainst=0;
       PreparedStatement stmt;
           stmt = IMEnv.getDB().prepareStatement("select MAINST from "+
-                                            IMEnvBase.getEnv("STUDYTBL")+" where STYIUID='"+m_study+"'");
+                                            IMEnvBase.getEnv("STUDYTBL")+" where STYIUID=?");
+      stmt.setString(1, m_study);
       ResultSet rs = stmt.executeQuery();
 
       if(rs.next())
@@ -1989,11 +2028,12 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
     String query = "select o.STYIUID as STUDY,FNAME from "+
                    IMEnvBase.getEnv("STUDYTBL")+" as s, "+
                    IMEnvBase.getEnv("OBJECTTBL")+" as o "+
-                   "where SRCSTUDY='"+source+"' "+
+                   "where SRCSTUDY=? "+
                    "AND s.STYIUID != SRCSTUDY "+
                    "AND s.STYIUID=o.STYIUID";
-    Statement stmt = IMEnv.getDB().createStatement();
-    ResultSet rs = stmt.executeQuery(query);
+    PreparedStatement stmt = IMEnv.getDB().prepareStatement(query);
+    stmt.setString(1, source);
+    ResultSet rs = stmt.executeQuery();
 
     while (rs.next())
     {

@@ -8,6 +8,7 @@ import mellevex.imsession.IMEnvBase;
 import mellevex.taskd.IMScriptContext;
 import mellevex.util.Helper;
 import mellevex.util.RepositoryHandler;
+import mellevex.util.StoreState;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -16,7 +17,9 @@ import java.nio.file.StandardCopyOption;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -46,7 +49,8 @@ public class RegisterDicomFileTest
     {
         for (String study : m_studies) {
             for (String sql : new String[] {"DELETE FROM Dcstudy WHERE STYIUID=?", "DELETE FROM Dcobject WHERE STYIUID=?",
-                                            "DELETE FROM Dcreport WHERE SRCSTUDY=?", "DELETE FROM Refcount WHERE RKEY LIKE CONCAT(?, '%')"}) {
+                                            "DELETE FROM Dcreport WHERE SRCSTUDY=?", "DELETE FROM Refcount WHERE RKEY LIKE CONCAT(?, '%')",
+                                            "DELETE FROM Storestate WHERE STUDY=?"}) {
                 PreparedStatement stmt = IMEnv.getDB().prepareStatement(sql);
                 stmt.setString(1, study);
                 stmt.executeUpdate();
@@ -134,6 +138,19 @@ public class RegisterDicomFileTest
         assertEquals(0, Dcreg.register(new String[] {"-f", "o'b", "-s", s}));
         assertEquals(0, Dcreg.register(new String[] {"-f", "o'b", "-s", s, "-r"}));
         assertEquals("o'b", query("SELECT FNAME FROM Dcobject WHERE STYIUID=?", s));
+
+        String q = s + ".2'3";      // a study whose UID and folder have a quote
+        m_studies.add(q);
+        new File(RepositoryHandler.getLocation(RepositoryHandler.DATA, q)).mkdirs();
+        StoreState state = new StoreState(q);
+        state.setMode(StoreState.MODE_CREATE);
+        state.modify(new Vector<String>(Arrays.asList("--folder", "O'Neil")));
+        image(q, "a", q + ".1", q + ".1.1", "CT");
+        assertEquals(0, Dcreg.register(new String[] {"-f", "a", "-s", q}));
+        assertEquals(0, Dcreg.register(new String[] {"-f", "a", "-s", q, "-r"}));
+        assertEquals("a", query("SELECT FNAME FROM Dcobject WHERE STYIUID=?", q));
+        assertEquals(q + "|O'Neil|1|" + q + ".1.1|CT",
+                     query("SELECT SRCSTUDY, FOLDER, NUMOFOBJ, MINSOPIUID, MODALITY FROM Dcstudy WHERE STYIUID=?", q));
     }
 
     @Test
