@@ -414,10 +414,10 @@ public class CalendarView extends JComponent implements ChangeListener{
 		int iwcomp = (m_calendar.get(Calendar.DAY_OF_WEEK)-m_calendar.getFirstDayOfWeek()+7)%7;
 		int imdays = DAYS_IN_MONTH[m_idisplayMonth];
 		int imprevdays = DAYS_IN_MONTH[(m_idisplayMonth-1+12)%12];
-		if(m_calendar.isLeapYear(m_calendar.get(Calendar.YEAR)) && m_idisplayMonth==2) {
+		if(m_calendar.isLeapYear(m_calendar.get(Calendar.YEAR)) && m_idisplayMonth==Calendar.MARCH) {
 			imprevdays++;
 		}
-		if(m_calendar.isLeapYear(m_calendar.get(Calendar.YEAR)) && m_idisplayMonth==1) {
+		if(m_calendar.isLeapYear(m_calendar.get(Calendar.YEAR)) && m_idisplayMonth==Calendar.FEBRUARY) {
 			imdays++;
 		}
 		int irow=0;

@@ -21,6 +21,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JApplet;
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.EtchedBorder;
@@ -186,11 +187,11 @@ public class FileDownloader extends JApplet implements PropertyChangeListener, A
             m_debugFrame.append("Start button has been clicked");
             m_mainPanel.show(getContentPane(), "PROGRESS");
             if (m_mode==Mode.SAVE) {
-                m_fileSelectorTask = new FileSelectorTask(0, 
+                m_fileSelectorTask = new FileSelectorTask(JFileChooser.FILES_ONLY, 
                         m_fileName, null, null, null);
             }
             else if (m_mode==Mode.EXTRACT) {
-                m_fileSelectorTask = new FileSelectorTask(1, 
+                m_fileSelectorTask = new FileSelectorTask(JFileChooser.DIRECTORIES_ONLY, 
                         null, "Extract DICOM Media files to", "Extract", 
                         "Extract DICOM Media files to the selected directory");
             }
@@ -209,7 +210,7 @@ public class FileDownloader extends JApplet implements PropertyChangeListener, A
         
         if ("save".equals(cmd)) {
             m_mode = Mode.SAVE;
-            m_fileSelectorTask = new FileSelectorTask(0, 
+            m_fileSelectorTask = new FileSelectorTask(JFileChooser.FILES_ONLY, 
                     m_fileName, "Save ISO file", null, "Save the downloaded ISO file");
             m_fileSelectorTask.addPropertyChangeListener(this);
             m_threadPool.execute(m_fileSelectorTask);

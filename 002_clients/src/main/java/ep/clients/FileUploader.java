@@ -85,7 +85,7 @@ public class FileUploader extends JApplet implements PropertyChangeListener, Act
 
 		JButton button = new JButton("Select");
 		button.addActionListener(this);
-		button.setAlignmentX(0.5f);
+		button.setAlignmentX(JButton.CENTER_ALIGNMENT);
 		add(new ButtonPanel(button), "BUTTON");
 		m_progressPanel = new ProgressPanel("Progress panel", 0, 100);
 		add(m_progressPanel, "PROGRESS");

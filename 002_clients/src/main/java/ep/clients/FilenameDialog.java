@@ -53,7 +53,7 @@ public class FilenameDialog extends JDialog {
         // set background color
         setBackground(new java.awt.Color(204, 204, 204));
         // set font
-        setFont(new java.awt.Font("Tahoma", 1, 11));
+        setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 11));
         setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
 
         // main panel with an empty border

@@ -81,7 +81,7 @@ public class PropertyDialog extends JDialog
 	private void createGUI()
 	{
 		this.setBackground(new Color(0xcc,0xcc,0xcc));				  
-		this.setFont(new Font("Tahoma",1,11));
+		this.setFont(new Font("Tahoma",Font.BOLD,11));
 		
 		this.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
 		

@@ -88,7 +88,7 @@ public class UploadTask extends SwingWorker<String,Void> {
 		setProgress(0);
 	    
 		MultipartRequest mp_request = new MultipartRequest();
-		mp_request.addParam(m_fileParamName, m_fileName, 1);
+		mp_request.addParam(m_fileParamName, m_fileName, MultipartRequest.MP_FILE_PARAM);
 
 		if (m_paramNames != null && m_paramValues != null) {
 			int param_size = Math.min(m_paramNames.size(), m_paramValues.size());
@@ -96,7 +96,7 @@ public class UploadTask extends SwingWorker<String,Void> {
 				String pname = (String) m_paramNames.get(i);
 				String pvalue = (String) m_paramValues.get(i);
 				if (pname != null && pvalue != null) {
-					mp_request.addParam(pname, pvalue, 0);
+					mp_request.addParam(pname, pvalue, MultipartRequest.MP_STRING_PARAM);
 					m_debug.append("multi param added, name:" + pname	+ " ,value:" + pvalue);
 				}
 			}
@@ -108,7 +108,7 @@ public class UploadTask extends SwingWorker<String,Void> {
 			while (e.hasMoreElements()) {
 				String pname = (String) e.nextElement();
 				String pvalue = m_uploadParams.getProperty(pname);
-				mp_request.addParam(pname, pvalue, 0);
+				mp_request.addParam(pname, pvalue, MultipartRequest.MP_STRING_PARAM);
 				m_debug.append("param added:" + pname + " value:" + pvalue);
 			}
 		}
@@ -175,7 +175,7 @@ public class UploadTask extends SwingWorker<String,Void> {
 								+ countRedirect + ")");
 			}
 
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				m_debug.append("HTTP request returned "
 						+ conn.getResponseCode() + " response code for "
 						+ url);
