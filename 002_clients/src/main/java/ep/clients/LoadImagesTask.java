@@ -39,7 +39,7 @@ public class LoadImagesTask extends SwingWorker<PlanarImage[], Void> {
 				m_debugFrame.append("tempdir:" + tempDir);
 				PlanarImage image1 = null;
 				PlanarImage image2 = null;
-				image1 = (PlanarImage) JAI.create(
+				image1 = JAI.create(
 						"stream",
 						SeekableStream.wrapInputStream(
 								new BufferedInputStream(new FileInputStream(
@@ -48,7 +48,7 @@ public class LoadImagesTask extends SwingWorker<PlanarImage[], Void> {
 				setProgress(50);
 				m_debugFrame.append("image1 created, width:"
 						+ image1.getWidth() + " height:" + image1.getHeight());
-				image2 = (PlanarImage) JAI.create(
+				image2 = JAI.create(
 						"stream",
 						SeekableStream.wrapInputStream(
 								new BufferedInputStream(new FileInputStream(
@@ -77,7 +77,7 @@ public class LoadImagesTask extends SwingWorker<PlanarImage[], Void> {
 				}
 				m_filename = m_filename.substring(0, pos + 1) + i;
 				String tmp = m_filename + "." + m_fileext;
-				image = (PlanarImage) JAI.create(
+				image = JAI.create(
 						"stream",
 						SeekableStream.wrapInputStream(
 								new BufferedInputStream(new FileInputStream(

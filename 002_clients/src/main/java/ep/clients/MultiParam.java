@@ -80,7 +80,7 @@ class MultiParam {
 				int n = 0, 
 					needBytes = buf.length;
 				while( 0 <= ( n = fis.read(buf, 0, needBytes))){
-					startPos = copyBytes(buf, (long)n, body, startPos );
+					startPos = copyBytes(buf, n, body, startPos );
 				}
 			}
 			startPos = copyBytes("\r\n".getBytes(), body, startPos );

@@ -1065,7 +1065,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
   // calculates the image size in pixels
   public void calcImageSize() {
     m_imageYSize=m_imagePanel.getHeight()-m_imagePanel.getInsets().top-m_imagePanel.getInsets().bottom;
-    m_imageXSize=(int)((float)m_imageYSize/m_aspectRatio);
+    m_imageXSize=(int)(m_imageYSize/m_aspectRatio);
     m_debugFrame.append("calculated image X:"+m_imageXSize+" y:"+m_imageYSize);
   } 
   
@@ -1783,10 +1783,10 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
         m_uncroppedImage=m_images[m_actImageNum];
         m_uncroppedIndex=m_actImageNum;
         
-        float x=(float)relRect.x;
-        float y=(float)relRect.y;
-        float w=(float)relRect.width;
-        float h=(float)relRect.height;
+        float x=relRect.x;
+        float y=relRect.y;
+        float w=relRect.width;
+        float h=relRect.height;
         
         // ratio between the real image and the displayed image
         float corrX=(float)m_images[m_actImageNum].getWidth()/(float)m_imagePanel.getSource().getWidth();

@@ -93,8 +93,8 @@ public class UploadTask extends SwingWorker<String,Void> {
 		if (m_paramNames != null && m_paramValues != null) {
 			int param_size = Math.min(m_paramNames.size(), m_paramValues.size());
 			for (int i = 0; i < param_size; i++) {
-				String pname = (String) m_paramNames.get(i);
-				String pvalue = (String) m_paramValues.get(i);
+				String pname = m_paramNames.get(i);
+				String pvalue = m_paramValues.get(i);
 				if (pname != null && pvalue != null) {
 					mp_request.addParam(pname, pvalue, MultipartRequest.MP_STRING_PARAM);
 					m_debug.append("multi param added, name:" + pname	+ " ,value:" + pvalue);
