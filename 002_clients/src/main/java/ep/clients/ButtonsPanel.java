@@ -227,7 +227,7 @@ public class ButtonsPanel extends JPanel
     void addToggleButton(ItemListener itemListener,
 						 String name,
 						 String toolTip,
-						 boolean isSelected,
+						 boolean isEnabled,
 						 String iconLocation)
     {
 		ImageIcon imageIcon = createIcon(iconLocation);
@@ -243,7 +243,7 @@ public class ButtonsPanel extends JPanel
 		button.setName(name);
 		button.setToolTipText(toolTip);
 		button.addItemListener(itemListener);
-		button.setEnabled(isSelected);
+		button.setEnabled(isEnabled);
 		add(button);
 	}
 

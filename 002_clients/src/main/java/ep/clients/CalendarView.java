@@ -467,8 +467,8 @@ public class CalendarView extends JComponent implements ChangeListener{
 		return m_datesFont == null ? DEFAULTDATESFONT : m_datesFont;
 	}
 
-	public void setDatesFont(Font m_datesfont) {
-		this.m_datesFont = m_datesfont;
+	public void setDatesFont(Font datesFont) {
+		this.m_datesFont = datesFont;
 		repaint();
 	}
 	
@@ -476,8 +476,8 @@ public class CalendarView extends JComponent implements ChangeListener{
 		return m_todayFont == null ? DEFAULTTODAYFONT : m_todayFont;
 	}
 
-	public void setTodayFont(Font m_todayfont) {
-		this.m_todayFont = m_todayfont;
+	public void setTodayFont(Font todayFont) {
+		this.m_todayFont = todayFont;
 		repaint();
 	}
 

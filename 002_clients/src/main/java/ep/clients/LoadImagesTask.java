@@ -17,9 +17,9 @@ public class LoadImagesTask extends SwingWorker<PlanarImage[], Void> {
 	int m_numPages;
 	boolean m_isTest;
 
-	public LoadImagesTask(DebugFrame m_DebugFrame, boolean isTest,
+	public LoadImagesTask(DebugFrame debugFrame, boolean isTest,
 			String filename, String fileext, int numPages) {
-		this.m_debugFrame = m_DebugFrame;
+		this.m_debugFrame = debugFrame;
 		m_isTest = isTest;
 		m_filename = filename;
 		m_fileext = fileext;

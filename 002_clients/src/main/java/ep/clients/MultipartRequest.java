@@ -46,23 +46,22 @@ public class MultipartRequest {
 	}
 
 	public void addOrReplaceParam(String paramName, String paramValue, int paramType) {
-		boolean flag = false;		
+		boolean found = false;		
 		for (int i = 0; i < m_params.size(); i++) {
 			final MultiParam mp = m_params.get(i);
 			if (paramName.equals(mp.m_paramName) && paramType == mp.m_paramType) {
 				mp.m_paramValue = paramValue;
-				flag = true;
+				found = true;
 			}			
 		}
-		if (!flag) {
+		if (!found) {
 			final MultiParam mp = new MultiParam(paramName, paramValue, paramType);
 			m_params.add(mp);
 		}
 	}
 	
 	public String getContentType(){
-		String contentType = "multipart/form-data; boundary=" +m_boundary;
-		return contentType;
+		return "multipart/form-data; boundary=" +m_boundary;
 	}
 	
 	public void writeMultipartBodyTo(OutputStream out) throws IOException {

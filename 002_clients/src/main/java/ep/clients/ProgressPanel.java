@@ -14,10 +14,10 @@ class ProgressPanel extends JPanel {
 	JLabel m_label;
 	JProgressBar m_progressBar;
 
-	ProgressPanel(String labelNumReports, int min, int max) {
+	ProgressPanel(String labelText, int min, int max) {
 		super();
 		setLayout(new GridLayout(2, 0));
-		m_label = new JLabel(labelNumReports, SwingConstants.LEFT);
+		m_label = new JLabel(labelText, SwingConstants.LEFT);
 		m_label.setHorizontalAlignment(SwingConstants.LEFT);
 		m_label.setVerticalAlignment(SwingConstants.CENTER);
 		m_progressBar = new JProgressBar(min, max);

@@ -51,13 +51,13 @@ public class SaveImagesTask extends SwingWorker<Integer,Void>
 	        
 	        for(int i=0;i<m_numPages;i++)
 	        {
-	            int temp=m_filename.lastIndexOf("_");
-	            if(temp==-1) 
+	            int pos=m_filename.lastIndexOf("_");
+	            if(pos==-1) 
 	            {
 	                m_debugFrame.append("SaveImages: no _ in filename:" + m_filename);
 	                return 0;
 	            }
-	            m_filename=m_filename.substring(0,temp+1) + i;
+	            m_filename=m_filename.substring(0,pos+1) + i;
 	
 	           ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	           JPEGEncodeParam encodeParam = new JPEGEncodeParam();

@@ -56,8 +56,8 @@ public class ScanTask extends SwingWorker<ScanResult,Void>
         m_debugFrame.append("scan finished");
         
 
-        int ok=ScannerInterface.getNumOfPages();
-        m_debugFrame.append("Number of pages:" + ok);
+        int numPages=ScannerInterface.getNumOfPages();
+        m_debugFrame.append("Number of pages:" + numPages);
         
         //get tempdir from System
         String tmp = System.getProperties().getProperty("java.io.tmpdir");
@@ -66,9 +66,7 @@ public class ScanTask extends SwingWorker<ScanResult,Void>
         
         String filename=new java.io.File(tmp,"eRadScanTest_0").getPath();
        	 
-        ScanResult result=new ScanResult(filename,"jpg",ok);
-        	    
-    	return result;
+        return new ScanResult(filename,"jpg",numPages);
     }
     
  

@@ -742,16 +742,16 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
     float X0=img.getMinX();
 	float Y0=img.getMinY();
 
-    ByteArrayOutputStream fos=new ByteArrayOutputStream();
+    ByteArrayOutputStream baos=new ByteArrayOutputStream();
 
     ParameterBlock pb=new ParameterBlock();
     pb.addSource(img);
-    pb.add(fos);
+    pb.add(baos);
     pb.add("JPEG");
     pb.add(new JPEGEncodeParam());
     JAI.create("encode",pb); 
 
-    ByteArrayInputStream bais=new ByteArrayInputStream(fos.toByteArray());
+    ByteArrayInputStream bais=new ByteArrayInputStream(baos.toByteArray());
     RenderedOp p=JAI.create("stream",SeekableStream.wrapInputStream(bais,true));
     pb=new ParameterBlock();
     pb.addSource(p);
@@ -1130,10 +1130,10 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
     else if ("state" == evt.getPropertyName()) {
       SwingWorker.StateValue stateValue=(SwingWorker.StateValue)evt.getNewValue();
       if (stateValue!=SwingWorker.StateValue.DONE) return;
-      Object obj=evt.getSource();
+      Object source=evt.getSource();
                    
       try {          
-        if (obj instanceof DownloadTask) {
+        if (source instanceof DownloadTask) {
             m_debugFrame.append("download task finished");
             // get the temporary file
             m_tempFile=m_downloadTask.get();
@@ -1183,7 +1183,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
             }          
         }
         // automatic entry function for the result of the scanned image(s)
-        else if (obj instanceof ScanTask) {
+        else if (source instanceof ScanTask) {
           m_debugFrame.append("scan task finished");
           ScanResult sres=m_scanTask.get();
           m_scannedFileName=sres.getFilename();
@@ -1210,7 +1210,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
           }
         }
         // upload task finished: 'normal' processing
-        else if (obj instanceof UploadTask) {
+        else if (source instanceof UploadTask) {
             m_debugFrame.append("upload task finished");
             if (m_uploadTask.get()==null) m_uploadProblem=true;
             m_actPageNum++;            
@@ -1288,13 +1288,13 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
               }
             }          
         }
-        else if (obj instanceof WaitTask) {
+        else if (source instanceof WaitTask) {
           if (MODE_FAST.equals(m_scanmode)) {
             cancelScanning();
           }
         }
         // redirect at the end of setting defaults - if needed
-        else if (obj instanceof ScanDefaultsTask || obj instanceof ScanSourceTask) {
+        else if (source instanceof ScanDefaultsTask || source instanceof ScanSourceTask) {
           m_debugFrame.append("scan defaults/source task ok");
           if (m_redirAtEnd && m_closeURL!=null && m_closeURL.length()>0) {
             m_debugFrame.append("redirecting to close:"+m_closeURL);
@@ -1302,7 +1302,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
           }
         }
         // load images task ended?
-        else if (obj instanceof LoadImagesTask) {
+        else if (source instanceof LoadImagesTask) {
           m_debugFrame.append("load images task finished");
           m_progressPanel.setLabel("Ready");
           // set progress back to 0 (important in test mode, for example)
@@ -1359,7 +1359,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
           }
         }
         // save images task finished?
-        else if (obj instanceof SaveImagesTask) {
+        else if (source instanceof SaveImagesTask) {
           m_debugFrame.append("save images task finished");
 
           // if no image has actually been saved
