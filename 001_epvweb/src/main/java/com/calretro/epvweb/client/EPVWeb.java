@@ -188,14 +188,13 @@ public class EPVWeb implements EntryPoint,MouseMoveHandler,MouseDownHandler,Mous
 		}
 		public void onLoad(LoadEvent event) {
 			RootPanel.get().remove(img);
-			// 3553 = TEXTURE_2D
-			glContext.bindTexture(3553, m_ERView.textures[textureIndex]);
-			glContext.texImage2D(3553,0,6408,6408,5121,img.getElement()); // RGBA, RGBA, UNSIGNED_BYTE
-			glContext.texParameteri(3553,10240,9729); // TEXTURE_MAG_FILTER, LINEAR
-			glContext.texParameteri(3553,10241,9729); // TEXTURE_MIN_FILTER, LINEAR
-			glContext.generateMipmap(3553);
+			glContext.bindTexture(WebGLRenderingContext.TEXTURE_2D, m_ERView.textures[textureIndex]);
+			glContext.texImage2D(WebGLRenderingContext.TEXTURE_2D,0,6408,6408,5121,img.getElement()); // RGBA, RGBA, UNSIGNED_BYTE
+			glContext.texParameteri(WebGLRenderingContext.TEXTURE_2D,10240,9729); // TEXTURE_MAG_FILTER, LINEAR
+			glContext.texParameteri(WebGLRenderingContext.TEXTURE_2D,10241,9729); // TEXTURE_MIN_FILTER, LINEAR
+			glContext.generateMipmap(WebGLRenderingContext.TEXTURE_2D);
 
-			glContext.bindTexture(3553, null);
+			glContext.bindTexture(WebGLRenderingContext.TEXTURE_2D, null);
 			
 			if (textureIndex==0) {
 				// Set up the font texture name;

@@ -5,6 +5,7 @@ import com.calretro.epvweb.shared.ERSchedulerST;
 import com.calretro.epvweb.shared.Matrix4x4f;
 import com.calretro.epvweb.shared.Vector3f;
 import com.googlecode.gwtgl.array.ArrayBufferView;
+import com.googlecode.gwtgl.binding.WebGLRenderingContext;
 import com.googlecode.gwtgl.binding.WebGLTexture;
 
 public class ERImageGL extends ERImage {
@@ -31,25 +32,23 @@ public class ERImageGL extends ERImage {
 			int t_height	= (int) m_pBlockDescriptor[cBlock].texture_size.y;
 
 			m_pTextureHandle[cBlock] = EPVWeb.glContext.createTexture();		
-			// TEXTURE0
-			EPVWeb.glContext.activeTexture(33984);				
-			// TEXTURE_2D
-			EPVWeb.glContext.bindTexture(3553,(WebGLTexture)m_pTextureHandle[cBlock]);
+			EPVWeb.glContext.activeTexture(WebGLRenderingContext.TEXTURE0);				
+			EPVWeb.glContext.bindTexture(WebGLRenderingContext.TEXTURE_2D,(WebGLTexture)m_pTextureHandle[cBlock]);
 			// MIN/MAG filter: LINEAR
-			EPVWeb.glContext.texParameteri(3553, 10241, 9729);
-			EPVWeb.glContext.texParameteri(3553, 10240, 9729);		
+			EPVWeb.glContext.texParameteri(WebGLRenderingContext.TEXTURE_2D, 10241, 9729);
+			EPVWeb.glContext.texParameteri(WebGLRenderingContext.TEXTURE_2D, 10240, 9729);		
 
 			// 1 byte: ALPHA / UNSIGNED_BYTE
 			if (m_nBytesPerVoxel == 1){
-				EPVWeb.glContext.texImage2D(3553,0,6406,t_width,t_height,0,6406, 5121, (ArrayBufferView) m_pBlockDescriptor[cBlock].pData);		
+				EPVWeb.glContext.texImage2D(WebGLRenderingContext.TEXTURE_2D,0,6406,t_width,t_height,0,6406, 5121, (ArrayBufferView) m_pBlockDescriptor[cBlock].pData);		
 			}	
 			// 2 bytes: RGBA / UNSIGNED_SHORT_4_4_4_4
 			if (m_nBytesPerVoxel == 2){
-				EPVWeb.glContext.texImage2D(3553,0,6408,t_width,t_height,0,6408, 32819, (ArrayBufferView) m_pBlockDescriptor[cBlock].pData);		
+				EPVWeb.glContext.texImage2D(WebGLRenderingContext.TEXTURE_2D,0,6408,t_width,t_height,0,6408, 32819, (ArrayBufferView) m_pBlockDescriptor[cBlock].pData);		
 			}
 			// 3 bytes: RGB / UNSIGNED_BYTE
 			if (m_nBytesPerVoxel == 3){
-				EPVWeb.glContext.texImage2D(3553,0,6407,t_width,t_height,0,6407,5121, (ArrayBufferView) m_pBlockDescriptor[cBlock].pData);		
+				EPVWeb.glContext.texImage2D(WebGLRenderingContext.TEXTURE_2D,0,6407,t_width,t_height,0,6407,5121, (ArrayBufferView) m_pBlockDescriptor[cBlock].pData);		
 			}			
 			GLMutexUnlock();						
 		}

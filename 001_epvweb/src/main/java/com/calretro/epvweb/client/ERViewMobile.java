@@ -358,15 +358,15 @@ extends ERViewGL
 			{
 				if(m_pImage!=null)
 				{
-					final JVolume pVol = (JVolume)m_pImage;
+					final JVolume pVol = m_pImage;
 					if(pVol!=null) 
 					{
 						Vector3f volDim = pVol.GetDimension();
-						float stress = (float)Math.min(1.0f, l/volDim.len());
+						float stress = Math.min(1.0f, l/volDim.len());
 						float factor = 0.005f;
 						sfPanCorrectionSpeed += factor * stress * passed_ms;
 						delta.scl(Math.min(1.0f, sfPanCorrectionSpeed));
-						m_pERViewport.ChangePosition(delta, (JVolume)m_pImage, true);
+						m_pERViewport.ChangePosition(delta, m_pImage, true);
 					}
 				}
 			}
@@ -616,8 +616,8 @@ extends ERViewGL
 	
 	{
 		if(pImg==null || pToReference==null) return;
-		final JVolume host = (JVolume)pImg;
-		final JVolume toRef = (JVolume)pToReference;
+		final JVolume host = pImg;
+		final JVolume toRef = pToReference;
 		
 		Vector3f[] pointAndDir = new Vector3f[2];
 
@@ -669,7 +669,7 @@ extends ERViewGL
 		tp.alpha = 0.99f;
 				
 		tp.numQuads = JGLFont.RenderText(0, 0, 1, 
-										 sText, 64, 
+										 sText, MAXCHARS, 
 										 JGLFont.font_texture_dimension, JGLFont.font_texture_tilesize, JGLFont.font_texture_metrics, 
 										 coords, texcoords, fTotalWidth, fTotalHeight); 
 		
@@ -1031,7 +1031,7 @@ extends ERViewGL
 
 		String sText = "PACS Viewer Lite";
 		tp.numQuads = JGLFont.RenderText(0, 0, 1, 
-										 sText, 64, 
+										 sText, MAXCHARS, 
 										 JGLFont.font_texture_dimension, JGLFont.font_texture_tilesize, JGLFont.font_texture_metrics, 
 										 coords, texcoords, fTotalWidth, fTotalHeight); 
 		m_pERViewport.PositionAndScale(ERViewport.Anchor.MC, 
@@ -1041,7 +1041,7 @@ extends ERViewGL
 		RenderText(tp);
 		
 		tp.numQuads = JGLFont.RenderText(0, 0, 1, 
-				 sText, 64, 
+				 sText, MAXCHARS, 
 				 JGLFont.font_texture_dimension, JGLFont.font_texture_tilesize, JGLFont.font_texture_metrics, 
 				 coords, texcoords, fTotalWidth, fTotalHeight); 
 		m_pERViewport.PositionAndScale(ERViewport.Anchor.MC, 
@@ -1067,7 +1067,7 @@ extends ERViewGL
 		}
 
 		tp.numQuads = JGLFont.RenderText(0, 0, 1, 
-				 sText, 64, 
+				 sText, MAXCHARS, 
 				 JGLFont.font_texture_dimension, JGLFont.font_texture_tilesize, JGLFont.font_texture_metrics, 
 				 coords, texcoords, fTotalWidth, fTotalHeight); 
 		m_pERViewport.PositionAndScale(ERViewport.Anchor.MC, 
@@ -1077,7 +1077,7 @@ extends ERViewGL
 		RenderText(tp);
 		
 		tp.numQuads = JGLFont.RenderText(0, 0, 1, 
-				 sText, 64, 
+				 sText, MAXCHARS, 
 				 JGLFont.font_texture_dimension, JGLFont.font_texture_tilesize, JGLFont.font_texture_metrics, 
 				 coords, texcoords, fTotalWidth, fTotalHeight); 
 		m_pERViewport.PositionAndScale(ERViewport.Anchor.MC, 
@@ -1099,7 +1099,7 @@ extends ERViewGL
 
 		sText = "Not intended for diagnostic use.";		
 		tp.numQuads = JGLFont.RenderText(0, 0, 1, 
-				 sText, 64, 
+				 sText, MAXCHARS, 
 				 JGLFont.font_texture_dimension, JGLFont.font_texture_tilesize, JGLFont.font_texture_metrics, 
 				 coords, texcoords, fTotalWidth, fTotalHeight); 
 		float ratio = 0.8586905f;
@@ -1110,7 +1110,7 @@ extends ERViewGL
 		RenderText(tp);
 		
 		tp.numQuads = JGLFont.RenderText(0, 0, 1, 
-								 sText, 64, 
+								 sText, MAXCHARS, 
 								 JGLFont.font_texture_dimension, JGLFont.font_texture_tilesize, JGLFont.font_texture_metrics, 
 								 coords, texcoords, fTotalWidth, fTotalHeight); 
 		m_pERViewport.PositionAndScale(ERViewport.Anchor.BL, 
@@ -1121,7 +1121,7 @@ extends ERViewGL
 		
 		sText = "v0.96";		
 		tp.numQuads = JGLFont.RenderText(0, 0, 1, 
-				 sText, 64, 
+				 sText, MAXCHARS, 
 				 JGLFont.font_texture_dimension, JGLFont.font_texture_tilesize, JGLFont.font_texture_metrics, 
 				 coords, texcoords, fTotalWidth, fTotalHeight); 
 		m_pERViewport.PositionAndScale(ERViewport.Anchor.BR, 
@@ -1131,7 +1131,7 @@ extends ERViewGL
 		RenderText(tp);
 		
 		tp.numQuads = JGLFont.RenderText(0, 0, 1, 
-								 sText, 64, 
+								 sText, MAXCHARS, 
 								 JGLFont.font_texture_dimension, JGLFont.font_texture_tilesize, JGLFont.font_texture_metrics, 
 								 coords, texcoords, fTotalWidth, fTotalHeight); 
 		m_pERViewport.PositionAndScale(ERViewport.Anchor.BR, 

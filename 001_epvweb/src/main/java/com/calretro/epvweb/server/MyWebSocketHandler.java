@@ -40,7 +40,7 @@ public class MyWebSocketHandler extends WebSocketHandler {
 
         public void run() {
             for (int i = 0; i < 1000; i++) {
-                ws.sendBytes(bindata, 0, 32 * 1024);
+                ws.sendBytes(bindata, 0, packetsize);
             }
         }
     }
@@ -81,7 +81,7 @@ public class MyWebSocketHandler extends WebSocketHandler {
                     sendText("pong!");
                     break;
                 case 'b':
-                    sendBytes(bindata, 0, 32 * 1024);
+                    sendBytes(bindata, 0, packetsize);
                     break;
                 case 'c':
                     String uid = data.substring(1);

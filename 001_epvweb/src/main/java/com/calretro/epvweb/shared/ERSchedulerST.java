@@ -10,7 +10,7 @@ public ERSchedulerST( int nMaxRun_ ) { nMaxRun = nMaxRun_; }
 
   public class ERTaskHeap extends ERHeap
   {
-    public ERSchedulable GetHead() { if ( m_head == null ) return null;  return (ERSchedulable)m_head.data; }
+    public ERSchedulable GetHead() { if ( m_head == null ) return null;  return m_head.data; }
     boolean IsInHeap( ERSchedulable pTask )
     {
       HEAP_NODE hn;

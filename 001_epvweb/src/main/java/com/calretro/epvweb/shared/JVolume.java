@@ -166,17 +166,13 @@ public class JVolume {
         float signum = ((minVoxel < maxVoxel) ? 1.0f : -1.0f);
         float intercept = rescaleIntercept + (minVoxel * rescaleSlope);
         float slope = signum * rescaleSlope;
-        int value = (int) ((v - intercept) / slope);
-
-        return value;
+        return (int) ((v - intercept) / slope);
     }
 
     int mod2scl(int v) {
         float signum = ((minVoxel < maxVoxel) ? 1.0f : -1.0f);
         float slope = signum * rescaleSlope;
-        int value = (int) (v / slope);
-
-        return value;
+        return (int) (v / slope);
     }
 
     int GetRawMax() {
