@@ -2,7 +2,7 @@ package com.calretro.epvweb.shared;
 
 //----------------------------------------------------------------------------------------
 
-public class ERSchedulable implements T
+public class ERSchedulable implements ERHeapElement
 //=================================
 {
 public boolean IsLess( Object rhs_ ) { return m_nPriority < ((ERSchedulable)rhs_).m_nPriority; }

@@ -4,7 +4,7 @@ package com.calretro.epvweb.shared;
  * Needed to support doing stuff in the heap.
  *
  */
-interface T {
+interface ERHeapElement {
     boolean IsLess(Object b);
 
     boolean IsMore(Object b);
