@@ -1292,7 +1292,7 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
 
   private void updateStudy() throws SQLException, RegisterException
   {
-    String soppiuid = (String)m_dicomFile.getValueForDbName("SOPIUID");
+    String soppiuid = m_dicomFile.getValueForDbName("SOPIUID");
 
     if (m_study==null||soppiuid==null)
       throw new RegisterException(40, m_genLogger, "BAD dataset");
@@ -1319,8 +1319,8 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
 
         String suffix = "";
 
-        String rcvdate=(String)m_dicomFile.getValueForDbName("RCVDATE");
-        String rcvtime=(String)m_dicomFile.getValueForDbName("RCVTIME");
+        String rcvdate=m_dicomFile.getValueForDbName("RCVDATE");
+        String rcvtime=m_dicomFile.getValueForDbName("RCVTIME");
         if (null!=rcvdate&&!"".equals(rcvdate)) {
             if( rcvtime==null)
                 rcvtime= "";

@@ -439,7 +439,7 @@ public class DotcomConfig extends DCSerializableObject implements  Configuration
       for(;;) {
         if( route.isEmpty() ) break;
 
-        peer = (String)route.peek();
+        peer = route.peek();
 
         if( ! m_selfDevice.isChild( peer ) ) break;
 
@@ -547,7 +547,7 @@ public class DotcomConfig extends DCSerializableObject implements  Configuration
 
   public String[] getMoveTargetDevices() {
     TreeSet<String> tsDevices = new TreeSet<>();
-      if ( m_devices == null ) return (String[])tsDevices.toArray( new String[0] );
+      if ( m_devices == null ) return tsDevices.toArray( new String[0] );
       Enumeration<Device> enDevices = m_devices.elements();
       while ( enDevices.hasMoreElements() ) {
           try {
@@ -564,7 +564,7 @@ public class DotcomConfig extends DCSerializableObject implements  Configuration
                 }
           } catch ( Throwable exc ) {}
       }
-    return (String[])tsDevices.toArray( new String[0] );
+    return tsDevices.toArray( new String[0] );
   }
 
   public List<String> getHubs( String sDeviceId ) {
@@ -653,7 +653,7 @@ public class DotcomConfig extends DCSerializableObject implements  Configuration
           return null;
       }
       if ( route.empty() ) return null;
-      return ( String )route.pop();
+      return route.pop();
   }
   
   public DotcomDevice getTopMostDevice() throws IMException {

@@ -238,7 +238,7 @@ public class IMFilterPNString extends IMFilterString
 		// We use individual PART's, since the words are loose!
 		for ( int i = 0; i < 5; i++ )
 		{
-			IMFilterStringPart [] fsps = (IMFilterStringPart[]) m_pnFSPs[ i ].toArray( new IMFilterStringPart[ 0 ] );
+			IMFilterStringPart [] fsps = m_pnFSPs[ i ].toArray( new IMFilterStringPart[ 0 ] );
 			if ( fsps != null )
 			{
 				for ( int j = 0; j < fsps.length; j++ )
@@ -326,7 +326,7 @@ public class IMFilterPNString extends IMFilterString
 
 	public String regexpFilterSQLClauseAND( String fieldname, int n )
 	{
-		IMFilterStringPart[] fsps = (IMFilterStringPart[]) m_pnFSPs[ n ].toArray( new IMFilterStringPart[ 0 ] );
+		IMFilterStringPart[] fsps = m_pnFSPs[ n ].toArray( new IMFilterStringPart[ 0 ] );
 		StringBuffer clause = new StringBuffer( );
 		
 		for ( int i = 0; i < fsps.length; i++ )

@@ -350,7 +350,7 @@ public class IMFilterPersonName extends IMFilter
 		for ( int i = 0; i < 5; i++ )
 		{
 			String pnKey = "f" + colname + "pn" + DBPART_ID_LIST[ i ];
-			String pnValues = ((String[])params.get( pnKey ))[ 0 ];
+			String pnValues = params.get( pnKey )[ 0 ];
 
 			ValTokenizer vtok = new ValTokenizer( pnValues, ';', false );
 

@@ -147,7 +147,7 @@ public class IMFilterSearch extends IMFilter
 		fs.setNegated( httpServletRequestParams.containsKey( "f" + colname + "_Negated" ) );
 		fs.setStrict( defaultStrictness );
 		
-		String src = (String)(httpServletRequestParams.get( "f" + colname + "src" )[ 0 ]);
+		String src = httpServletRequestParams.get( "f" + colname + "src" )[ 0 ];
 
 		if ( src == null )
 			src = "";

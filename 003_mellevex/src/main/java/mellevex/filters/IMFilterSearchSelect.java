@@ -51,7 +51,7 @@ public class IMFilterSearchSelect extends IMFilter {
         }
 
         // get the select data:
-        counter = (String)df.getProperty("OptionsCounter");
+        counter = df.getProperty("OptionsCounter");
         try {
             numberOfOptions = Integer.parseInt( counter);
         } catch(Throwable th) {
@@ -60,12 +60,12 @@ public class IMFilterSearchSelect extends IMFilter {
         }
         option = new String[numberOfOptions];
         for (i=0; i<numberOfOptions; i++) {
-            option[i] = (String)df.getProperty( "Option_"+String.valueOf(i), "");
+            option[i] = df.getProperty( "Option_"+String.valueOf(i), "");
         }
         doSelect = ( numberOfOptions > 0);
 
         // create the input html:
-        fieldDisplayName = Helper.htmlEncode((String)df.getProperty("UIName"), true);
+        fieldDisplayName = Helper.htmlEncode(df.getProperty("UIName"), true);
         tmp = new StringBuffer();
         tmp.append( "\n<TR>\n  ");
         tmp.append("<TD class=BgContrast>&nbsp;&nbsp;" ).append( fieldDisplayName + getRegisterFilterScript(fieldName) ).append( " </TD>\n  ");

@@ -90,7 +90,7 @@ public class IMFilterSelect extends IMFilter {
         }
 
         // get the select data:
-        counter = (String)df.getProperty("OptionsCounter");
+        counter = df.getProperty("OptionsCounter");
 
         try {
             numberOfOptions = Integer.parseInt( counter);
@@ -100,12 +100,12 @@ public class IMFilterSelect extends IMFilter {
         }
         option = new String[numberOfOptions];
         for (i=0; i<numberOfOptions; i++) {
-            option[i] = (String)df.getProperty( "Option_"+String.valueOf(i), "");
+            option[i] = df.getProperty( "Option_"+String.valueOf(i), "");
         }
 
         // create the input html:
         html = new StringBuilder();
-        fieldDisplayName = Helper.htmlEncode((String)df.getProperty("UIName"), true);
+        fieldDisplayName = Helper.htmlEncode(df.getProperty("UIName"), true);
 
         html.append("\n<TR>\n<TD class=BgContrast>&nbsp;&nbsp;").append( fieldDisplayName).append(" </TD>\n  ");
         html.append("<TD class=BgShadow colspan=3 nowrap>\n");

@@ -48,7 +48,7 @@ public class IMFilterString {
         if (!m_isInUse)     return( "(" + sqlTerm + ") []\n");
         if ( sqlTerm.indexOf("_") >-1)
             return(null);
-        if (m_fspList.size()==1) return ((IMFilterStringPart)m_fspList.get(0)).getQRClause( sqlTerm, fullOnly);
+        if (m_fspList.size()==1) return m_fspList.get(0).getQRClause( sqlTerm, fullOnly);
         else {
             return( "(" + sqlTerm + ") [" + "]\n");
         }
@@ -114,7 +114,7 @@ public class IMFilterString {
         fstring = new StringBuilder("");
         if ( m_isSelectStyle) {
             for (i=0; i<m_fspList.size(); i++) {
-            ifsp = (IMFilterStringPart) m_fspList.get(i);
+            ifsp = m_fspList.get(i);
             if (fstring.length() > 0) fstring.append(";");
             fstring.append( ifsp.generateFilterStringPart());
             }
@@ -129,7 +129,7 @@ public class IMFilterString {
 
             fstring.append(">");
             for (i=0; i<m_fspList.size(); i++) {
-            ifsp = (IMFilterStringPart) m_fspList.get(i);
+            ifsp = m_fspList.get(i);
             if (!first) fstring.append(";");
             ifsps = ifsp.generateFilterStringPart();
             first = false;

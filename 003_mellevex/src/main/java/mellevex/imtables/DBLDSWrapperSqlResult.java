@@ -192,7 +192,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
 		if (tableLevels.size() < 1) {
 			throw new RuntimeException("invalid parameter");
 		}
-		String tableID = (String)tableLevels.get(0).iterator().next();
+		String tableID = tableLevels.get(0).iterator().next();
 		StringBuffer res = new StringBuffer(ds.getTableSqlform(tableID));
 		for (int i = 1; i < tableLevels.size(); i++) {
 			Set<String> tbs = tableLevels.get(i);
@@ -215,7 +215,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
 			throw new RuntimeException("invalid parameter");
 		}
 		String tableID;
-		tableID = (String)tableLevels.get(0).iterator().next();
+		tableID = tableLevels.get(0).iterator().next();
 		StringBuffer res = new StringBuffer(ds.getTableSqlform(tableID));
 		for (int i = 1; i < tableLevels.size(); i++) {
 			Set<String> tbs = tableLevels.get(i);
@@ -225,8 +225,8 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
 				String parentID = ds.getParentOf(tableID);
 				List<String[]> commonFields = IMBaseFieldManager.getCommonFields(parentID, tableID);
 	                         Set<String> fields = new HashSet<String>();
-                             List<String> parentIdFields = (List<String>) IMBaseFieldManager.IDFIELDS.get(parentID);
-                             List<String> tableIdFields = (List<String>) IMBaseFieldManager.IDFIELDS.get(tableID);
+                             List<String> parentIdFields = IMBaseFieldManager.IDFIELDS.get(parentID);
+                             List<String> tableIdFields = IMBaseFieldManager.IDFIELDS.get(tableID);
 				// keep only the common fields that are id fields of either table
 				for (int i1 = commonFields.size() - 1; i1 >=0; i1--) {
 
@@ -301,7 +301,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
 			continue;
 		}
 
-	    String table = (String) m_dataSource.getTableFor(fn);
+	    String table = m_dataSource.getTableFor(fn);
 	    String projection = "";
 
 	    //projection neccessary?
@@ -331,10 +331,10 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
 			return new QueryPart("");
 		}
 		String col1Name = m_sqlFilter.getDbName(column1);
-		String table1 = (String) m_dataSource.getTableFor(column1);
+		String table1 = m_dataSource.getTableFor(column1);
 		if (fields2BQualified.contains(column1)) col1Name = table1 + "." + col1Name;
 		String col2Name = m_sqlFilter.getDbName(column2);
-		String table2 = (String) m_dataSource.getTableFor(column2);
+		String table2 = m_dataSource.getTableFor(column2);
 		if (fields2BQualified.contains(column2)) col2Name = table2 + "." + col2Name;
 		Set tables = new HashSet(Arrays.asList(new String[]{table1,table2}));
 		return new QueryPart(",(" + col1Name + "=10" + " AND " + col2Name + "<" + column3 + ") DESC" , tables);
@@ -364,7 +364,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
 			continue;
 		}
 
-	    String table = (String) m_dataSource.getTableFor(fn);
+	    String table = m_dataSource.getTableFor(fn);
 		if (table == null) continue; // no column of the layout (as in createFullSelectClause)
 		Helper.DEBUG("table " + table + " was added by " + fn);
 
@@ -647,7 +647,7 @@ protected String createGroupByClause() {
     protected List<String> getSuperFieldValue(List<String> fieldIDs, String notFound) {
 		List<String> res = new Vector<String>();
 		for (Iterator<String> it = fieldIDs.iterator(); it.hasNext(); ) {
-	    	res.add(getSuperFieldValue((String)it.next(), notFound));
+	    	res.add(getSuperFieldValue(it.next(), notFound));
 		}
 		return res;
 	}
@@ -669,7 +669,7 @@ protected String createGroupByClause() {
 
 	public String[] getIDFields() {
 		List<String> ids = DBLayoutFactory.getFieldIDs(m_dataSource.getIDField(m_dataSource.getMainTable()));
-		return (String[]) ids.toArray(new String[0]);
+		return ids.toArray(new String[0]);
 	}
 
 
@@ -679,12 +679,12 @@ protected String createGroupByClause() {
 	List<List<String>> foundNeighbours = findRowByID(actIDList);
 	String[] res = new String[2];
 	try {
-	    res[0] = ((List<String>)foundNeighbours.get(0)).get(0);
+	    res[0] = foundNeighbours.get(0).get(0);
 	} catch (NullPointerException e) {
 	    res[0] = null;
 	}
 	try {
-	    res[1] = ((List<String>)foundNeighbours.get(1)).get(0);
+	    res[1] = foundNeighbours.get(1).get(0);
 	} catch (NullPointerException e) {
 	    res[1] = null;
 	}
@@ -769,7 +769,7 @@ protected String createGroupByClause() {
     		throw new RuntimeException(sel.toStringFull()+" caused "+Helper.toString(e));
     	}
 	String from = createFromClause(tables);
-	for (String tableID: (Set<String>)m_dataSource.getAllTables()){
+	for (String tableID: m_dataSource.getAllTables()){
 		if (!IMBaseFieldManager.DELETABLETABLES.contains(tableID)) continue; //if table is not a deleatable, go to the next
 		String parentID = m_dataSource.getParentOf(tableID);
 		if (parentID != null && IMBaseFieldManager.isForkingConnection(parentID, tableID)) { //If not a tree link the join node
@@ -808,7 +808,7 @@ protected String createGroupByClause() {
 				boolean qualify = !IMBaseFieldManager.staticIsCalculated(rfi) && eliminateDeleted;
 				String singleV = null;
 		String dbName = m_sqlFilter.getDbName(rfi);
-		String tableName = (String) m_dataSource.getTableFor(rfi);
+		String tableName = m_dataSource.getTableFor(rfi);
 		if (dbName != null) {
 					StringTokenizer m_st = new StringTokenizer(dbName, ",");
 					String tmp = "";
@@ -882,7 +882,7 @@ protected String createGroupByClause() {
 
 	StringBuilder sb = new StringBuilder("");
 	while (it.hasNext()) {
-	    String fieldID = (String)it.next();
+	    String fieldID = it.next();
 	    if (IMBaseFieldManager.staticIsCalculated(fieldID)) {
 		Iterator it2 = IMBaseFieldManager.staticGetDependingColids(fieldID).iterator();
 		while (it2.hasNext()) {

@@ -275,7 +275,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
 		}
 
 		// register all calculated fields
-		for (String colid : (Set<String>) getAllCalcFields()) {
+		for (String colid : getAllCalcFields()) {
 			try {
 				registerCalcField(colid);
 			} catch (RuntimeException e) {
@@ -479,7 +479,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
 	}
 
 	public static Set<String> getColidsForDBName(String dbname) {
-		return Collections.unmodifiableSet((Set<String>) DBNAMEMAP.get(dbname));
+		return Collections.unmodifiableSet(DBNAMEMAP.get(dbname));
 	}
 
 	public static final String getLayoutType(String page, String table) {
@@ -596,7 +596,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
 					+ table + " failed:" + Helper.throwable2String(e));
 		}
 		// ...and add calculated fields
-		for (String colid : (Set<String>) IMBaseFieldManager.getAllCalcFields()) {
+		for (String colid : IMBaseFieldManager.getAllCalcFields()) {
 			if (staticGetTableNames(colid).contains(table)) {
 				colids.add(colid);
 			}
@@ -608,7 +608,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
 
 	public Set<String> getFields(String table) {
 		Set<String> ret = new HashSet<String>();
-		for (String colid : (Set<String>) m_fieldDescriptors.keySet()) {
+		for (String colid : m_fieldDescriptors.keySet()) {
 			if (getTableNames(colid).contains(table)) {
 				ret.add(colid);
 			}
@@ -915,7 +915,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
 		SortedSet<String> tmp = new TreeSet<String>(
 				new IMBaseFieldManagerClosure());
 		tmp.addAll(fields);
-		return (String[]) tmp.toArray(new String[tmp.size()]);
+		return tmp.toArray(new String[tmp.size()]);
 	}
 
 	public void setFilterMode(int mode) {
@@ -1027,7 +1027,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
 				opLen = i;
 				for (int t = 0; t < i; t++) {
 					fparams.setProperty("Option_" + String.valueOf(t),
-							(String) options.get(t));
+							options.get(t));
 				}
 			}
 		}
@@ -1085,9 +1085,9 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
 				if (0 < opLen) {
 					String quote = (isChar(colID))?("'"):("");
 					sqlStmt = sqlStmt + " AND "+ dbName + " NOT IN (" + quote
-							+ Helper.sqlEncode((String) options.get(0));
+							+ Helper.sqlEncode(options.get(0));
 					for (int t = 1; t < opLen; t++) {
-						sqlStmt = sqlStmt + quote + ',' + quote + Helper.sqlEncode((String) options.get(t));
+						sqlStmt = sqlStmt + quote + ',' + quote + Helper.sqlEncode(options.get(t));
 					}
 					sqlStmt = sqlStmt + quote + ')';
 				}
@@ -1287,7 +1287,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
 	}
 
 	public String getDbName(String colID) {
-		FieldDescriptor f = (FieldDescriptor) m_fieldDescriptors.get(colID);
+		FieldDescriptor f = m_fieldDescriptors.get(colID);
 		if (f == null) {
 			return null;
 		}
@@ -1295,7 +1295,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
 	}
 
 	public String getVR(String colID) {
-		FieldDescriptor f = (FieldDescriptor) m_fieldDescriptors.get(colID);
+		FieldDescriptor f = m_fieldDescriptors.get(colID);
 		if (f == null) {
 			return null;
 		}
@@ -1317,7 +1317,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
 	 * @param colID
 	 */
 	public String getSqlExpression(String colID) {
-		FieldDescriptor f = (FieldDescriptor) m_fieldDescriptors.get(colID);
+		FieldDescriptor f = m_fieldDescriptors.get(colID);
 		if ((f == null) || !(f instanceof CalculatedFieldDescriptor)) {
 			return null;
 		}
@@ -1332,7 +1332,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
 	 * @return expression of the calculated field
 	 */
 	public String getExpression(String colID) {
-		FieldDescriptor f = (FieldDescriptor) m_fieldDescriptors.get(colID);
+		FieldDescriptor f = m_fieldDescriptors.get(colID);
 		if ((f == null) || !(f instanceof CalculatedFieldDescriptor)) {
 			return null;
 		}
@@ -1340,7 +1340,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
 	}
 
 	public String getDbType(String colID) {
-		FieldDescriptor f = (FieldDescriptor) m_fieldDescriptors.get(colID);
+		FieldDescriptor f = m_fieldDescriptors.get(colID);
 		if (f == null) {
 			return null;
 		}
@@ -1348,7 +1348,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
 	}
 
 	public String getDicomTag(String colID) {
-		FieldDescriptor f = (FieldDescriptor) m_fieldDescriptors.get(colID);
+		FieldDescriptor f = m_fieldDescriptors.get(colID);
 		if ((f == null) || !(f instanceof DBFieldDescriptor)) {
 			return null;
 		}
@@ -1356,7 +1356,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
 	}
 
 	public String getCustomField(String colID) {
-		FieldDescriptor f = (FieldDescriptor) m_fieldDescriptors.get(colID);
+		FieldDescriptor f = m_fieldDescriptors.get(colID);
 		if ((f == null) || !(f instanceof DBFieldDescriptor)) {
 			return null;
 		}
@@ -1404,10 +1404,10 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
 	public Set<String> getTableNames(Set<String> colids) {
 		Set<String> tables = new HashSet<String>();
 		Iterator<String> iter = colids.iterator();
-		String field = (String) iter.next();
+		String field = iter.next();
 		tables.addAll(getTableNames(field));
 		while (iter.hasNext()) {
-			field = (String) iter.next();
+			field = iter.next();
 			tables.retainAll(getTableNames(field));
 		}
 		return tables;

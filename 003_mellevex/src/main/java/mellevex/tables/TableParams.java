@@ -188,7 +188,7 @@ public class TableParams
 		if (!DEFAULTFIELDSMAP.containsKey(page))
 			throw new RuntimeException("Error: page " + page + " missing in TableParams.DEFAULTFIELDSMAP.");
 	
-		String[] fields = (String[])DEFAULTFIELDSMAP.get(page);
+		String[] fields = DEFAULTFIELDSMAP.get(page);
 		if (page.equals("/cases/lists.jsp"))
 		{
 			fields = UserListFieldManager.getFields (session);
@@ -201,7 +201,7 @@ public class TableParams
 		if (!DEFAULTSORTSMAP.containsKey(page))
 			throw new RuntimeException("Error: page " + page + " missing in TableParams.DEFAULTSORTSMAP.");
 	
-		return (String[])DEFAULTSORTSMAP.get(page);
+		return DEFAULTSORTSMAP.get(page);
 	}
 
 	public static Properties getDefaultFilters(String page, IMSession session) {
@@ -217,8 +217,8 @@ public class TableParams
 			}
 			else {
 				boolean isUserInGroup = false;	
-				String m_strQuery = "SELECT AGROUP FROM " + (String)IMEnvBase.getEnv ("ACCESSTBL") + " WHERE ID=?";
-				try (PreparedStatement stmt = (PreparedStatement)IMEnv.getDB().prepareStatement(m_strQuery)) {
+				String m_strQuery = "SELECT AGROUP FROM " + IMEnvBase.getEnv ("ACCESSTBL") + " WHERE ID=?";
+				try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(m_strQuery)) {
 					stmt.setString(1, session.regID);
 					ResultSet rsGroup = stmt.executeQuery();
 					if( rsGroup.next() ) {

@@ -168,7 +168,7 @@ public abstract class DBValidator extends Validator {
   }
 
   protected RecordIterator getExternalRecord(String table, String ID) {
-    DBLayoutDataSource dummyDs = new DBLayoutDataSource(null, null, table, (String)null, null);
+    DBLayoutDataSource dummyDs = new DBLayoutDataSource(null, null, table, null, null);
     DBLDSEntry entry = new DBLDSEntry(dummyDs);
     try {
       entry.initFromDB(ID);
