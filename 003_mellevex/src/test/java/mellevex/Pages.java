@@ -58,7 +58,7 @@ public class Pages
 				out.write(form.getBytes(StandardCharsets.UTF_8));
 			}
 		}
-		if (conn.getResponseCode() != 200)
+		if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 			throw new AssertionError(path + ": HTTP " + conn.getResponseCode() + "\n"
 				+ new String(conn.getErrorStream().readAllBytes(), StandardCharsets.UTF_8));
 		return new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

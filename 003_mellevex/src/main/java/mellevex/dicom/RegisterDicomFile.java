@@ -595,7 +595,7 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
               modCmdArgs.add("--processmode");
               modCmdArgs.add(IMEnv.getConfigProperty(IMEnvBase.getEnv("CONF")+
                                                      "/self.rec", "ProcessMode", "Process"));
-              m_storestate.setMode(1);
+              m_storestate.setMode(StoreState.MODE_CREATE);
               m_storestate.modify(modCmdArgs);
               m_storestate.load(); // reload so later getAttribute calls see the new mode
               resendFile.delete();
@@ -1252,7 +1252,7 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
         {
             File cacheLocation = new File(fullPath2);
             // Load jpg filenames.
-            File[] temptbls = cacheLocation.listFiles(new FilterNames(".jpg", 2));
+            File[] temptbls = cacheLocation.listFiles(new FilterNames(".jpg", FilterNames.FILES_ONLY));
             if (null != temptbls) {
                 for (int i=0; i< temptbls.length; i++)
                     if(-1!=temptbls[i].getName().indexOf("r"))
@@ -2004,7 +2004,7 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
         v.add("--dontedit");v.add("no");
         v.add("--dontdelete");v.add("no");
 
-      prefetchStorestate.setMode(1);
+      prefetchStorestate.setMode(StoreState.MODE_CREATE);
       prefetchStorestate.modify(v);
 
   } catch(SQLException ex) {

@@ -207,7 +207,7 @@ public class DotcomConfig extends DCSerializableObject implements  Configuration
       }
       
       //remove extra files
-      File[] infoFiles = infoDir.listFiles( new FilterNames( ".info", 2 ) );
+      File[] infoFiles = infoDir.listFiles( new FilterNames( ".info", FilterNames.FILES_ONLY ) );
       for( int i = 0; i < infoFiles.length; i++ ) {
           if ( !neighbors.contains( infoFiles[i].getName().replaceFirst( "\\.info$", "" ) ) ) {
               //it is an ex-neighbor

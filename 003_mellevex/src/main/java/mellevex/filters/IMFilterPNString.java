@@ -101,9 +101,9 @@ public class IMFilterPNString extends IMFilterString
 		if ( m_isGloballyNegated )
 			filterString.append( "!" );
 
-		if ( m_globalStrictness == 2 )
+		if ( m_globalStrictness == LIKE )
 			filterString.append( "~" );
-		else if ( m_globalStrictness == 1 )
+		else if ( m_globalStrictness == STARTSWITH )
 			filterString.append( "^" );
 
 		filterString.append( ">" );
@@ -291,7 +291,7 @@ public class IMFilterPNString extends IMFilterString
 		
 		StringBuilder complexFilter = new StringBuilder( 256 );
 		
-		if ( m_globalStrictness == 1 && m_pnFSPs[ 0 ].size( ) == 1 )
+		if ( m_globalStrictness == STARTSWITH && m_pnFSPs[ 0 ].size( ) == 1 )
 			complexFilter.append( " AND " + m_pnFSPs[ 0 ].get( 0 ).getSQLClause( fieldname, business ) );
 		else
 			complexFilter.append( regexpFilterSQLClauseAND( fieldname, 0 ) );
@@ -374,11 +374,11 @@ public class IMFilterPNString extends IMFilterString
 
 		if ( filterContent.startsWith( "~" ) || filterContent.startsWith( "^" ) )
 		{
-			m_globalStrictness = filterContent.startsWith( "^" ) ? 1 : 2;
+			m_globalStrictness = filterContent.startsWith( "^" ) ? STARTSWITH : LIKE;
 			filterContent = filterContent.substring( 1 );
 		}
 		else
-			m_globalStrictness = 0;
+			m_globalStrictness = STRICT;
 
 		
 		// char 0 is the closing '>' of the prefix tag

@@ -22,7 +22,7 @@ public class IMFilterSearch extends IMFilter
 		htmlCode.append( "<INPUT type=checkbox name=\"f" + colname + "_Negated\"" + ( globallyNegate ? " CHECKED" : "" ) + " onclick='toggledFilterNegation( this )' onkeyup='toggledFilterNegation( this )'>" + SEARCHNEGATED );
 		htmlCode.append( "<br>\n" );
 
-		for ( int i = 0; i < 3; i++ )
+		for ( int i = 0; i < CBNAMES.length; i++ )
 		{
 			htmlCode.append( "<INPUT type=checkbox name=\"f" + colname + "srcCB_" + i + "\" id=\"f" + colname + "srcCB_" + i + "\" " + ( strictnessFlag == i? " checked" : "" ) + getCBonFocusPart( colname ) + "><span class='normal'>" + CBNAMES[ i ] + "</span><span class='negated'>" + CBNEGATEDNAMES[ i ] + "</span>" );
 		}

@@ -17,7 +17,7 @@ public class IMFilterSearchSelect extends IMFilter {
     public IMFilterSearchSelect(int mode) {
         super(mode);
         m_searchFilter = new IMFilterSearch(mode);
-        m_selectFilter = new IMFilterSelect(0);
+        m_selectFilter = new IMFilterSelect(FILTER_MODE_NORMAL);
     }
 
     public String input(String fieldName, String typeName, String oldInput,  Properties df) {

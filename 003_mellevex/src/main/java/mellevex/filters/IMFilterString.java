@@ -16,7 +16,7 @@ public class IMFilterString {
 
     protected boolean m_isSelectStyle = true;
     protected boolean m_isGloballyNegated = false;
-    protected int     m_globalStrictness = 0;
+    protected int     m_globalStrictness = STRICT;
     protected boolean m_isInUse = false;
 
     List<IMFilterStringPart> m_fspList = new ArrayList<IMFilterStringPart>();
@@ -75,12 +75,12 @@ public class IMFilterString {
             if (m_isGloballyNegated) fstring = fstring.substring(1);
             m_globalStrictness = fstring.startsWith("~")?IMFilterString.LIKE:
                                  fstring.startsWith("^")?IMFilterString.STARTSWITH:IMFilterString.STRICT;
-            if (m_globalStrictness != 0) fstring = fstring.substring(1);
+            if (m_globalStrictness != STRICT) fstring = fstring.substring(1);
             if ( !noprefix) fstring = fstring.substring(1); // remove the final ">"
             if (fstring.length() == 0) {m_isInUse = false; return;} // we have no content?
         } else {
             m_isSelectStyle = true;
-            m_globalStrictness = 0;
+            m_globalStrictness = STRICT;
             m_isGloballyNegated = false;
             if (fstring.startsWith("!")) {
                 m_isGloballyNegated = true;

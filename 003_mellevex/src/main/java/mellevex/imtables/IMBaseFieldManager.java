@@ -406,7 +406,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
 									+ type);
 					if (epdir.exists()) {
 						File[] files = epdir.listFiles(new FilterNames(".exp",
-								2));
+								FilterNames.FILES_ONLY));
 						for (int j = 0; j < files.length; j++) {
 							String name = files[j].getName();
 							result.add(name.substring(0, name.length() - 4));
@@ -419,7 +419,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
 									+ type);
 					if (dir.exists()) {
 						File[] files = dir.listFiles(new FilterNames(".exp",
-								2));
+								FilterNames.FILES_ONLY));
 						for (int j = 0; j < files.length; j++) {
 							String name = files[j].getName();
 							result.add(name.substring(0, name.length() - 4));
@@ -1045,7 +1045,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
 				limit = getOptLimit(colID, limit);
 				if (limit == 0) {
 					if (bIsSearchSelect)
-						return new IMFilterSearch(0).input(colID, vr, tmpfilter,
+						return new IMFilterSearch(IMFilter.FILTER_MODE_NORMAL).input(colID, vr, tmpfilter,
 								fparams);
 					else if (bIsPatName) // return the standard text input field
 						// filter
@@ -1111,7 +1111,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
 												// field filter
 								return f.input(colID, vr, tmpfilter, fparams);
 							}
-							return new IMFilterSearch(0).input(colID, vr,
+							return new IMFilterSearch(IMFilter.FILTER_MODE_NORMAL).input(colID, vr,
 									tmpfilter, fparams);
 						}
 					}
@@ -1168,7 +1168,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
 				if (slayoutType != null) {
 					tableData = new DBLDSWrapperNatSqlResult(td,
 							DBLayoutFactory.getDefaultDBLDS(s, slayoutType),
-							2, true, false);
+							DBLDSWrapperNatSqlResult.SELECT_FIELDS, true, false);
 				} else {
 					tableData = new WorklistResult(s, td, true, false);
 				}
@@ -1207,7 +1207,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
 								return f
 										.input(colID, vr, tmpfilter, fparams);
 							}
-							return new IMFilterSearch(0).input(colID, vr,
+							return new IMFilterSearch(IMFilter.FILTER_MODE_NORMAL).input(colID, vr,
 									tmpfilter, fparams);
 						}
 					}

@@ -371,8 +371,8 @@ public class TableParams
                 m_filters = new Properties();
             }
         }
-        setDefaultPage(1);
-        setDefaultPageSize(20);
+        setDefaultPage(DEFAULT_PAGE_NUMBER);
+        setDefaultPageSize(DEFAULT_PAGE_SIZE);
         
     }
     
