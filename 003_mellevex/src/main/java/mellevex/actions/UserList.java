@@ -368,9 +368,9 @@ public class UserList extends GenericUserList {
         
         if(m_type==0){
             for (int i = 0; i < actionsAll.length; i++) {
-            String renamedFile4Action = actionsAll[i].delete();
-            if(renamedFile4Action!=null){
-                updateList.add(renamedFile4Action);
+            String deletedFile4Action = actionsAll[i].delete();
+            if(deletedFile4Action!=null){
+                updateList.add(deletedFile4Action);
             }
             
             }

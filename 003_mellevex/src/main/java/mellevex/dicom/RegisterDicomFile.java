@@ -124,13 +124,13 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
   private static boolean needLog(String basedir) throws IOException {
     synchronized( LOG_IDENT ) {
     String logdir = basedir + "/.info";
-    File obj = new File(logdir);
-    if (!obj.exists())
-      obj.mkdir();
+    File file = new File(logdir);
+    if (!file.exists())
+      file.mkdir();
 
-    obj = new File(logdir+"/logged");
+    file = new File(logdir+"/logged");
 
-    return obj.createNewFile();
+    return file.createNewFile();
     }
   }
 
@@ -408,13 +408,13 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
   */
 
   static Properties createQueries(
-  DataExtractor obj,
+  DataExtractor extractor,
   Set<String> tableNames,
   Set<String> notTheseElements) throws SQLException
   {
     Properties queries = new Properties();
 
-    obj.calcTheDateTime();
+    extractor.calcTheDateTime();
 
     StringBuffer cond = new StringBuffer();
     for( String table : tableNames ) {
@@ -452,7 +452,7 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
       if(maxlen>0&&maxlen<len)
         len=maxlen;
 
-      String value = obj.getValueForDbName(dbName);
+      String value = extractor.getValueForDbName(dbName);
       if( null == value ) {
         value = (dbType.indexOf("CHAR") > -1) ? "" : "0";
       } else {
@@ -647,8 +647,8 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
                   tableNames.add("Dcstudy");
                   tableNames.add("Dcobject");
 
-                  SingleFileDataExtractor obj = new SingleFileDataExtractor(m_dicomFile, m_storestate);
-                  queries = createQueries(obj, tableNames, notTheseElements);
+                  SingleFileDataExtractor extractor = new SingleFileDataExtractor(m_dicomFile, m_storestate);
+                  queries = createQueries(extractor, tableNames, notTheseElements);
                   if( queries == null )
                   {
                     m_lock.unlock();
@@ -1031,10 +1031,10 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
     int itemID;
     int maxITEM      = dicomFileReport.getNumberOfInterpretations();
     int savedItmID   = dicomFileReport.setCurrentItem(1);
-    String studyUID  = dicomFileReport.getValueForDbName("SOPIUID");
+    String resultsUID = dicomFileReport.getValueForDbName("SOPIUID");
     boolean updateItem = true;
 
-    if (studyUID!=null&&maxITEM==0)
+    if (resultsUID!=null&&maxITEM==0)
         {
        updateInterpretation(0);
        updateItem=false;
@@ -1046,13 +1046,13 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
 
     dicomFileReport.setCurrentItem(savedItmID);
 
-    if (studyUID!=null&&updateItem)
+    if (resultsUID!=null&&updateItem)
       {
       // Remove the results entries of this report
       try{
          PreparedStatement st=IMEnv.getDB().prepareStatement("delete from "+IMEnvBase.getEnv("REPORTTBL")+
                                         " where ITYPE='RESULTS' and RESIUID=?");
-         st.setString(1, studyUID);
+         st.setString(1, resultsUID);
          st.executeUpdate();
          st.close();
          } catch (SQLException ex2) {
@@ -1089,8 +1089,8 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
         tableNames = new HashSet<String>();
         tableNames.add("Dcreport");
 
-        SingleFileDataExtractor obj = new SingleFileDataExtractor(m_dicomFile, m_storestate);
-        queries = createQueries(obj, tableNames, null);
+        SingleFileDataExtractor extractor = new SingleFileDataExtractor(m_dicomFile, m_storestate);
+        queries = createQueries(extractor, tableNames, null);
     }
     catch (SQLException ex)
       {
@@ -1252,11 +1252,11 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
         {
             File cacheLocation = new File(fullPath2);
             // Load jpg filenames.
-            File[] temptbls = cacheLocation.listFiles(new FilterNames(".jpg", FilterNames.FILES_ONLY));
-            if (null != temptbls) {
-                for (int i=0; i< temptbls.length; i++)
-                    if(-1!=temptbls[i].getName().indexOf("r"))
-                        temptbls[i].delete();
+            File[] jpgfiles = cacheLocation.listFiles(new FilterNames(".jpg", FilterNames.FILES_ONLY));
+            if (null != jpgfiles) {
+                for (int i=0; i< jpgfiles.length; i++)
+                    if(-1!=jpgfiles[i].getName().indexOf("r"))
+                        jpgfiles[i].delete();
             }
         }
     }  else  if( (m_dicomFile) instanceof ImageDicomFile)
@@ -1887,10 +1887,10 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
         filearray.add(firstImageDicomFile);
 
     // Elements left out of the update
-    Set<String> onlyTheseElements = new HashSet<String>();
+    Set<String> notTheseElements = new HashSet<String>();
 
-    onlyTheseElements.add("RCVDATE");
-    onlyTheseElements.add("RCVTIME");
+    notTheseElements.add("RCVDATE");
+    notTheseElements.add("RCVTIME");
 
         Set<String> tableNames = new HashSet<String>();
         tableNames.add("Dcstudy");
@@ -1898,7 +1898,7 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
     return createQueries(
         new MultiFileDataExtractor(filearray.toArray(new DicomFile[0]), m_storestate),
         tableNames,
-        onlyTheseElements).getProperty("SetDcstudy");
+        notTheseElements).getProperty("SetDcstudy");
     }
 
   private static DicomFile readDicomFile(String dicomFileName, String srcStudy) throws RegisterException
@@ -1930,22 +1930,22 @@ static final String DocScanCreatorUID           = "1.2.826.0.1.3680043.2.93.6.2"
     String userFile = StudyToolbox.getStudyDir(study);
     userFile += "/.info/user";
 
-    File obj = new File(userFile);
-    if (!obj.exists())
+    File file = new File(userFile);
+    if (!file.exists())
       return user;
 
-    Syslog.debugLog(LOG_IDENT, "Read "+obj.getPath());
+    Syslog.debugLog(LOG_IDENT, "Read "+file.getPath());
 
-    String status = Helper.readTextFile(obj.getPath());
-    Syslog.debugLog(LOG_IDENT, "User Read :"+status);
+    String fileUser = Helper.readTextFile(file.getPath());
+    Syslog.debugLog(LOG_IDENT, "User Read :"+fileUser);
 
-    if (status    == null ||
-        status.length() == 0)
+    if (fileUser    == null ||
+        fileUser.length() == 0)
       return "system";
 
-    obj.delete();
+    file.delete();
 
-    return status;
+    return fileUser;
   }
 
     private void checkCompleted()

@@ -82,14 +82,14 @@ public class IMFilter {
 	 * for this filter type.
 	 *
 	 * @param colname the column with which the filter is associated.
-	 * @param selected tells whether the column should be selected (from the UI mode of editing a searchable filter)
+	 * @param vr the VR of the column, whose type displays the options
 	 * @param filter the string which will be displayed in the UI.
 	 * @param config the config properties associated with the filter. This include UIName, OptionsCounter, and Options
 	 *
 	 * @return the generated HTML code.
 	 */
 	
-	public String input( String colname, String selected, String filter, Properties config )
+	public String input( String colname, String vr, String filter, Properties config )
 	{
 		throw new RuntimeException( "this shouldn't have happened :[" );
 	}

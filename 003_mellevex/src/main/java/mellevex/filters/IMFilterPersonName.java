@@ -211,10 +211,10 @@ public class IMFilterPersonName extends IMFilter
 	 * The main interface-compliant field provided by this class.
 	 */
 	
-	public String input( String colname, String selected, String filter, Properties config )
+	public String input( String colname, String vr, String filter, Properties config )
 	{
 		if ( isLegacy( filter ) )
-			return m_legacyFilter.input( colname, selected, filter, config );
+			return m_legacyFilter.input( colname, vr, filter, config );
 
 		String uiName = Helper.htmlEncode( config.getProperty( "UIName" ), true );
 
@@ -291,7 +291,7 @@ public class IMFilterPersonName extends IMFilter
 			}
 		
 
-			htmlCode.append( "<td class=BgShadow>" + IMFilterSelect.selectBox( colname, selected, options, useful ) + "</td>" );
+			htmlCode.append( "<td class=BgShadow>" + IMFilterSelect.selectBox( colname, vr, options, useful ) + "</td>" );
 		}
 			
 		htmlCode.append( "</TR>\n" );

@@ -102,7 +102,7 @@ public class IMFilterSearch extends IMFilter
 	 * The main interface-compliant field provided by this class.
 	 */
 	
-	public String input( String colname, String selected, String filter, Properties config )
+	public String input( String colname, String vr, String filter, Properties config )
 	{
 		String uiName = Helper.htmlEncode( config.getProperty( "UIName" ), true );
 

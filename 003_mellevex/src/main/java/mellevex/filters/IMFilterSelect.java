@@ -23,7 +23,7 @@ public class IMFilterSelect extends IMFilter {
         boolean IsActive = false;
         String NotChecked = "";
         String tfn, onFocusPart;
-        StringBuffer project;
+        StringBuffer html;
 
         if ( selectedOptionsList!=null && !selectedOptionsList.isEmpty()) {
             String s = selectedOptionsList.get(0);
@@ -34,27 +34,27 @@ public class IMFilterSelect extends IMFilter {
         }
         tfn = "f" + fieldName + "sel";
         onFocusPart = getCBonFocusPart(fieldName);
-        project = new StringBuffer("<table border = 0>\n<tr><td nowrap>\n");
-        project.append("<INPUT type=checkbox name=\""+tfn+"CB\" id=\""+tfn+"CB\"")
+        html = new StringBuffer("<table border = 0>\n<tr><td nowrap>\n");
+        html.append("<INPUT type=checkbox name=\""+tfn+"CB\" id=\""+tfn+"CB\"")
             .append( (IsActive?" CHECKED":"")+ onFocusPart + ">" + LocalizedMessage.getSimpleMessage("MELLEVEX_IMFILTER_SEARCHIS"));
-        project.append("</td>\n<td rowspan=2>");
-        project.append("<SELECT name=\""+tfn+"\" MULTIPLE size=3 onFocus='activatedFilter(\""+fieldName+"\", false)'>\n");
+        html.append("</td>\n<td rowspan=2>");
+        html.append("<SELECT name=\""+tfn+"\" MULTIPLE size=3 onFocus='activatedFilter(\""+fieldName+"\", false)'>\n");
         if ( option!=null)
             for ( j=0; j<option.length; j++){
                 String label = option[j];
                 String displayText = IMType.getTypeFor(fieldName, typeName).displayText( option[j]);
                 String value = Helper.htmlEncode(label);
-                project.append (" <OPTION value=\"" + value + "\"" +
+                html.append (" <OPTION value=\"" + value + "\"" +
                                 ((selectedOptionsList!=null && selectedOptionsList.contains(label))  ? " SELECTED" : "") +
                                 "> " + displayText + "\n");
             }
-        project.append( "</SELECT></td></tr>\n");
-        project.append("<tr><td nowrap><INPUT type=checkbox name=\"" + tfn + "NOT\" id=\"" + tfn + "NOT\"")
+        html.append( "</SELECT></td></tr>\n");
+        html.append("<tr><td nowrap><INPUT type=checkbox name=\"" + tfn + "NOT\" id=\"" + tfn + "NOT\"")
             .append( NotChecked + onFocusPart + ">" +
                      LocalizedMessage.getSimpleMessage("MELLEVEX_IMFILTER_SEARCHISNOT") );
-        project.append("</td></tr>\n");
-        project.append( "</table>\n" );
-        return( project.toString() );
+        html.append("</td></tr>\n");
+        html.append( "</table>\n" );
+        return( html.toString() );
     }
 
     public String input( String fieldName,

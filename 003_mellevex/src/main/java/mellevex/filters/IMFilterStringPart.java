@@ -288,19 +288,19 @@ public class IMFilterStringPart {
      for (int i=0; i<xValue;i++)
          result.append("[^^]*\\\\^");
  
-     String awortisme = "";
-     boolean isContainsI = false;
+     String contentRegexp = "";
+     boolean hasWildcard = false;
      for(int i=0; i < m_content.length(); i++) {
          char c = m_content.charAt(i);
-         if (c == '*'){  awortisme+= "[^^]*";  isContainsI= true;}
-         else if (c == '?') {awortisme+= "[^^]";isContainsI= true;}
-         else awortisme+=IMTypePN.rlikeEncode( ""+c);
+         if (c == '*'){  contentRegexp+= "[^^]*";  hasWildcard= true;}
+         else if (c == '?') {contentRegexp+= "[^^]";hasWildcard= true;}
+         else contentRegexp+=IMTypePN.rlikeEncode( ""+c);
      }
      int strictness = getStrictness(false);
-         if ( strictness==IMFilterString.STRICT || isContainsI)
- result.append(awortisme);
+         if ( strictness==IMFilterString.STRICT || hasWildcard)
+ result.append(contentRegexp);
      else
-         result.append( (strictness==IMFilterString.LIKE?"[^^]*":"")+awortisme+"[^^]*");
+         result.append( (strictness==IMFilterString.LIKE?"[^^]*":"")+contentRegexp+"[^^]*");
      result.append( "(\\\\^.*)*$");
      String regexp = result.toString();
      return("'" + Helper.replace(regexp, "[^^]*[^^]*", "[^^]*") + "'");

@@ -420,9 +420,9 @@ public class ArchivesResult extends TextFileResult implements Limited {
 						//	in SIC enterprise archive has a special mode which is
 						//	basically custodia plus no-delete.
 						//
-						String dot41 = device.getLimitSettings().getProperty("NO_DELETE","false");
+						String noDelete = device.getLimitSettings().getProperty("NO_DELETE","false");
 
-						if ( ! "true".equals(dot41) )
+						if ( ! "true".equals(noDelete) )
 						{
 							DEBUG("ArchivesResult::collect()   NO_DELETE is not set to server supposed to be an enterprise archive");
 						}

@@ -228,14 +228,14 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
                              List<String> parentIdFields = IMBaseFieldManager.IDFIELDS.get(parentID);
                              List<String> tableIdFields = IMBaseFieldManager.IDFIELDS.get(tableID);
 				// keep only the common fields that are id fields of either table
-				for (int i1 = commonFields.size() - 1; i1 >=0; i1--) {
+				for (int j = commonFields.size() - 1; j >=0; j--) {
 
-                    fields.add(commonFields.get(i1)[0]);
-                    fields.add(commonFields.get(i1)[1]);
-                    if (parentIdFields.contains(commonFields.get(i1)[0]) ||
-                        tableIdFields.contains(commonFields.get(i1)[1]))
+                    fields.add(commonFields.get(j)[0]);
+                    fields.add(commonFields.get(j)[1]);
+                    if (parentIdFields.contains(commonFields.get(j)[0]) ||
+                        tableIdFields.contains(commonFields.get(j)[1]))
                       continue;
-                    commonFields.remove(i1);
+                    commonFields.remove(j);
                 }
 				    if (commonFields.size() == 0) {
 						throw new RuntimeException(
@@ -810,11 +810,11 @@ protected String createGroupByClause() {
 		String dbName = m_sqlFilter.getDbName(rfi);
 		String tableName = m_dataSource.getTableFor(rfi);
 		if (dbName != null) {
-					StringTokenizer m_st = new StringTokenizer(dbName, ",");
+					StringTokenizer tokenizer = new StringTokenizer(dbName, ",");
 					String tmp = "";
-		    while(m_st.hasMoreTokens()) {
-			String adv = m_st.nextToken();
-						String act = rs.getString((qualify? tableName + '.' : "") + adv);
+		    while(tokenizer.hasMoreTokens()) {
+			String column = tokenizer.nextToken();
+						String act = rs.getString((qualify? tableName + '.' : "") + column);
 			tmp += "_" + ((act == null)? "" : act);
 		    }
 		    if (tmp.length() > 0) tmp = tmp.substring(1);

@@ -493,9 +493,9 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
 
 	public static final IMBaseFieldManager createFieldManager(IMSession s,
 			String page, String table) {
-		String s1;
-		if ((s1 = getLayoutType(page, table)) != null) {
-			return DBLayoutFactory.getDefaultFieldManager(s, s1);
+		String layoutType;
+		if ((layoutType = getLayoutType(page, table)) != null) {
+			return DBLayoutFactory.getDefaultFieldManager(s, layoutType);
 		}
 		IMBaseFieldManager fmgr = null;
 		if ("/archive/index.jsp".equals(page) || "Archive".equals(table)) {

@@ -217,8 +217,8 @@ public class TableParams
 			}
 			else {
 				boolean isUserInGroup = false;	
-				String m_strQuery = "SELECT AGROUP FROM " + IMEnvBase.getEnv ("ACCESSTBL") + " WHERE ID=?";
-				try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(m_strQuery)) {
+				String strQuery = "SELECT AGROUP FROM " + IMEnvBase.getEnv ("ACCESSTBL") + " WHERE ID=?";
+				try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(strQuery)) {
 					stmt.setString(1, session.regID);
 					ResultSet rsGroup = stmt.executeQuery();
 					if( rsGroup.next() ) {

@@ -135,12 +135,12 @@ public abstract class DBValidator extends Validator {
   //==========================================================================
 
   protected String getDBValue(DBLDSRecord rec, String colid) throws SQLException {
-    List   whereClauses = rec.m_rowID;
+    List   rowID = rec.m_rowID;
     if (rec.isNew()) return "";
-    RecordPointer rp = new RecordPointer(rec.m_stable, whereClauses);
+    RecordPointer rp = new RecordPointer(rec.m_stable, rowID);
     if (!m_dbrecordMap.containsKey(rp)) {
       DBLDSRecord recFromDB = new DBLDSRecord(rec.m_stable, m_entry);
-      recFromDB.initFromDB(whereClauses, false);
+      recFromDB.initFromDB(rowID, false);
       m_dbrecordMap.put(rp, recFromDB);
     }
     return m_dbrecordMap.get(rp).getCurrentValue(colid, "");

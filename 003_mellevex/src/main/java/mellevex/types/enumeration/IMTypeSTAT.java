@@ -228,7 +228,7 @@ public class IMTypeSTAT extends IMTypest {
 	return "*".equals(result) ? null : result;
   }
 
-  public String selectField(String a, String b, String c, IMBaseFieldManager d) throws IOException{
+  public String selectField(String colID, String name, String table, IMBaseFieldManager fMngr) throws IOException{
     return "&nbsp;";
   }
   
