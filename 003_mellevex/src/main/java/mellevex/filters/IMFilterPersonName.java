@@ -267,8 +267,6 @@ public class IMFilterPersonName extends IMFilter
 			}
 			
 
-			String source = null; // not used
-
 			String counter = config.getProperty( "OptionsCounter" );
 			int optionsCnt = 0;
 
@@ -343,9 +341,7 @@ public class IMFilterPersonName extends IMFilter
 		// see if any or all is negated
 		fpnString.setNegated( params.containsKey( "f" + colname + "_Negated" ) );
 
-		int strictness = defaultStrictness;
-			
-		fpnString.setStrict( strictness );
+		fpnString.setStrict( defaultStrictness );
 
 		for ( int i = 0; i < 5; i++ )
 		{

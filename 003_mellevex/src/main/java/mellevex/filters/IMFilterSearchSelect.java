@@ -89,7 +89,6 @@ public class IMFilterSearchSelect extends IMFilter {
                            Map<String, String[]> request,
                            Properties     df)
     {
-        String tmp = m_selectFilter.process( fieldName, request, df) + m_searchFilter.process( fieldName, request, df);
-        return( tmp);
+        return( m_selectFilter.process( fieldName, request, df) + m_searchFilter.process( fieldName, request, df));
     }
 }

@@ -246,11 +246,9 @@ public class IMFilterStringPart {
 
     // gives the IMFilterStringPart as a String adhering to the standard
     public String generateFilterStringPart() {
-        String ifsps;
-        ifsps = ((m_isNegated?"!":"")+"\""+
+        return ((m_isNegated?"!":"")+"\""+
                  Helper.protect( m_content)+
                  "\"");
-        return ifsps;
     }
 
     public String getQRClause( String sqlTerm, boolean fullOnly) {

@@ -687,8 +687,7 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
 	}
 
 	public static boolean isConnected(String tableA, String tableB) {
-		List<String[]> tmp = getCommonFields(tableA, tableB);
-		return tmp.size() > 0;
+		return getCommonFields(tableA, tableB).size() > 0;
 	}
 
 	protected void debug(String msg) {
@@ -796,10 +795,8 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
 		if ((value == null) || ("".equals(value))) {
 			return "";
 		}
-		String retval = "";
 		IMType imt = IMType.getTypeFor(colID, getVR(colID));
-		retval = imt.displayFieldText(value, colID, data, params);
-		return retval;
+		return imt.displayFieldText(value, colID, data, params);
 	}
 
 	public String displayText(String[] value, String colID, Result data,
@@ -855,10 +852,8 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
 		if ((value == null) || ("".equals(value))) {
 			return "&nbsp;";
 		}
-		String retval = "&nbsp;";
-		retval = IMType.getTypeFor(colID, getVR(colID)).displayField(value,
+		return IMType.getTypeFor(colID, getVR(colID)).displayField(value,
 				colID, resultSet, params, session);
-		return retval;
 	}
 
 	public String getHeaderName(String colID) {
@@ -1251,9 +1246,8 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
 			fparams.setProperty("QR", "");
 			fparams.setProperty("VR", vr);
 		}
-		String ret = IMType.getTypeFor(colID, vr).getFilter(m_filterMode)
+		return IMType.getTypeFor(colID, vr).getFilter(m_filterMode)
 				.process(colID, params, fparams);
-		return ret;
 	}
 
 	public String createFilterClause(Properties props) {

@@ -774,7 +774,6 @@ public class TableParams
 		createPassParams();
 		
 		if (m_listDesc.isStateSaved()) {
-			String tmp="?cPage="+p;
 
 			String url = m_passParams.getProperty("RESULTID", "") +
 			m_passParams.getProperty("EXTRA", "") +
