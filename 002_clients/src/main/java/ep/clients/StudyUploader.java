@@ -76,14 +76,13 @@ public class StudyUploader extends JApplet implements     PropertyChangeListener
 		getContentPane().setLayout(m_mainPanel);
 
         // Create and set up the content pane.
-        StudyUploader t = this;
-        t.getRootPane().setBorder(new LineBorder(Color.BLACK, 1));
+        this.getRootPane().setBorder(new LineBorder(Color.BLACK, 1));
  
         m_progressPanel = new ProgressPanel("Compressing",0,100);
-        t.add(m_progressPanel, "PROGRESS");
+        this.add(m_progressPanel, "PROGRESS");
 
         m_resultPanel = new ResultPanel();
-        t.add(m_resultPanel, "RESULT");
+        this.add(m_resultPanel, "RESULT");
         
     	m_debugFrame = new DebugFrame();
         if(m_debug) {
